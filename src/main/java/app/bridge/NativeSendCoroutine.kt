@@ -1,0 +1,15 @@
+package app.bridge
+
+import app.view.ByteWriter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun NativeSendCoroutine(writer: ByteWriter, host: CacheHost, list: ArrayList<Any?>, key: String) {
+    val result = withContext(Dispatchers.IO) {
+        SavePhotosTask(list, key)
+    }
+    // The saved count is written as a long, then a single zero byte follows it.
+    writer.writeLong(result.savedCount.toLong())
+    writer.ensureCapacity(1)
+    writer.buffer[writer.size++] = 0.toByte()
+}

@@ -1,0 +1,187 @@
+package app.bridge;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import continuations.TaskContinuation;
+
+import coroutines.SuspendBlock;
+
+import dev.mygo.Native;
+
+import files.FileIo;
+
+import functions.BinaryAction;
+
+import ioutil.IoUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import scope.TaskScope;
+
+import shared.AudioGlobals;
+
+import text.StringUtils;
+
+import unit.UnitValue;
+
+/**
+ * Saves each photo into Pictures/<album> and returns how many were actually written; skipped items
+ * are not counted.
+ */
+public final class SavePhotosTask extends SuspendBlock implements BinaryAction {
+    public final ArrayList $items;
+    public final String $albumName;
+
+    public SavePhotosTask(ArrayList items, String albumName, TaskContinuation continuation) {
+        super(continuation);
+        this.$items = items;
+        this.$albumName = albumName;
+    }
+
+    @Override
+    public final Object invoke(Object first, Object second) {
+        SavePhotosTask savePhotosTask = (SavePhotosTask) create((TaskContinuation) second, (TaskScope) first);
+        return savePhotosTask.invokeSuspend(UnitValue.INSTANCE);
+    }
+
+    @Override
+    public final TaskContinuation create(TaskContinuation continuation, Object value) {
+        return new SavePhotosTask(this.$items, this.$albumName, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ArrayList items = this.$items;
+        try {
+            AudioGlobals.throwOnFailure(result);
+            // An empty list returns 0 without touching the content resolver.
+            if (items.isEmpty()) {
+                return new SavePhotosResult(0L);
+            }
+            ContentResolver contentResolver = Native.INSTANCE.getContext().getContentResolver();
+            String album = StringUtils.trim(this.$albumName).toString();
+            // A blank album name falls back to "Joka".
+            if (album.length() == 0) {
+                album = "Joka";
+            }
+            Iterator it = items.iterator();
+            long savedCount = 0;
+            int index = 0;
+            while (true) {
+                if (!it.hasNext()) {
+                    return new SavePhotosResult(savedCount);
+                }
+                // Increased before any skip, so the index is the 1-based position in the list; a
+                // blank-named third item becomes "joka-3.png".
+                index++;
+                PhotoItem photoItem = (PhotoItem) it.next();
+                // Empty data is skipped and not counted.
+                if (photoItem.data.length == 0) {
+                    continue;
+                } else {
+                    String mime = photoItem.mime;
+                    if (StringUtils.isBlank(mime)) {
+                        mime = "image/png";
+                    }
+                    // jpeg or jpg gives "jpg", webp gives "webp", anything else "png". The
+                    // extension only names generated files; the stored MIME type is unchanged.
+                    String extension = "jpg";
+                    if (!StringUtils.contains(mime, "jpeg") && !StringUtils.contains(mime, "jpg")) {
+                        if (!StringUtils.contains(mime, "webp")) {
+                            extension = "png";
+                        } else {
+                            extension = "webp";
+                        }
+                    }
+                    String fileName = StringUtils.trim(photoItem.filename).toString();
+                    if (fileName.length() == 0) {
+                        fileName = "joka-" + index + "." + extension;
+                    }
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    // API 29 and up write through MediaStore with a relative path; older versions
+                    // write the file directly.
+                    if (sdkInt >= 29) {
+                        // Insert as pending, write the bytes, then publish; drop the entry on any failure.
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put("_display_name", fileName);
+                        contentValues.put("mime_type", mime);
+                        contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/" + album);
+                        // A pending entry stays hidden from other apps until publishing clears the
+                        // flag.
+                        contentValues.put("is_pending", new Integer(1));
+                        Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        // A failed insert skips the item without counting it.
+                        if (insert == null) {
+                            continue;
+                        } else {
+                            try {
+                                OutputStream openOutputStream = contentResolver.openOutputStream(insert);
+                                if (openOutputStream != null) {
+                                    try {
+                                        openOutputStream.write(photoItem.data);
+                                        openOutputStream.flush();
+                                    } catch (Throwable writeError) {
+                                        // The stream is closed before rethrowing, so the outer
+                                        // catch can delete the row.
+                                        IoUtils.closeFinally(openOutputStream, writeError);
+                                        throw writeError;
+                                    }
+                                    openOutputStream.close();
+                                    ContentValues publishValues = new ContentValues();
+                                    publishValues.put("is_pending", new Integer(0));
+                                    contentResolver.update(insert, publishValues, null, null);
+                                } else {
+                                    throw new IllegalStateException("openOutputStream returned null");
+                                }
+                            } catch (Throwable saveError) {
+                                // Any failure removes the half-written entry and rethrows, which
+                                // stops the remaining items; earlier saves stay.
+                                contentResolver.delete(insert, null, null);
+                                throw saveError;
+                            }
+                        }
+                    } else {
+                        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                        File file = new File(picturesDir, album);
+                        File target = new File(file, fileName);
+                        // A name that resolves outside Pictures, or outside the album folder, is
+                        // skipped and not counted.
+                        if (!isWithin(picturesDir, file) || !isWithin(file, target)) {
+                            continue;
+                        }
+                        if (!file.exists()) {
+                            file.mkdirs();
+                        }
+                        FileIo.writeBytes(target, photoItem.data);
+                    }
+                    savedCount++;
+                }
+            }
+        } catch (Throwable error) {
+            // Rethrows checked exceptions such as IOException unchanged.
+            throw sneakyThrow(error);
+        }
+    }
+
+    // Whether target resolves to base itself or to a path below it.
+    private static boolean isWithin(File base, File target) throws IOException {
+        String basePath = base.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
+    }
+
+    // Rethrows any throwable without declaring checked exceptions.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable propagates; this never returns.
+        throw (T) thrown;
+    }
+}

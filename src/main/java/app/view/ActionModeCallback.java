@@ -1,0 +1,86 @@
+package app.view;
+
+import android.graphics.Rect;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Text-selection menu for the host. Each item id is that action's position in the menuItems.b
+ * list.
+ */
+public final class ActionModeCallback extends ActionMode.Callback2 {
+   public final a0.g_2 menuItems;
+   public final NativeTextInput host;
+   public final Rect contentRect;
+
+   public ActionModeCallback(a0.g_2 menuItems, NativeTextInput host, Rect contentRect) {
+      this.menuItems = menuItems;
+      this.host = host;
+      this.contentRect = contentRect;
+   }
+
+   @Override
+   public final boolean onActionItemClicked(ActionMode m, MenuItem item) {
+      // If no action comes back, nothing is dispatched, but the mode is still finished.
+      String action = (String)h2.i_2.q0((List)this.menuItems.b, item.getItemId());
+      if (action != null) {
+         NativeTextInput host = this.host;
+         NativeTextInput.dispatchEdit(host, c3.a_2.f0(host.handle, action));
+      }
+
+      m.finish();
+      return true;
+   }
+
+   @Override
+   public final boolean onCreateActionMode(ActionMode m, Menu menu) {
+      Map titles = h2.t_2.n0(new g2.d_2[]{new g2.d_2("cut", android.R.string.cut), new g2.d_2("copy", android.R.string.copy), new g2.d_2("paste", android.R.string.paste), new g2.d_2("selectAll", android.R.string.selectAll)});
+      int index = 0;
+      Iterator iterator = ((List)this.menuItems.b).iterator();
+
+      while(true) {
+         while(iterator.hasNext()) {
+            Object action = iterator.next();
+            int nextIndex = index + 1;
+            // Guards against the position counter overflowing past Integer.MAX_VALUE.
+            if (index < 0) {
+               throw new ArithmeticException("Index overflow has happened.");
+            }
+
+            // Actions without a known title add no item but still use up their position, so ids
+            // stay equal to list positions.
+            Integer title = (Integer)titles.get((String)action);
+            if (title != null) {
+               menu.add(0, index, index, title.intValue());
+            }
+
+            index = nextIndex;
+         }
+
+         return true;
+      }
+   }
+
+   @Override
+   public final void onDestroyActionMode(ActionMode m) {
+      // The host drops its reference once the mode ends.
+      this.host.actionMode = null;
+   }
+
+   @Override
+   public final void onGetContentRect(ActionMode m, View v, Rect out) {
+      out.set(this.contentRect);
+   }
+
+   @Override
+   public final boolean onPrepareActionMode(ActionMode m, Menu menu) {
+      // The menu is never changed after it is created.
+      return false;
+   }
+}

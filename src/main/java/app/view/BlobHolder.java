@@ -1,0 +1,21 @@
+package app.view;
+
+public final class BlobHolder {
+   public byte[] data;
+
+   public BlobHolder() {
+   }
+
+   /**
+    * Reads exactly one byte array, mirroring writeTo.
+    */
+   public BlobHolder(BinaryWriter buffer) {
+      byte[] empty = new byte[0];
+      this.data = empty;
+      this.data = buffer.readBytes();
+   }
+
+   public void writeTo(BinaryWriter buffer) {
+      buffer.writeBytes(this.data);
+   }
+}

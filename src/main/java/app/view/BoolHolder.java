@@ -1,0 +1,12 @@
+package app.view;
+
+public final class BoolHolder {
+   public boolean value;
+
+   /**
+    * Writes exactly one boolean, and the reader must expect only that.
+    */
+   public final void writeTo(BinaryWriter buffer) {
+      buffer.writeBoolean(this.value);
+   }
+}

@@ -1,0 +1,21 @@
+package app.view;
+
+import android.content.DialogInterface;
+
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
+   public final r2.h_2 callback;
+   public final Profile state;
+
+
+   public DialogCancelListener(Profile state, r2.h_2 callback) {
+      this.state = state;
+      this.callback = callback;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      Profile profile = this.state;
+      // A cancel sends the profile's updatedAt, not a button index.
+      AppState.sendReply(this.callback, profile, profile.updatedAt);
+   }
+}

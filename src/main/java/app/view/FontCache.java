@@ -1,0 +1,266 @@
+package app.view;
+
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.NoSuchElementException;
+
+import app.core.LazyValue;
+import app.runtime.Checks;
+import app.text.StringUtils;
+import app.util.IoUtils;
+
+/**
+ * Resolves CSS-style font family lists to a Typeface and configures one shared Paint for drawing
+ * text. Resolved typefaces are cached per family list, weight and italic flag.
+ */
+public final class FontCache {
+    public static final FontCache instance = new FontCache();
+
+    public static final HashMap familyMap = new HashMap();
+    public static final HashMap typefaceCache = new HashMap();
+    /**
+     * Flags 129 are ANTI_ALIAS_FLAG (1) plus SUBPIXEL_TEXT_FLAG (128). buildPaint returns and
+     * reconfigures this one instance on every call, so a caller must not keep it across calls.
+     */
+    public static final Paint paint = new Paint(129);
+    public static final Rect bounds = new Rect();
+    public static Bitmap bitmap;
+    public static final LazyValue fallback = new LazyValue(new CaseFunction(2));
+
+    /**
+     * Measures "i" and "W" at size 100, and treats widths within 0.5 of each other as monospace. A
+     * zero width for "i" always returns false.
+     */
+    public static boolean isMonospace(Typeface typeface) {
+        Paint measurePaint = new Paint();
+        measurePaint.setTypeface(typeface);
+        measurePaint.setTextSize(100.0f);
+        float narrowWidth = measurePaint.measureText("i");
+        float wideWidth = measurePaint.measureText("W");
+        return narrowWidth > 0.0f && Math.abs(wideWidth - narrowWidth) < 0.5f;
+    }
+
+    public static Paint buildPaint(String fontFamily, double textSize, long weight, boolean italic, boolean useKerning, boolean useLigatures) {
+        Typeface typeface;
+        String features;
+        Typeface resolved;
+        Object obj;
+        // Text size and feature flags are not part of the key because they are applied to the
+        // Paint on every call. Example key: "serif|700|true".
+        String cacheKey = fontFamily + '|' + weight + '|' + italic;
+        Typeface cachedTypeface = (Typeface) typefaceCache.get(cacheKey);
+        if (cachedTypeface == null) {
+            // Families are tried in list order and the first one that resolves wins. If none
+            // resolves, typeface stays null.
+            String[] parts = ((List<String>) StringUtils.split(fontFamily, new char[]{','})).toArray(new String[0]);
+            int length = parts.length;
+            int i = 0;
+            while (true) {
+                if (i >= length) {
+                    typeface = null;
+                    break;
+                }
+
+                String firstName = StringUtils.trim(parts[i]).toString();
+                // Strip surrounding double and single quotes from the family name
+                char[] trimChars = {'\"', '\''};
+                Checks.checkParameterNotNull(firstName, "<this>");
+                // The loop first moves startIdx past leading quote characters, then moves sLength
+                // back over trailing ones. "'Noto Sans'" becomes Noto Sans, and a name made only
+                // of quotes becomes the empty string.
+                int sLength = firstName.length() - 1;
+                int startIdx = 0;
+                boolean startMatched = false;
+                while (true) {
+                    if (startIdx > sLength) {
+                        break;
+                    }
+                    char startChar = firstName.charAt(!startMatched ? startIdx : sLength);
+                    int charIdx = 0;
+                    while (true) {
+                        if (charIdx >= trimChars.length) {
+                            charIdx = -1;
+                            break;
+                        }
+                        if (startChar == trimChars[charIdx]) {
+                            break;
+                        }
+                        charIdx++;
+                    }
+                    boolean isTrimChar = charIdx >= 0;
+                    if (!startMatched) {
+                        if (!isTrimChar) {
+                            startMatched = true;
+                        } else {
+                            startIdx++;
+                        }
+                    } else {
+                        if (!isTrimChar) {
+                            break;
+                        }
+                        sLength--;
+                    }
+                }
+                String resolveFeatures = firstName.subSequence(startIdx, sLength + 1).toString();
+                ArrayList list = (ArrayList) familyMap.get(resolveFeatures);
+                if (list != null) {
+                    // Pick the registered typeface closest in italic style and weight
+                    Iterator iterator = list.iterator();
+                    // A registered list must be non-empty, or this throws.
+                    if (!iterator.hasNext()) {
+                        throw new NoSuchElementException();
+                    }
+                    Object next = iterator.next();
+                    if (!iterator.hasNext()) {
+                        obj = next;
+                    } else {
+                        Typeface typeface2 = (Typeface) next;
+                        // Score is the weight distance plus 10000 for an italic mismatch, so a
+                        // matching style always beats any weight difference within 1..1000.
+                        // Wanting 700 upright, a 400 upright face scores 300 and a 700 italic face
+                        // scores 10000.
+                        int i2 = typeface2.isItalic() == italic ? 0 : 10000;
+                        // Before API 28 there is no getWeight, so bold counts as 700 and anything
+                        // else as 400.
+                        int typefaceWeight = Build.VERSION.SDK_INT >= 28 ? typeface2.getWeight() : !typeface2.isBold() ? 400 : 700;
+                        Object next2 = next;
+                        int abs = Math.abs(typefaceWeight - ((int) weight)) + i2;
+                        boolean italicMismatch;
+                        while (true) {
+                            Typeface typeface3 = (Typeface) iterator.next();
+                            if (typeface3.isItalic() == italic) {
+                                italicMismatch = false;
+                            } else {
+                                italicMismatch = true;
+                            }
+                            int i3 = italicMismatch ? 10000 : 0;
+                            int abs2 = Math.abs((Build.VERSION.SDK_INT >= 28 ? typeface3.getWeight() : !typeface3.isBold() ? 400 : 700) - ((int) weight)) + i3;
+                            // The strict comparison keeps the earlier entry on a tie.
+                            if (abs > abs2) {
+                                next2 = typeface3;
+                                abs = abs2;
+                            }
+                            if (!iterator.hasNext()) {
+                                break;
+                            }
+                        }
+                        obj = next2;
+                    }
+                    resolved = (Typeface) obj;
+                    if (resolved != null) {
+                        typeface = resolved;
+                        break;
+                    }
+                }
+
+                // Locale.ROOT keeps the keyword match independent of the device locale.
+                String lowerCase = resolveFeatures.toLowerCase(Locale.ROOT);
+                Checks.checkValueNotNull(lowerCase, "toLowerCase(...)");
+                switch (lowerCase) {
+                    case "serif":
+                    case "ui-serif":
+                        typeface = Typeface.SERIF;
+                        break;
+                    case "-apple-system":
+                    case "system-ui":
+                    case "ui-sans-serif":
+                    case "sans-serif":
+                    // An empty name, such as a blank list entry, maps to sans-serif.
+                    case "":
+                        typeface = Typeface.SANS_SERIF;
+                        break;
+                    case "monospace":
+                    case "ui-monospace":
+                        Object value = fallback.getValue();
+                        Checks.checkValueNotNull(value, "getValue(...)");
+                        typeface = (Typeface) value;
+                        break;
+                    default:
+                        // Typeface.create returns DEFAULT for an unknown name. That counts as not
+                        // found, so the next family in the list is tried.
+                        Typeface created = Typeface.create(resolveFeatures, 0);
+                        if (Checks.areEqual(created, Typeface.DEFAULT)) {
+                            typeface = null;
+                            break;
+                        } else {
+                            typeface = created;
+                            break;
+                        }
+                }
+                if (typeface != null) {
+                    break;
+                }
+                i++;
+            }
+
+            // Sans-serif is used when no family in the list resolved.
+            Typeface base2 = typeface == null ? Typeface.SANS_SERIF : typeface;
+            if (Build.VERSION.SDK_INT >= 28) {
+                // Weight is clamped to 1..1000 for the API 28 overload. Below API 28, a weight of
+                // 600 or more sets the BOLD bit (1) and italic sets the ITALIC bit (2), so 599
+                // gives normal and 600 gives bold.
+                resolved = Typeface.create(base2, IoUtils.clamp((int) weight, 1, 1000), italic);
+            } else {
+                resolved = Typeface.create(base2, (weight < 600 ? 0 : 1) | (italic ? 2 : 0));
+            }
+            // The whole cache is dropped once it holds more than 256 entries, which bounds its
+            // size.
+            if (typefaceCache.size() > 256) {
+                typefaceCache.clear();
+            }
+            typefaceCache.put(cacheKey, resolved);
+            Typeface putFallback = resolved;
+            Checks.checkNotNull(putFallback);
+            cachedTypeface = putFallback;
+        }
+        Paint paint2 = paint;
+        paint2.setTypeface(cachedTypeface);
+        paint2.setTextSize((float) textSize);
+        if (useLigatures && useKerning) {
+            features = "'kern' 0";
+        } else if (useLigatures) {
+            features = "";
+        } else if (useKerning) {
+            features = "'liga' 0, 'clig' 0, 'kern' 0";
+        } else {
+            features = "'liga' 0, 'clig' 0";
+        }
+        // A null current setting counts as empty. The setting is only replaced when the string
+        // differs.
+        String fontFeatureSettings = paint2.getFontFeatureSettings();
+        if (fontFeatureSettings == null) {
+            fontFeatureSettings = "";
+        }
+        String settings = features;
+        if (!fontFeatureSettings.equals(settings)) {
+            paint2.setFontFeatureSettings(settings);
+        }
+        // -1 is opaque white (0xFFFFFFFF).
+        paint2.setColor(-1);
+        return paint2;
+    }
+
+    /**
+     * In the defaults bitmask, bit 16 forces useKerning to false and bit 32 forces useLigatures to
+     * false. Other bits are ignored.
+     */
+    public static Paint buildPaint$default(String fontFamily, double textSize, long weight, boolean italic, boolean useKerning, boolean useLigatures, int defaults) {
+        int nextBit = defaults;
+        if ((nextBit & 16) != 0) {
+            useKerning = false;
+        }
+        if ((nextBit & 32) != 0) {
+            useLigatures = false;
+        }
+        return buildPaint(fontFamily, textSize, weight, italic, useKerning, useLigatures);
+    }
+}

@@ -1,0 +1,129 @@
+package app.view;
+
+import android.graphics.Typeface;
+import android.graphics.fonts.Font;
+import android.graphics.fonts.SystemFonts;
+import android.os.Build;
+import android.os.Looper;
+
+import app.bridge.EventDispatcher;
+import dev.mygo.Native;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * kind picks the job: 0 sends the network state event, 1 returns Native.b(), anything else finds a
+ * monospace typeface.
+ */
+public final class MonospaceTypefaceSupplier implements q2.a_2 {
+   public final int kind;
+
+
+   public MonospaceTypefaceSupplier(int kind) {
+      this.kind = kind;
+   }
+
+   @Override
+   public final Object a() {
+      switch (this.kind) {
+         case 0: {
+            NetworkState state = AppState.getNetworkState();
+            boolean available = state.available;
+            boolean connected = state.connected;
+            ProtoBuffer buffer = new ProtoBuffer();
+            // Tag 16, then available, then connected; the receiver depends on this field order.
+            buffer.writeVarint(16L);
+            buffer.writeBoolean(available);
+            buffer.writeBoolean(connected);
+            EventDispatcher.dispatch(Looper.myLooper(), buffer.toByteArray());
+            return g2.h_2.c;
+         }
+         case 1:
+            return Native.b();
+         default: {
+            Typeface typeface = Typeface.MONOSPACE;
+            r2.e.d(typeface, "MONOSPACE");
+            // The search runs only when the default MONOSPACE fails the FontCache check.
+            if (!FontCache.isMonospace(typeface)) {
+               int sdk = Build.VERSION.SDK_INT;
+               int index = 0;
+               found: {
+                  // SystemFonts exists only from API 29.
+                  if (sdk >= 29) {
+                     List fonts;
+                     try {
+                        Iterable availableFonts = SystemFonts.getAvailableFonts();
+                        r2.e.d(availableFonts, "getAvailableFonts(...)");
+                        ArrayList candidates = new ArrayList();
+                        for (Object item : availableFonts) {
+                           Font font = (Font)item;
+                           File file = font.getFile();
+                           if (file != null) {
+                              String name = file.getName();
+                              if (name != null) {
+                                 String lowerName = name.toLowerCase(Locale.ROOT);
+                                 r2.e.d(lowerName, "toLowerCase(...)");
+                                 // upright fonts whose file name mentions "mono"
+                                 if (w2.k_2.r(lowerName, "mono") && font.getStyle().getSlant() == 0) {
+                                    candidates.add(item);
+                                 }
+                              }
+                           }
+                        }
+                        // Any failure while listing fonts leaves an empty list, so the fixed paths
+                        // below are still tried.
+                        fonts = h2.i_2.u0(candidates, new FontComparator(0));
+                     } catch (Throwable error) {
+                        fonts = h2.q_2.a;
+                     }
+
+                     for (Font font : (List<Font>)fonts) {
+                        File file = font.getFile();
+                        if (file == null) {
+                           continue;
+                        }
+                        try {
+                           // Fonts that fail to load or fail the check are skipped; the first one
+                           // that passes is returned.
+                           typeface = Typeface.createFromFile(file);
+                           r2.e.b(typeface);
+                           if (FontCache.isMonospace(typeface)) {
+                              break found;
+                           }
+                        } catch (Throwable error) {
+                        }
+                     }
+                  }
+
+                  // Tried in order. If none exists or passes the check, Typeface.MONOSPACE is
+                  // returned.
+                  String[] paths = new String[]{"/system/fonts/DroidSansMono.ttf", "/system/fonts/RobotoMono-Regular.ttf",
+                          "/system/fonts/CutiveMono.ttf"};
+                  while (true) {
+                     if (index >= 3) {
+                        return Typeface.MONOSPACE;
+                     }
+                     File file = new File(paths[index]);
+                     if (file.isFile()) {
+                        try {
+                           typeface = Typeface.createFromFile(file);
+                           r2.e.b(typeface);
+                           if (FontCache.isMonospace(typeface)) {
+                              break;
+                           }
+                        } catch (Throwable error) {
+                        }
+                     }
+                     index++;
+                  }
+               }
+            }
+
+            return typeface;
+         }
+      }
+   }
+}

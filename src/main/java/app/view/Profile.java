@@ -1,0 +1,36 @@
+package app.view;
+
+import java.util.List;
+
+public final class Profile {
+   public long id;
+   public String nickname;
+   public String email;
+   public String avatarUrl;
+   public List roles;
+   public long createdAt;
+   public long updatedAt;
+
+   /**
+    * Reads id, skips one string, then reads nickname, email, avatar URL, roles and the two
+    * timestamps. This order must match the writer.
+    */
+   public Profile(BinaryWriter buffer) {
+      this.id = 0L;
+      this.nickname = "";
+      this.email = "";
+      this.avatarUrl = "";
+      this.roles = h2.q_2.a;
+      this.createdAt = 0L;
+      this.updatedAt = 0L;
+      this.id = buffer.getSignedLong();
+      // Read only to move past it.
+      buffer.readString();
+      this.nickname = buffer.readString();
+      this.email = buffer.readString();
+      this.avatarUrl = buffer.readString();
+      this.roles = buffer.readList();
+      this.createdAt = buffer.getSignedLong();
+      this.updatedAt = buffer.getSignedLong();
+   }
+}

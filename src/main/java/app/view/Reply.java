@@ -1,0 +1,27 @@
+package app.view;
+
+public final class Reply {
+    public final long code;
+    public final long port;
+
+    public final Object text;
+
+    /**
+     * For variant 1, text is a String; for every other variant it is a string list. Callers must
+     * check the type of text before using it.
+     */
+    public Reply(ProtoBuffer decoder, int i) {
+        switch (i) {
+            case 1:
+                this.code = decoder.readSignedLong();
+                this.port = decoder.readSignedLong();
+                this.text = decoder.readString();
+                break;
+            default:
+                this.code = decoder.readSignedLong();
+                this.port = decoder.readSignedLong();
+                this.text = decoder.readStringList();
+                break;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.view;
+
+import android.os.Looper;
+import android.webkit.ValueCallback;
+
+import app.audio.AudioGlobals;
+import app.bridge.EventDispatcher;
+import app.runtime.Checks;
+
+public final class ScriptResultCallback implements ValueCallback {
+    public final long callId;
+
+    public ScriptResultCallback(long j) {
+        this.callId = j;
+    }
+
+    @Override
+    public final void onReceiveValue(Object str) {
+        // Only the result "1" counts as compiled. Any other value dispatches a syntax error for
+        // callId on the current thread's looper.
+        if (!Checks.areEqual((String) str, "1")) {
+            byte[] msg = AudioGlobals.encodeResult(this.callId, "", "SyntaxError: the script does not compile");
+            EventDispatcher.dispatch(Looper.myLooper(), msg);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.view;
+
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public final class SurfaceReparentTask implements Runnable {
+   public final int kind;
+   public final NativeTextInput owner;
+
+
+   public SurfaceReparentTask(NativeTextInput owner, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      // Kind 0 refreshes the owner. Any other kind puts the surface on top with a translucent
+      // format (-3) and re-adds it to fill the container.
+      switch (this.kind) {
+         case 0:
+            this.owner.refresh();
+            return;
+         default:
+            NativeTextInput input = this.owner;
+            SurfaceView surface = input.applyEvent2;
+            surface.setZOrderOnTop(true);
+            surface.getHolder().setFormat(-3);
+            ViewGroup container = input.container;
+            // Removing first keeps addView from getting a child that already has this parent.
+            container.removeView(surface);
+            container.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+      }
+   }
+}

@@ -1,0 +1,125 @@
+package app.view;
+
+import ai.qiaomu.joka.mobile.R;
+
+import android.content.Context;
+import android.content.MutableContextWrapper;
+import android.content.res.TypedArray;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import app.dispatch.TaskDispatcher;
+import app.nav.MenuItemClickListener;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * The content frame sits above the bottom bar. stacks holds one PageStackLayout per tab, and a
+ * tab's index is also its menu item id.
+ */
+public final class TabbedNavLayout extends LinearLayout {
+   public final m1.e bar;
+   public final FrameLayout content;
+   public final long id;
+   public int selected;
+   public final ArrayList stacks;
+
+
+   public TabbedNavLayout(MutableContextWrapper context, long id) {
+      super(context);
+      r2.e.e(context, "context");
+      this.id = id;
+      this.content = new FrameLayout(context);
+      this.stacks = new ArrayList();
+      m1.e navigationView = new m1.e(PageRouter.wrapContext(context));
+      Context themedContext = navigationView.getContext();
+      int[] textAppearances = new int[0];
+      u1.m_2.a(themedContext, null, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView);
+      int[] styleable = g1.a_2.b;
+      u1.m_2.b(themedContext, null, styleable, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView, textAppearances);
+      // This TypedArray is recycled below. Every read must come before that.
+      TypedArray attributes = themedContext.obtainStyledAttributes(null, styleable, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView);
+      navigationView.setItemHorizontalTranslationEnabled(attributes.getBoolean(2, true));
+      if (attributes.hasValue(0)) {
+         navigationView.setMinimumHeight(attributes.getDimensionPixelSize(0, 0));
+      }
+
+      attributes.recycle();
+      u1.m_2.d(navigationView, new TaskDispatcher(16));
+      this.bar = navigationView;
+      this.setOrientation(VERTICAL);
+      // Height 0 with weight 1 gives the content all the height the bar does not take.
+      this.addView(this.content, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+      this.addView(this.bar, new LinearLayout.LayoutParams(-1, -2));
+      this.bar.setLabelVisibilityMode(1);
+      this.bar.setOnItemSelectedListener(new MenuItemClickListener(this));
+   }
+
+   public final void selectTab(int index) {
+      // An index out of range is ignored, with no change at all.
+      if (index >= 0) {
+         ArrayList stackList = this.stacks;
+         if (index < stackList.size()) {
+            this.selected = index;
+            PageEntry topEntry = (PageEntry)h2.i_2.t0(((PageStackLayout)stackList.get(index)).getPages());
+            // The background changes only when the selected stack yields an entry.
+            if (topEntry != null) {
+               PageRouter.updateBackground(topEntry.page);
+            }
+
+            Iterator stackIterator = stackList.iterator();
+            int position = 0;
+
+            while(stackIterator.hasNext()) {
+               int next = position + 1;
+               ((PageStackLayout)stackIterator.next()).setVisibility(position == index ? 0 : 8);
+               position = next;
+            }
+
+            m1.e navigationView = this.bar;
+            // Set only when different; setting it again would repeat the selection change and its
+            // listener call.
+            if (navigationView.getSelectedItemId() != index) {
+               navigationView.setSelectedItemId(index);
+            }
+
+            Iterator<PageEntry> pageIterator = ((PageStackLayout)stackList.get(index)).getPages().iterator();
+            r2.e.d(pageIterator, "iterator(...)");
+
+            while(pageIterator.hasNext()) {
+               Object item = pageIterator.next();
+               r2.e.d(item, "next(...)");
+               ((PageEntry)item).page.onTabSelected();
+            }
+
+            // Runs last, after visibility and bar selection are settled.
+            AppState.updateDrawerLock();
+         }
+      }
+   }
+
+   public final m1.e getBar() {
+      return this.bar;
+   }
+
+   public final FrameLayout getContent() {
+      return this.content;
+   }
+
+   public final long getNavigationId() {
+      return this.id;
+   }
+
+   public final int getSelected() {
+      return this.selected;
+   }
+
+   public final ArrayList<PageStackLayout> getStacks() {
+      return this.stacks;
+   }
+
+   public final void setSelected(int selected) {
+      this.selected = selected;
+   }
+}

@@ -1,0 +1,38 @@
+package app.view;
+
+import android.view.View;
+import android.view.ViewParent;
+
+/** Mapping lambdas over views and context elements, selected by kind. */
+public final class ViewMapper implements q2.l_2 {
+  public final int kind;
+
+  public ViewMapper(final int kind) {
+    this.kind = kind;
+  }
+
+  @Override
+  public Object g(final Object o) {
+    switch (kind) {
+      case 1: {
+        final View it = (View) o;
+        r2.e.e(it, "it");
+        // True for any view other than the current root; compared by identity.
+        return it != AppState.getRoot();
+      }
+      case 0: {
+        final View it = (View) o;
+        r2.e.e(it, "it");
+        final ViewParent viewParent = it.getParent();
+        // Parents that are not views, such as the window's view root, map to null, which ends an
+        // upward walk.
+        return (viewParent instanceof View) ? (View) viewParent : null;
+      }
+      default: {
+        final i2.g_2 element = (i2.g_2) o;
+        // Elements of any other type map to null.
+        return (element instanceof x2.g_2) ? (x2.g_2) element : null;
+      }
+    }
+  }
+}

@@ -1,0 +1,51 @@
+package app.view;
+
+import android.graphics.Rect;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import collections.EmptyItems;
+import runtime.Checks;
+
+public final class WebContainer {
+    public Boolean visible;
+    public final OverlayBase owner;
+    public final FrameLayout container;
+    public Rect bounds;
+    public Object items;
+
+    public WebContainer(OverlayBase owner, FrameLayout container) {
+        this.owner = owner;
+        this.container = container;
+        this.bounds = new Rect();
+        this.items = EmptyItems.INSTANCE;
+    }
+
+    /**
+     * visible starts as null, so the first call with either value is applied. Later calls with the
+     * current value return early and leave the view and WebView untouched.
+     */
+    public final void setVisible(boolean z) {
+        if (Checks.areEqual(this.visible, Boolean.valueOf(z))) {
+            return;
+        }
+        this.visible = Boolean.valueOf(z);
+        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden container also gives up its layout
+        // space.
+        this.container.setVisibility(z ? 0 : 8);
+        OverlayBase overlayBase = this.owner;
+        WebPlatformView webPlatformView = overlayBase instanceof WebPlatformView ? (WebPlatformView) overlayBase : null;
+        if (webPlatformView != null) {
+            WebView webView = webPlatformView.webView;
+            // The WebView is paused and resumed only when blockPopups is set. Otherwise it keeps
+            // running while hidden.
+            if (webPlatformView.blockPopups) {
+                if (z) {
+                    webView.onResume();
+                } else {
+                    webView.onPause();
+                }
+            }
+        }
+    }
+}

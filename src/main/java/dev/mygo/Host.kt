@@ -1,0 +1,957 @@
+package dev.mygo
+
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.graphics.Typeface
+import android.media.AudioTrack
+import android.net.Uri
+import android.os.Build
+import android.os.Looper
+import android.util.Log
+import android.view.ActionMode
+import android.view.PointerIcon
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import android.widget.LinearLayout
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+import androidx.activity.w_2
+import androidx.emoji2.text.b_2
+import androidx.emoji2.text.r_2
+import androidx.emoji2.text.t_2
+
+import compat.MagnifierBuilderApi29
+import compat.MenuItems
+
+import app.bridge.EventDispatcher
+
+import app.view.ActionModeCallback
+import app.view.BlobHolder
+import app.view.BodyRegistry
+import app.view.BoolHolder
+import app.view.ConfigData
+import app.view.DecodedReply
+import app.view.FontCache
+import app.view.HostBridge
+import app.view.ItemInfo
+import app.view.NamedEntry
+import app.view.NamedRef
+import app.view.NativeTextInput
+import app.view.NodeData
+import app.view.PageRouter
+import app.view.ParsedRecord
+import app.view.PayloadRecord
+import app.view.Profile
+import app.view.ProtoBuffer
+import app.view.RangeRecord
+import app.view.Reply
+import app.view.ResourceInfo
+import app.view.ResponseRecord
+import app.view.ScriptResultCallback
+import app.view.SessionRecord
+import app.view.SparseBitSet
+import app.view.StoredRecord
+import app.view.TabbedNavLayout
+import app.view.TextStyle
+import app.view.WrappedLong
+
+import runtime.AudioGlobals
+
+/**
+ * Android host for Mygo. Decodes binary calls and dispatches them
+ * to platform APIs, returning an encoded reply where the call has one.
+ */
+object Host {
+    private const val TAG = "mygo"
+
+    @JvmStatic
+    fun call(msg: ByteArray): ByteArray? {
+        val input = ProtoBuffer(msg)
+        val output = ProtoBuffer()
+        // Every call starts with a varint opcode, and the fields follow in the order read. Unknown
+        // opcodes reply null.
+        return when (input.readVarint().toInt()) {
+
+            1 -> { HostBridge.appInfo.writeTo(output); output.toByteArray() }
+            2 -> { HostBridge.timeZone.writeTo(output); output.toByteArray() }
+            3 -> { HostBridge.displaySettings.writeTo(output); output.toByteArray() }
+
+            // Framework
+            4 -> { HostBridge.applyColorMode(r_2(input, 7)); null }
+            5 -> { HostBridge.screenInfo.writeTo(output); output.toByteArray() }
+            6 -> {
+                val err = input.readBoolean()
+                val text = input.readString()
+                Log.println(if (err) Log.ERROR else Log.INFO, TAG, text)
+                null
+            }
+            7 -> {
+                val config = ConfigData(input)
+                val win = HostBridge.createWindow(config)
+                win.writeTo(output)
+                output.toByteArray()
+            }
+            8 -> {
+                val id = input.readSignedLong()
+                // The initialized flag is set even when no window matches the id.
+                HostBridge.initialized = true
+                HostBridge.findWindow(id)?.let { w ->
+                    w.attached = true
+                    w.attach()
+                }
+                null
+            }
+            9 -> {
+                HostBridge.layoutPlaces(SparseBitSet(input, 0))
+                null
+            }
+            10 -> {
+                val id = input.readSignedLong()
+                val page = HostBridge.windows[id]
+                if (page != null) {
+                    PageRouter.showPage(page)
+                    page.onResized()
+                    HostBridge.updateDrawerLock()
+                }
+                null
+            }
+            11 -> {
+                val id = input.readSignedLong()
+                val page = HostBridge.windows[id]
+                if (page != null) {
+                    PageRouter.removePage(page)
+                    HostBridge.updateDrawerLock()
+                }
+                null
+            }
+            12 -> {
+                HostBridge.closeWindow(WrappedLong(input, 0))
+                null
+            }
+            13 -> {
+                HostBridge.setWindowColor(RangeRecord(input, 2))
+                null
+            }
+            14 -> {
+                val id = input.readSignedLong()
+                val page = HostBridge.windows[id]
+                page?.targetView?.requestFocus()
+                null
+            }
+            15 -> { HostBridge.setWindowTitle(NamedRef(input, 1)); null }
+            // Tab Navigation
+            16 -> {
+                val id = input.readSignedLong()
+                val tabBar = TabbedNavLayout(HostBridge.contextWrapper, id)
+                PageRouter.tabsById
+                // The tab bar is only registered here. It is attached by call 18, which first
+                // selects tab 0.
+                PageRouter.pendingById[id] = tabBar
+                null
+            }
+            17 -> { HostBridge.addTab(StoredRecord(input)); null }
+            18 -> {
+                val id = input.readSignedLong()
+                PageRouter.tabsById
+                val pending = PageRouter.pendingById[id]
+                if (pending != null) {
+                    pending.selectTab(0)
+                    PageRouter.attachView(pending)
+                }
+                null
+            }
+            19 -> {
+                val winId = input.readSignedLong()
+                val index = input.readSignedLong().toInt()
+                PageRouter.pendingById[winId]?.selectTab(index)
+                null
+            }
+            20 -> { HostBridge.setBadge(Reply(input, 1)); null }
+            21 -> {
+                val id = input.readSignedLong()
+                PageRouter.tabsById
+                val tabBar = PageRouter.pendingById.remove(id)
+                if (tabBar != null) {
+                    HostBridge.root.removeView(tabBar)
+                    PageRouter.refreshTabVisibility()
+                }
+                null
+            }
+            22 -> { HostBridge.pushPage(ResourceInfo(input)); null }
+            23 -> {
+                val winId = input.readSignedLong()
+                val animated = input.readBoolean()
+                val page = HostBridge.windows[winId]
+                if (page != null) {
+                    PageRouter.tabsById
+                    PageRouter.popPage(page, animated)
+                }
+                // The drawer lock is refreshed even when the page is gone.
+                HostBridge.updateDrawerLock()
+                null
+            }
+            24 -> {
+                HostBridge.updateToolbarTitles(SparseBitSet(input, 1))
+                // Replies with an empty message rather than null, so the caller still gets a
+                // reply.
+                output.toByteArray()
+            }
+            25 -> { val reqId = input.readSignedLong(); null }
+            // WebView
+            26 -> {
+                val id = input.readSignedLong()
+                val url = input.readString()
+                HostBridge.findPage(id)?.webView?.loadUrl(url)
+                null
+            }
+            27 -> {
+                val id = input.readSignedLong()
+                val html = input.readString()
+                val baseUrl = input.readString()
+                // An empty base URL is passed as null instead of an empty string.
+                HostBridge.findPage(id)?.webView?.loadDataWithBaseURL(baseUrl.ifEmpty { null }, html, "text/html", "utf-8", null)
+                null
+            }
+            28 -> {
+                val id = input.readSignedLong()
+                val noCache = input.readBoolean()
+                HostBridge.findPage(id)?.webView?.apply {
+                    // clearCache(false) drops the in-memory cache but keeps disk files.
+                    if (noCache) clearCache(false)
+                    reload()
+                }
+                null
+            }
+            29 -> {
+                val id = input.readSignedLong()
+                HostBridge.findPage(id)?.webView?.stopLoading()
+                null
+            }
+            30 -> {
+                val id = input.readSignedLong()
+                HostBridge.findPage(id)?.webView?.goBack()
+                null
+            }
+            31 -> {
+                val id = input.readSignedLong()
+                HostBridge.findPage(id)?.webView?.goForward()
+                null
+            }
+            32 -> {
+                val id = input.readSignedLong()
+                val script = input.readString()
+                HostBridge.findPage(id)?.webView?.evaluateJavascript(script, null)
+                null
+            }
+            33 -> {
+                val windowId = input.readSignedLong()
+                val scriptId = input.readSignedLong()
+                val code = input.readString()
+                val page = HostBridge.findPage(windowId)
+                if (page == null) {
+                    // A closed window still produces a result for scriptId, dispatched on the
+                    // current thread's looper, so the caller waiting on it is not left hanging.
+                    val err = AudioGlobals.encodeScriptResult(scriptId, "", "mygo: the window is closed")
+                    EventDispatcher.dispatch(Looper.myLooper(), err)
+                } else {
+                    val wrapped = buildString {
+                        // The code becomes the body of an async function, so it may use await and
+                        // return. Its settled value or error message goes to
+                        // mygoAndroid.asyncResult under scriptId, with an empty string in the
+                        // unused slot. A synchronous failure is reported the same way, and the
+                        // inner try keeps a missing bridge from throwing. The wrapper itself
+                        // evaluates to 1.
+                        append("(function(p,r){try{p.then(function(v){mygoAndroid.asyncResult(r,String(v),'')},")
+                        append("function(e){mygoAndroid.asyncResult(r,'',String(e&&e.message||e))})}catch(e){")
+                        append("try{mygoAndroid.asyncResult(r,'',String(e&&e.message||e))}catch(e){}}return 1})")
+                        append("((async function(){\n").append(code).append("\n})(),").append(scriptId).append(")")
+                    }
+                    page.webView.evaluateJavascript(wrapped, ScriptResultCallback(scriptId))
+                }
+                null
+            }
+            34 -> {
+                val id = input.readSignedLong()
+                val factor = input.readDouble()
+                // textZoom is a whole percentage, truncated. For example, 1.25 becomes 125.
+                HostBridge.findPage(id)?.webView?.settings?.run { textZoom = (factor * 100).toInt() }
+                null
+            }
+            35 -> {
+                val id = input.readSignedLong()
+                val ua = input.readString()
+                HostBridge.findPage(id)?.setUserAgent(ua)
+                null
+            }
+            36 -> {
+                val id = input.readSignedLong()
+                val documentScripts = input.readStringList()
+                val readyScripts = input.readStringList()
+                HostBridge.findPage(id)?.injectScripts(documentScripts, readyScripts)
+                null
+            }
+            37 -> { HostBridge.capturePage(RangeRecord(input, 1)); null }
+            38 -> {
+                val id = input.readSignedLong()
+                val result = r_2(10)
+                result.b = ""
+                // The reply carries an empty string when the page or its WebView is missing.
+                result.b = HostBridge.findPage(id)?.webView?.settings?.userAgentString ?: ""
+                result.c(output)
+                output.toByteArray()
+            }
+            39 -> { HostBridge.applyLookupResult(Reply(input, 0)); null }
+            // Streams
+            40 -> {
+                val streamId = input.readSignedLong()
+                val data = input.readBytes()
+                // Data for an unknown or released stream is dropped.
+                BodyRegistry.calls[streamId]?.body?.chunks?.put(data)
+                null
+            }
+            41 -> {
+                val streamId = input.readSignedLong()
+                BodyRegistry.releaseBody(streamId)
+                null
+            }
+            42 -> {
+                val streamId = input.readSignedLong()
+                // The error text is read but not used; the stream is released just as on a normal
+                // close.
+                input.readString()
+                BodyRegistry.releaseBody(streamId)
+                null
+            }
+            43 -> { HostBridge.showDialog(Profile(input)); null }
+            44 -> { HostBridge.openFilePicker(DecodedReply(input)); null }
+            45 -> { HostBridge.openFile(r_2(input, 8)); null }
+            46 -> {
+                HostBridge.readFromClipboard().writeTo(output)
+                output.toByteArray()
+            }
+            47 -> {
+                val text = input.readString()
+                HostBridge.clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+                null
+            }
+            48 -> {
+                val uri = input.readString()
+                val ok = BoolHolder()
+                ok.value = false
+                try {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    // The activity is preferred. NEW_TASK lets the start also work from the
+                    // application context. Any failure, including a bad URI or no handler, replies
+                    // false.
+                    val context = HostBridge.activity ?: HostBridge.appContext
+                    context.startActivity(intent)
+                    ok.value = true
+                } catch (_: Exception) {
+                    ok.value = false
+                }
+                ok.writeTo(output)
+                output.toByteArray()
+            }
+            // Secure Storage
+            49 -> {
+                HostBridge.readSecret(w_2(input)).writeTo(output)
+                output.toByteArray()
+            }
+            50 -> {
+                HostBridge.writeSecret(t_2(input)).writeTo(output)
+                output.toByteArray()
+            }
+            51 -> {
+                val service = input.readString()
+                val key = input.readString()
+                HostBridge.appContext.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
+                    .edit().remove(service + "\u0000" + key).apply()
+                val reply = r_2(5)
+                reply.b = ""
+                // A delete always replies with an empty string, whether or not the key existed.
+                reply.c(output)
+                output.toByteArray()
+            }
+            // Notifications
+            52 -> { HostBridge.postNotification(NodeData(input)); null }
+            53 -> {
+                val id = input.readString()
+                val manager = HostBridge.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                // The notification is addressed by its string tag with numeric id 0.
+                manager.cancel(id, 0)
+                null
+            }
+            54 -> { HostBridge.cancelNotifications(); null }
+            // Device
+            55 -> {
+                val enabled = input.readBoolean()
+                HostBridge.activity?.window?.run {
+                    if (enabled) addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                    else clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                }
+                null
+            }
+            56 -> { HostBridge.networkState.writeTo(output); output.toByteArray() }
+            57 -> { HostBridge.registerNetworkCallback(); null }
+            58 -> { HostBridge.batteryState.writeTo(output); output.toByteArray() }
+            59 -> {
+                val themeName = input.readString()
+                val screenOn = input.readBoolean()
+                HostBridge.themeName = themeName
+                HostBridge.screenOn = screenOn
+                HostBridge.applyUiMode()
+                null
+            }
+            60 -> { HostBridge.setOrientation(WrappedLong(input, 1)); null }
+            61 -> { HostBridge.shareFiles(ResponseRecord(input)); null }
+            62 -> { HostBridge.saveFile(NamedEntry(input)); null }
+            63 -> {
+                HostBridge.readImageClip().writeTo(output)
+                output.toByteArray()
+            }
+            64 -> { HostBridge.copyImageToClipboard(BlobHolder(input)); null }
+            65 -> { HostBridge.showContextMenu(PayloadRecord(input)); null }
+            66 -> { HostBridge.updateWindowState(ParsedRecord(input)); null }
+            67 -> { HostBridge.reportMissingPlugin(NamedRef(input, 0)); null }
+            68 -> {
+                HostBridge.startAudio(RangeRecord(input, 0)).writeTo(output)
+                output.toByteArray()
+            }
+            69 -> {
+                val samples = input.readBytes()
+                val written = r_2(2)
+                written.b = ""
+                val track = AudioGlobals.track
+                if (track == null) {
+                    written.b = "audio: closed"
+                } else {
+                    // Samples arrive as little-endian 32-bit floats, 4 bytes each. Trailing bytes
+                    // that do not fill a float are ignored.
+                    val floats = ByteBuffer.wrap(samples)
+                        .order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer()
+                    val arr = FloatArray(floats.remaining()).also { floats.get(it) }
+                    // Blocks the calling thread until every sample is queued. A negative count is
+                    // an AudioTrack error code, and the reply's string is empty only on success.
+                    val n = track.write(arr, 0, arr.size, AudioTrack.WRITE_BLOCKING)
+                    if (n < 0) written.b = "audio: AudioTrack error $n"
+                }
+                written.c(output)
+                output.toByteArray()
+            }
+            70 -> { HostBridge.stopAudio(); output.toByteArray() }
+            71 -> { HostBridge.performHaptic(r_2(input, 4)); null }
+            72 -> { HostBridge.findWindow(input.readSignedLong())?.detach(); null }
+            73 -> { HostBridge.updateEditor(SessionRecord(input)); null }
+            74 -> {
+                val winId = input.readSignedLong()
+                val cursor = input.readString()
+                HostBridge.findWindow(winId)?.let {
+                    val type = when (cursor) {
+                        "notAllowed" -> PointerIcon.TYPE_NO_DROP
+                        "pointer" -> PointerIcon.TYPE_HAND
+                        "grab" -> PointerIcon.TYPE_GRAB
+                        "move" -> PointerIcon.TYPE_ALL_SCROLL
+                        "none" -> PointerIcon.TYPE_NULL
+                        "text" -> PointerIcon.TYPE_TEXT
+                        "grabbing" -> PointerIcon.TYPE_GRABBING
+                        "resizeX" -> PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW
+                        "resizeY" -> PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW
+                        "crosshair" -> PointerIcon.TYPE_CROSSHAIR
+                        else -> PointerIcon.TYPE_ARROW
+                    }
+                    // Cursor names not in the list fall back to the arrow.
+                    it.inputView.pointerIcon = PointerIcon.getSystemIcon(it.context, type)
+                }
+                null
+            }
+            75 -> {
+                val id = input.readSignedLong()
+                input.readSignedLong()
+                HostBridge.findWindow(id)?.let {
+                    it.overlays = null
+                    it.inputView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
+                }
+                null
+            }
+            76 -> {
+                val announcement = input.readString()
+                val page = HostBridge.findTopWindow()
+                // With no top window, the announcement goes through the root view.
+                val view = page?.targetView ?: HostBridge.root
+                view.announceForAccessibility(announcement)
+                null
+            }
+            77 -> {
+                val menu = MenuItems(9, false)
+                menu.items = emptyList()
+                val winId = input.readSignedLong()
+                val left = input.readDouble()
+                val top = input.readDouble()
+                menu.items = input.readStringList()
+                HostBridge.findWindow(winId)?.let {
+                    // Only one floating menu per window: any earlier one is finished first.
+                    it.actionMode?.finish()
+                    val density = NativeTextInput.getDensity()
+                    // The anchor is a 1x1 pixel rect at the scaled point. For example, left 10.5
+                    // at density 2.0 gives x 21.
+                    val xPos = (left * density).toInt()
+                    val yPos = (top * density).toInt()
+                    val anchor = Rect(xPos, yPos, xPos + 1, yPos + 1)
+                    it.actionMode = it.inputView.startActionMode(
+                        ActionModeCallback(menu, it, anchor),
+                        ActionMode.TYPE_FLOATING)
+                }
+                null
+            }
+            78 -> {
+                val id = input.readSignedLong()
+                HostBridge.findWindow(id)?.actionMode?.finish()
+                null
+            }
+            79 -> {
+                val winId = input.readSignedLong()
+                val enabled = input.readBoolean()
+                HostBridge.findWindow(winId)?.apply { focusable = enabled }
+                HostBridge.updateDrawerLock()
+                null
+            }
+            80 -> {
+                val winId = input.readSignedLong()
+                val x = input.readDouble()
+                val y = input.readDouble()
+                HostBridge.findWindow(winId)?.let {
+                    val api = Build.VERSION.SDK_INT
+                    // Magnifier exists only from API 28. On 29 and up it is built through the
+                    // builder; on 28 through the other path. It is created once per window and
+                    // reused.
+                    if (api < 28) return@let
+                    var loupe = it.magnifier
+                    if (loupe == null) {
+                        val target = it.inputView
+                        loupe = if (api >= 29) {
+                            MagnifierBuilderApi29.ensureLoaded()
+                            MagnifierBuilderApi29.builderFor(target).build()
+                        } else {
+                            b_2.q()
+                            b_2.n(target)
+                        }
+                        it.magnifier = loupe
+                    }
+                    // Positions arrive in density-independent units and are scaled to pixels.
+                    loupe.show((NativeTextInput.getDensity() * x).toFloat(), (NativeTextInput.getDensity() * y).toFloat())
+                }
+                null
+            }
+            81 -> {
+                val id = input.readSignedLong()
+                HostBridge.findWindow(id)?.apply {
+                    // Guarded because the magnifier type exists only from API 28.
+                    if (Build.VERSION.SDK_INT >= 28) magnifier?.dismiss()
+                }
+                null
+            }
+            82 -> {
+                val profile = TextStyle()
+                profile.label = ""
+                profile.weight = 0.0
+                profile.timeoutMillis = 0L
+                profile.enabled = false
+                profile.label = input.readString()
+                profile.weight = input.readDouble()
+                profile.timeoutMillis = input.readSignedLong()
+                profile.enabled = input.readBoolean()
+                val metrics = HostBridge.measureFontMetrics(profile)
+                // The order of these six doubles is the reply layout.
+                output.writeDouble(metrics.scaleX)
+                output.writeDouble(metrics.skewY)
+                output.writeDouble(metrics.skewX)
+                output.writeDouble(metrics.scaleY)
+                output.writeDouble(metrics.translateX)
+                output.writeDouble(metrics.translateY)
+                output.toByteArray()
+            }
+            83 -> {
+                val profile = ItemInfo()
+                profile.title = ""
+                profile.ratio = 0.0
+                profile.size = 0L
+                profile.enabled = false
+                profile.visible = false
+                profile.entries = emptyList()
+                profile.title = input.readString()
+                profile.ratio = input.readDouble()
+                profile.size = input.readSignedLong()
+                profile.enabled = input.readBoolean()
+                profile.visible = input.readBoolean()
+                profile.entries = input.readStringList()
+                val result = HostBridge.measureTextAdvances(profile)
+                output.writeVarint(result.advances.size.toLong())
+                for (adv in result.advances) output.writeDouble(adv)
+                output.toByteArray()
+            }
+            84 -> {
+                val family = input.readString()
+                val sizePt = input.readDouble()
+                val weight = input.readSignedLong()
+                val italic = input.readBoolean()
+                val bold = input.readBoolean()
+                val text = input.readString()
+                val rtl = input.readBoolean()
+                // Paints, the bounds rect and the scratch bitmap live in FontCache and are reused,
+                // so all font work holds its lock.
+                val advances = synchronized(FontCache) {
+                    val fontPaint = FontCache.buildPaint(family, sizePt, weight, italic, bold)
+                    val chars = text.toCharArray()
+                    val widths = FloatArray(chars.size)
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        MagnifierBuilderApi29.getRunAdvances(fontPaint, chars, chars.size, chars.size, rtl, widths)
+                    } else {
+                        // Each character's advance is the growth of the run advance up to it
+                        var previous = 0f
+                        for (i in chars.indices) {
+                            val runAdvance = fontPaint.getRunAdvance(chars, 0, chars.size, 0, chars.size, rtl, i + 1)
+                            widths[i] = runAdvance - previous
+                            previous = runAdvance
+                        }
+                    }
+                    DoubleArray(widths.size) { widths[it].toDouble() }
+                }
+                // Reply is a varint count followed by one double per char, widened from the float
+                // widths.
+                output.writeVarint(advances.size.toLong())
+                for (adv in advances) output.writeDouble(adv)
+                output.toByteArray()
+            }
+            85 -> {
+                val family = input.readString()
+                val sizePt = input.readDouble()
+                val weight = input.readSignedLong()
+                val italic = input.readBoolean()
+                val bold = input.readBoolean()
+                val text = input.readString()
+                val start = input.readSignedLong().toInt()
+                val end = input.readSignedLong().toInt()
+                val rtl = input.readBoolean()
+                val result = synchronized(FontCache) {
+                    val fontPaint = FontCache.buildPaint(family, sizePt, weight, italic, bold, true)
+                    // Offsets are clamped so start lies in 0..length and end in start..length. An
+                    // end before start yields a zero advance instead of an exception.
+                    val s = start.coerceIn(0, text.length)
+                    val e = end.coerceIn(s, text.length)
+                    // The whole text is passed as context so shaping across the range boundaries
+                    // counts toward the advance.
+                    fontPaint.getRunAdvance(text, s, e, 0, text.length, rtl, e).toDouble()
+                }
+                output.writeDouble(result)
+                output.toByteArray()
+            }
+            86 -> {
+                val family = input.readString()
+                val sizePt = input.readDouble()
+                val weight = input.readSignedLong()
+                val italic = input.readBoolean()
+                val text = input.readString()
+                val density = input.readDouble()
+                val yBaseline = input.readDouble()
+                val start = input.readSignedLong()
+                val end = input.readSignedLong()
+                val rtl = input.readBoolean()
+
+                var bmpBytes = ByteArray(0)
+                var bmpX = 0L
+                var bmpY = 0L
+                var bmpW = 0L
+                var bmpH = 0L
+                var hasColor = false
+                var found = false
+
+                synchronized(FontCache) {
+                    bmpBytes = ByteArray(0)
+
+                    val useRange = end > 0L
+                    val s = if (useRange) start.toInt().coerceIn(0, text.length) else 0
+                    val e = if (useRange) end.toInt().coerceIn(s, text.length) else text.length
+                    val subText = text.substring(s, e)
+                    if (subText.isBlank()) {
+                        bmpW = 0L; bmpH = 0L; bmpX = 0L; bmpY = 0L
+                    } else {
+                        val detailPaint = FontCache.buildPaint(family, sizePt, weight, italic, exact = useRange)
+                        val bounds = FontCache.bounds
+                        // Bounds are taken over the whole text even in range mode. The range
+                        // adjustment below converts them.
+                        detailPaint.getTextBounds(text, 0, text.length, bounds)
+
+                        // With a range, shift the bounds by the advance before the range
+                        // and widen them to cover the range's own advance
+                        if (useRange) {
+                            // In RTL the advance before the range is measured from the right edge:
+                            // the total run advance minus the advance up to e. In LTR it is the
+                            // advance up to s. With three glyphs of width 10 and s=1, the LTR
+                            // offset is 10.
+                            val runStart = detailPaint.getRunAdvance(text, 0, text.length, 0, text.length, rtl, text.length)
+                            val advOffset =
+                                if (!rtl) detailPaint.getRunAdvance(text, 0, text.length, 0, text.length, false, s)
+                                else runStart - detailPaint.getRunAdvance(text, 0, text.length, 0, text.length, true, e)
+                            val rangeAdv = detailPaint.getRunAdvance(text, s, e, 0, text.length, rtl, e)
+
+                            // Moves the whole-text bounds into range coordinates. The left edge
+                            // never goes above 0 and the right edge never falls short of the
+                            // range's rounded-up advance, so a narrow glyph still gets its full
+                            // advance box.
+                            val left = Math.floor((bounds.left - advOffset).toDouble()).toFloat()
+                            val right = Math.ceil((bounds.right - advOffset).toDouble()).toFloat()
+                            val rawLeft = Math.min(left.toInt(), 0)
+                            val rawRight = Math.max(right.toInt(), Math.ceil(rangeAdv.toDouble()).toFloat().toInt())
+
+                            bounds.left = rawLeft
+                            bounds.right = rawRight
+                        }
+
+                        // yBaseline is added to the X pixel edges, and 2 pixels of margin go on
+                        // every side. For example, bounds.left=-1, density 2 and yBaseline 0.5
+                        // give floor(-1.5)-2 = -4.
+                        var minX = Math.floor((bounds.left * density + yBaseline)).toInt() - 2
+                        val maxX = Math.ceil((bounds.right * density + yBaseline)).toInt() + 2
+                        val minY = Math.floor((bounds.top * density)).toInt() - 2
+                        val maxY = Math.ceil((bounds.bottom * density)).toInt() + 2
+                        val w = maxX - minX
+                        val h = maxY - minY
+
+                        // Boxes of 4 pixels or less hold nothing beyond the margin. Boxes larger
+                        // than 2048 on either side are not drawn and reply as not found.
+                        if (w > 4 && h > 4 && w <= 2048 && h <= 2048) {
+                            // Reuse bitmap if it fits, otherwise recreate
+                            var bmp = FontCache.bitmap
+                            // The shared bitmap only grows. It is never smaller than 64 or than
+                            // its previous size, and the old one is recycled first. It is shared,
+                            // so it must only be touched while holding the FontCache lock.
+                            if (bmp == null || bmp.width < w || bmp.height < h) {
+                                bmp?.recycle()
+                                val newW = Math.max(w, Math.max(bmp?.width ?: 0, 64))
+                                val newH = Math.max(h, Math.max(bmp?.height ?: 0, 64))
+                                bmp = Bitmap.createBitmap(newW, newH, Bitmap.Config.ARGB_8888)
+                                FontCache.bitmap = bmp
+                            }
+                            // A reused bitmap still holds the previous call's pixels, possibly
+                            // outside the new box.
+                            bmp.eraseColor(0)
+
+                            val canvas = Canvas(bmp)
+                            // Maps minX to column 0 and minY to row 0, then scales so text units
+                            // land on device pixels.
+                            canvas.translate((yBaseline - minX).toFloat(), (-minY).toFloat())
+                            canvas.scale(density.toFloat(), density.toFloat())
+
+                            if (useRange) {
+                                canvas.drawTextRun(text, s, e, 0, text.length,
+                                    0f, 0f, rtl, detailPaint)
+                            } else {
+                                canvas.drawText(text, 0f, 0f, detailPaint)
+                            }
+
+                            // Direct byte buffer copy
+                            val rgbaBuf = ByteBuffer.allocate(bmp.byteCount)
+                            bmp.copyPixelsToBuffer(rgbaBuf)
+                            val pixelBytes = rgbaBuf.array()
+
+                            val stride = bmp.width * 4
+
+                            // When measuring a range, crop horizontally to the drawn glyph pixels
+                            var cropX = 0
+                            var cropW = w
+                            var minGlyphX = w
+                            var maxGlyphX = -1
+
+                            if (useRange) {
+                                // Find glyph-only bounds by scanning alpha channel
+                                for (y in 0 until h) {
+                                    for (x in 0 until w) {
+                                        val off = x * 4 + y * stride + 3
+                                        if (pixelBytes[off] != 0.toByte()) {
+                                            if (x < minGlyphX) minGlyphX = x
+                                            if (x > maxGlyphX) maxGlyphX = x
+                                        }
+                                    }
+                                }
+
+                                if (maxGlyphX < 0) {
+                                    // No visible pixels: report an empty bitmap
+                                    bmpW = 0L
+                                    bmpH = 0L
+                                    bmpX = 0L
+                                    bmpY = 0L
+                                    found = false
+                                } else {
+                                    // The glyph scan gives an inclusive maxGlyphX. Adding 3 turns
+                                    // it into an exclusive edge with a 2-pixel margin, matching
+                                    // the 2 pixels kept on the left, and both are clamped to the
+                                    // drawn box. minX shifts by the same crop so the reported x
+                                    // still matches column 0.
+                                    minGlyphX = Math.max(minGlyphX - 2, 0)
+                                    maxGlyphX = Math.min(maxGlyphX + 3, w)
+                                    cropX = minGlyphX
+                                    cropW = maxGlyphX - minGlyphX
+                                    minX += cropX
+                                }
+                            }
+
+                            // Skip emit for empty range-measured glyphs (e.g. space)
+                            val shouldEmit = !useRange || maxGlyphX >= 0
+                            if (shouldEmit) {
+                                // Check for color pixels (cropped region)
+                                for (y in 0 until h) {
+                                    for (x in 0 until cropW) {
+                                        val off = (x + cropX) * 4 + y * stride
+                                        val a = pixelBytes[off + 3].toInt() and 0xFF
+                                        // Colour test on premultiplied pixels. For grey or black
+                                        // text every channel stays close to alpha, so a channel
+                                        // more than 24 below alpha marks colour. Pixels with alpha
+                                        // of 32 or less are faint edges and are ignored. For
+                                        // example, a=200 with r=100 falls below 176 and counts as
+                                        // colour.
+                                        if (a > 32) {
+                                            val r = pixelBytes[off].toInt() and 0xFF
+                                            val g = pixelBytes[off + 1].toInt() and 0xFF
+                                            val b = pixelBytes[off + 2].toInt() and 0xFF
+                                            val threshold = a - 24
+                                            if (r < threshold || g < threshold || b < threshold) {
+                                                hasColor = true
+                                                break
+                                            }
+                                        }
+                                    }
+                                    if (hasColor) break
+                                }
+
+                                bmpW = cropW.toLong()
+                                bmpH = h.toLong()
+                                bmpX = minX.toLong()
+                                bmpY = minY.toLong()
+
+                                if (hasColor) {
+                                    // RGBA bitmap
+                                    bmpBytes = ByteArray(cropW * h * 4)
+                                    for (y in 0 until h) {
+                                        System.arraycopy(pixelBytes, y * stride + cropX * 4,
+                                            bmpBytes, y * cropW * 4, cropW * 4)
+                                    }
+                                } else {
+                                    // A8 bitmap — keep only the alpha channel of the crop
+                                    bmpBytes = ByteArray(cropW * h)
+                                    for (i in bmpBytes.indices) {
+                                        val px = i % cropW
+                                        val py = i / cropW
+                                        bmpBytes[i] = pixelBytes[py * stride + (px + cropX) * 4 + 3]
+                                    }
+                                }
+                                found = true
+                            }
+                        }
+                    }
+                }
+
+                // Also covers the paths that never drew anything, so the reply never carries a
+                // partial box.
+                if (!found) {
+                    bmpX = 0L
+                    bmpY = 0L
+                    bmpW = 0L
+                    bmpH = 0L
+                }
+
+                output.writeSignedLong(bmpX)
+                output.writeSignedLong(bmpY)
+                output.writeSignedLong(bmpW)
+                output.writeSignedLong(bmpH)
+                output.writeBoolean(hasColor)
+                output.writeBytes(bmpBytes)
+                output.toByteArray()
+            }
+            87 -> {
+                val fontData = input.readBytes()
+                val familyName = input.readString()
+                var resultName = ""
+                var errorMsg = ""
+                synchronized(FontCache) {
+                    try {
+                        // Typeface.createFromFile needs a path, so the bytes go to a temp file in
+                        // the cache dir that is deleted once loaded.
+                        val tempFile = File.createTempFile("font", ".ttf", HostBridge.appContext.cacheDir)
+                        tempFile.writeBytes(fontData)
+                        val tf = Typeface.createFromFile(tempFile)
+                        tempFile.delete()
+                        // With no family name, the font gets "font" plus the count of families
+                        // plus one. A repeated name adds another typeface to the same family.
+                        val name = familyName.ifEmpty { "font${FontCache.familyMap.size + 1}" }
+                        FontCache.familyMap.getOrPut(name) { ArrayList() }.add(tf)
+                        // Cached typefaces are dropped so later lookups see the new font.
+                        FontCache.typefaceCache.clear()
+                        resultName = name
+                    } catch (e: Exception) {
+                        errorMsg = "mygo: ${e.message}"
+                    }
+                }
+                // Reply is the family name and an error text. On failure the name is empty; on
+                // success the error is empty.
+                output.writeString(resultName)
+                output.writeString(errorMsg)
+                output.toByteArray()
+            }
+            88 -> {
+                val winId = input.readSignedLong()
+                val offset = input.readDouble()
+                null
+            }
+            89 -> {
+                val windowId = input.readSignedLong()
+                val parentId = input.readSignedLong()
+                val anchorText = input.readString()
+                val anchor = parentId.toInt()
+                // Each early return ends the whole call with no reply. parentId serves both as the
+                // tab's menu item id and as the index of its page stack.
+                val page = PageRouter.pendingById[windowId] ?: return null
+                val tabItem = page.bar.menu.findItem(anchor)
+                if (tabItem != null) tabItem.title = anchorText
+                val stack = page.stacks.getOrNull(anchor) ?: return null
+                val topEntry = stack.pages.firstOrNull() ?: return null
+                val wrapper = topEntry.container
+                val windowPage = topEntry.page
+                // Pages with an entry in pageCounts keep their header untouched.
+                if (PageRouter.pageCounts.containsKey(windowPage.nativeId)) return null
+                val headerBar = topEntry.state
+                // An empty text removes the header. Insets are reapplied only when a header is
+                // added or removed, not when it is only retitled.
+                if (anchorText.isEmpty()) {
+                    if (headerBar != null) {
+                        wrapper.removeView(headerBar)
+                        topEntry.state = null
+                        PageRouter.applyInsets()
+                    }
+                } else if (headerBar != null) {
+                    headerBar.title = anchorText
+                } else {
+                    val newHeader = PageRouter.createToolbar(windowPage, anchorText)
+                    // Index 0 puts the header above the page content in the wrapper.
+                    wrapper.addView(newHeader, 0,
+                        LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT))
+                    topEntry.state = newHeader
+                    PageRouter.applyInsets()
+                }
+                null
+            }
+
+            else -> null
+        }
+    }
+}

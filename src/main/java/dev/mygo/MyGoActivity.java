@@ -1,0 +1,492 @@
+package dev.mygo;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.MutableContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.system.Os;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.n_2;
+import androidx.fragment.app.h_2;
+
+import app.bridge.EventDispatcher;
+
+import app.callback.BinaryAction;
+import app.callback.PermissionCallback;
+
+import app.core.AudioGlobals;
+
+import app.insets.InsetsListener;
+
+import app.util.IoUtils;
+
+import app.view.AppState;
+import app.view.BinaryWriter;
+import app.view.DeadlineDrawListener;
+import app.view.FileCopyTask;
+import app.view.LayoutChangeNotifier;
+import app.view.MenuSpec;
+import app.view.NodeData;
+import app.view.OverlayBase;
+import app.view.PageEntry;
+import app.view.PageRouter;
+import app.view.PageStack;
+import app.view.PageToolbar;
+import app.view.ResourceExtractTask;
+import app.view.TimeZoneReceiver;
+import app.view.ViewMapper;
+import app.view.ViewRegistry;
+import app.view.ViewSource;
+import app.view.WebPlatformView;
+
+import i0.a0_2;
+import i0.c0;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import o2.g_2;
+
+import v2.b_2;
+
+public final class MyGoActivity extends ComponentActivity {
+    public Configuration lastConfiguration;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Debuggable builds: prefer a rebuilt library placed in the app's
+        // private files dir.
+        boolean isDebuggableBuild =
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        if (isDebuggableBuild) {
+            // This must run before anything touches MyGoNative, because its static initializer
+            // reads libraryPath only once, on first use of that class.
+            File dev = new File(getFilesDir(), "mygo-dev/libmygoapp.so");
+            if (dev.exists()) AudioGlobals.libraryPath = dev.getAbsolutePath();
+        }
+
+        AppState.applyNightModeOverride(this);
+        super.onCreate(savedInstanceState);
+        // Lay out edge-to-edge.
+        if (Build.VERSION.SDK_INT >= 35) {
+            e0.a_2.d(getWindow(), false);
+        } else if (Build.VERSION.SDK_INT >= 30) {
+            e0.a_2.c(getWindow(), false);
+        } else {
+            View decor = getWindow().getDecorView();
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+        // Keep a copy rather than the live object, so that onConfigurationChanged compares against
+        // the values as they were here.
+        lastConfiguration = new Configuration(getResources().getConfiguration());
+        // A saved instance state means the activity is being recreated.
+        AppState.debuggable = AppState.debuggable
+                || savedInstanceState != null;
+        AppState.activity = this;
+
+        // The root layout and the context wrapper are built once per process and then reused by
+        // every later instance of this activity.
+        if (AppState.appContext == null) {
+            AppState.appContext = getApplicationContext();
+            AppState.contextWrapper = new MutableContextWrapper(this);
+            AppState.rootLayout = new FrameLayout(AppState.contextWrapper);
+            c0.i(AppState.getRoot(), new InsetsListener(6));
+            AppState.getRoot().addOnLayoutChangeListener(new LayoutChangeNotifier());
+        }
+        // Point the shared wrapper at the current instance so views under the root resolve against
+        // it.
+        AppState.contextWrapper.setBaseContext(this);
+        ViewParent rootParent = AppState.getRoot().getParent();
+        // A view that still has a parent cannot be added again, so the root is first detached from
+        // the previous instance's content.
+        if (rootParent instanceof ViewGroup) ((ViewGroup) rootParent).removeView(AppState.getRoot());
+        AppState.getRoot().setBackgroundColor(
+            AppState.resolveThemeColor(android.R.attr.colorBackground));
+        setContentView(AppState.getRoot());
+        a0_2.c(AppState.getRoot());
+        AppState.applyStatusBarStyle();
+
+        // Collect windows whose target view and the views yielded for it are all visible.
+        List<OverlayBase> visibleWindows = new ArrayList<>();
+        // A window is skipped as soon as any yielded view is not VISIBLE; if the iteration yields
+        // nothing, the window is kept.
+        windows:
+        for (Object entry : AppState.windows.values()) {
+            OverlayBase overlay = (OverlayBase) entry;
+            View targetView = overlay.getTargetView();
+            ViewMapper firstStep = new ViewMapper(0);
+            Object views;
+            if (targetView == null) {
+                views = b_2.a;
+            } else {
+                views = new g_2(new ViewSource(3, targetView), firstStep, 1);
+            }
+            ViewMapper secondStep = new ViewMapper(1);
+            o2.e viewIterator = new o2.e(new g_2(views, secondStep, 2), (byte) 0);
+            while (viewIterator.hasNext()) {
+                if (((View) viewIterator.next()).getVisibility() != View.VISIBLE) {
+                    continue windows;
+                }
+            }
+            visibleWindows.add(overlay);
+        }
+        // True only when there is at least one such window and every one is a visible web view.
+        boolean allWebVisible = !visibleWindows.isEmpty();
+        for (OverlayBase overlay : visibleWindows) {
+            if (!(overlay instanceof WebPlatformView) || !((WebPlatformView) overlay).visible) {
+                allWebVisible = false;
+                break;
+            }
+        }
+        AppState.initialized = allWebVisible;
+
+        // Hold the first frame until the content is ready or the deadline passes.
+        View content = findViewById(android.R.id.content);
+        // uptimeMillis does not move with wall-clock changes, so the 4000 ms deadline cannot be
+        // shifted by a time change.
+        long deadline = SystemClock.uptimeMillis() + 4000;
+        content.getViewTreeObserver().addOnPreDrawListener(
+            new DeadlineDrawListener(deadline, content));
+
+        // Route system back through the app's handler.
+        h_2 backHandler = new h_2(1, this);
+        ((OnBackPressedDispatcher) q.a()).addCallback(this, backHandler);
+        AppState.slidingPane = backHandler;
+        AppState.updateDrawerLock();
+
+        Intent firstStartIntent = getIntent();
+        // This block runs once per process: the flag is set first, so a recreated activity skips
+        // the receiver, the environment setup and the extraction thread.
+        if (!AppState.fullscreen) {
+            AppState.fullscreen = true;
+
+            String files = getFilesDir().getAbsolutePath(), cache = getCacheDir().getAbsolutePath();
+            AppState.getAppContext().registerReceiver(new TimeZoneReceiver(),
+                new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+            // The environment is set before the extraction thread starts.
+            Os.setenv("HOME", files, true);
+            Os.setenv("XDG_CONFIG_HOME", files, true);
+            Os.setenv("XDG_CACHE_HOME", cache, true);
+            Os.setenv("TMPDIR", cache, true);
+            // Debuggable builds accept extra environment variables as NAME=value lines.
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && firstStartIntent != null) {
+                String envExtras = firstStartIntent.getStringExtra("mygo.env");
+                if (envExtras != null) {
+                    // Lines without '=' or starting with '=' are ignored, and the value keeps any
+                    // later '='. For example, "A=b=c" sets A to "b=c".
+                    for (String line : envExtras.split("\n")) {
+                        int eq = line.indexOf('=');
+                        if (eq > 0) Os.setenv(line.substring(0, eq), line.substring(eq + 1), true);
+                    }
+                }
+            }
+            Context ctx = getApplicationContext();
+            new Thread(new ResourceExtractTask(ctx, 0)).start();
+        }
+        // This runs on every creation, including recreation with the same intent.
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public final void onDestroy() {
+        // A newer instance may already have registered itself, and clearing unconditionally would
+        // drop it.
+        if (AppState.activity == this) AppState.activity = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        BinaryWriter stopWriter = new BinaryWriter();
+        // Kind 3 carries false here and true in onStop, and goes straight to native code instead
+        // of through the dispatcher.
+        stopWriter.writeKind(3L);
+        stopWriter.writeBoolean(false);
+        // The flag tells native code whether the call is on the main thread.
+        MyGoNative.event(stopWriter.toByteArray(), Looper.myLooper() == Looper.getMainLooper());
+        BinaryWriter phaseWriter = new BinaryWriter();
+        // Kind 2 carries true here and false in onPause.
+        phaseWriter.writeKind(2L);
+        phaseWriter.writeBoolean(true);
+        byte[] envelope = phaseWriter.toByteArray();
+        EventDispatcher.dispatch(Looper.myLooper(), envelope);
+    }
+
+    @Override
+    public final void onStop() {
+        BinaryWriter stopWriter = new BinaryWriter();
+        stopWriter.writeKind(3L);
+        stopWriter.writeBoolean(true);
+        MyGoNative.event(stopWriter.toByteArray(), Looper.myLooper() == Looper.getMainLooper());
+        super.onStop();
+    }
+
+    @Override
+    public final void onPause() {
+        BinaryWriter phaseWriter = new BinaryWriter();
+        phaseWriter.writeKind(2L);
+        phaseWriter.writeBoolean(false);
+        byte[] phasePayload = phaseWriter.toByteArray();
+        EventDispatcher.dispatch(Looper.myLooper(), phasePayload);
+        super.onPause();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    public final void onLowMemory() {
+        super.onLowMemory();
+        BinaryWriter memoryWriter = new BinaryWriter();
+        memoryWriter.writeKind(8L);
+        byte[] envelope = memoryWriter.toByteArray();
+        EventDispatcher.dispatch(Looper.myLooper(), envelope);
+    }
+
+    @Override
+    public final void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // RUNNING_LOW (10), RUNNING_CRITICAL (15) and MODERATE or above (60, 80) send the event.
+        // RUNNING_MODERATE, UI_HIDDEN and BACKGROUND do not.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
+                || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+                || level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
+            BinaryWriter memoryWriter = new BinaryWriter();
+            memoryWriter.writeKind(8L);
+            byte[] memEnvelope = memoryWriter.toByteArray();
+            EventDispatcher.dispatch(Looper.myLooper(), memEnvelope);
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        if (AppState.applyNightModeOverride(this)) {
+            // When the override changed something, re-read the configuration so the diff below
+            // sees the overridden values.
+            newConfig = new Configuration(getResources().getConfiguration());
+        }
+        super.onConfigurationChanged(newConfig);
+        Configuration oldConfig = lastConfiguration;
+        lastConfiguration = new Configuration(newConfig);
+        // There is nothing to compare against without an earlier snapshot, so only the baseline is
+        // recorded.
+        if (oldConfig == null) return;
+
+        int changed = oldConfig.diff(newConfig);
+        // Font scale or UI mode: rebuild the toolbars of all mounted pages.
+        if ((changed & (Configuration.CONFIG_FONT_SCALE | Configuration.CONFIG_UI_MODE)) != 0) {
+            AppState.applyStatusBarStyle();
+            // Iterate over a copy so that changes to the stacks during the rebuild do not break
+            // the iteration.
+            for (Object entry : new ArrayList<>(PageRouter.stacks.values())) {
+                // The index counts every page in the stack, including pages without a toolbar.
+                int index = 0;
+                for (PageEntry page : ((PageStack) entry).getPages()) {
+                    ViewGroup container = page.container;
+                    OverlayBase owner = page.owner;
+                    PageToolbar oldToolbar = page.toolbar;
+                    if (oldToolbar != null) {
+                        CharSequence title = oldToolbar.getTitle();
+                        String titleText = title == null ? "" : title.toString();
+                        PageToolbar toolbar = PageRouter.createToolbar(owner, titleText);
+                        PageRouter.bindToolbar(toolbar, owner, index);
+                        int position = container.indexOfChild(oldToolbar);
+                        container.removeView(oldToolbar);
+                        // The new toolbar goes into the old one's slot with the old layout params,
+                        // so the child order is kept.
+                        container.addView(toolbar, position, oldToolbar.getLayoutParams());
+                        page.toolbar = toolbar;
+                        MenuSpec menu = (MenuSpec) PageRouter.menus.get(owner.id);
+                        // The rebuilt toolbar comes fresh from createToolbar, so a stored menu has
+                        // to be applied again.
+                        if (menu != null) {
+                            PageRouter.applyMenu(owner, menu);
+                        }
+                    }
+                    index++;
+                }
+            }
+            PageRouter.refresh();
+            BinaryWriter themeWriter = new BinaryWriter();
+            themeWriter.writeKind(4L);
+            byte[] themeEnvelope = themeWriter.toByteArray();
+            EventDispatcher.dispatch(Looper.myLooper(), themeEnvelope);
+        }
+        if ((changed & Configuration.CONFIG_LOCALE) != 0) {
+            BinaryWriter localeWriter = new BinaryWriter();
+            localeWriter.writeKind(5L);
+            byte[] localeEnvelope = localeWriter.toByteArray();
+            EventDispatcher.dispatch(Looper.myLooper(), localeEnvelope);
+        }
+    }
+
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Results for requests registered with a callback.
+        BinaryAction dialog = (BinaryAction) ViewRegistry.viewsByType.remove(requestCode);
+        if (dialog != null) {
+            dialog.apply(resultCode, data);
+            return;
+        }
+        // Save request: copy the source into the picked destination.
+        g2.d_2 saveSrc = (g2.d_2) AppState.saveRequests.remove(requestCode);
+        if (saveSrc != null) {
+            long savePromiseId = ((Number) saveSrc.a).longValue();
+            String srcPath = (String) saveSrc.b;
+            List<Uri> saveUris = Collections.emptyList();
+            Uri saveDest = data != null ? data.getData() : null;
+            if (resultCode == Activity.RESULT_OK && saveDest != null) {
+                new Thread(new FileCopyTask(saveDest, savePromiseId, srcPath)).start();
+            } else {
+                byte[] saveReply = AudioGlobals.encodeReply(savePromiseId, saveUris, "");
+                EventDispatcher.dispatch(Looper.myLooper(), saveReply);
+            }
+            return;
+        }
+        // Open request: collect the picked Uris and reply.
+        Long openPromiseId = (Long) AppState.openRequests.remove(requestCode);
+        if (openPromiseId != null) {
+            List<Uri> uris = Collections.emptyList();
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                List<Uri> collected = new ArrayList<>();
+                ClipData clip = data.getClipData();
+                if (clip != null) {
+                    // Multiple selections arrive as ClipData. A single pick may only set getData,
+                    // which is used when no clip items were found.
+                    for (int pi = 0; pi < clip.getItemCount(); pi++) {
+                        collected.add(clip.getItemAt(pi).getUri());
+                    }
+                }
+                if (collected.isEmpty() && data.getData() != null) collected.add(data.getData());
+                new Thread(new n_2(collected, openPromiseId, 1)).start();
+                return;
+            }
+            // A cancelled pick or a missing result intent is answered with an empty list.
+            byte[] emptyReply = AudioGlobals.encodeReply(openPromiseId, uris, "");
+            EventDispatcher.dispatch(Looper.myLooper(), emptyReply);
+            return;
+        }
+        // WebView file chooser.
+        switch (requestCode) {
+            case 28027 -> {
+                ValueCallback<Uri[]> fc = WebPlatformView.fileChooserCallback;
+                if (fc != null) fc.onReceiveValue(
+                    WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                // Cleared even when no callback was set, so the next chooser starts without a
+                // stale one.
+                WebPlatformView.fileChooserCallback = null;
+            }
+        }
+    }
+
+    // Hands the result to a registered callback, or else answers the queued
+    // notification requests (an error for each when denied) or the pending
+    // WebView permission request.
+    @Override
+    public final void onRequestPermissionsResult(int requestCode,
+                                          String[] permissions,
+                                          int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        PermissionCallback callback = (PermissionCallback) ViewRegistry.pendingViews.remove(requestCode);
+        if (callback == null) {
+            if (requestCode == 28026) {
+                // Only the first result decides the outcome.
+                boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
+                ArrayList<NodeData> pending = AppState.pendingNotifications;
+                // Swap in a fresh list before the loop, so requests queued while these are handled
+                // wait for the next result.
+                AppState.pendingNotifications = new ArrayList<>();
+                for (NodeData req : pending) {
+                    if (granted) {
+                        AppState.INSTANCE.showNotification(req);
+                    } else {
+                        byte[] errorEnvelope = AudioGlobals.encodeError(req.id, "mygo: notifications are not allowed");
+                        EventDispatcher.dispatch(Looper.myLooper(), errorEnvelope);
+                    }
+                }
+            } else if (requestCode == 28028) {
+                PermissionRequest req = WebPlatformView.pendingPermissionRequest;
+                if (req != null) {
+                    WebPlatformView.pendingPermissionRequest = null;
+                    // An empty result array, which is what a cancelled request returns, counts as
+                    // denied.
+                    boolean allGranted = results.length > 0;
+                    for (int g : results) { if (g != PackageManager.PERMISSION_GRANTED) { allGranted = false; break; } }
+                    if (allGranted) req.grant(req.getResources());
+                    else req.deny();
+                }
+            }
+            return;
+        }
+        // Every entry must be granted, and an empty array counts as denied.
+        boolean granted = results.length > 0;
+        for (int g : results) {
+            if (g != PackageManager.PERMISSION_GRANTED) { granted = false; break; }
+        }
+        callback.onResult(granted);
+    }
+
+
+    public static void handleIntent(Intent intent) {
+        if (intent == null) return;
+
+        // Notification tap: forward the extra as event 43.
+        String nodeAction = intent.getStringExtra("mygo.notification");
+        if (nodeAction != null) {
+            // Removing the extra keeps a later handleIntent call on the same intent, such as on
+            // recreation, from sending the tap again.
+            intent.removeExtra("mygo.notification");
+            BinaryWriter actionWriter = new BinaryWriter();
+            actionWriter.writeKind(43L);
+            actionWriter.writeString(nodeAction);
+            byte[] actionEnvelope = actionWriter.toByteArray();
+            EventDispatcher.dispatch(Looper.myLooper(), actionEnvelope);
+        }
+
+        // ACTION_VIEW URI: forward as event 7.
+        Uri data = intent.getData();
+        // Other actions that carry data are ignored.
+        if (data != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+            List<String> intentUris = IoUtils.readUriList(data.toString());
+            BinaryWriter uriWriter = new BinaryWriter();
+            uriWriter.writeKind(7L);
+            uriWriter.writeStrings(intentUris);
+            byte[] intentEnvelope = uriWriter.toByteArray();
+            EventDispatcher.dispatch(Looper.myLooper(), intentEnvelope);
+        }
+    }
+
+}

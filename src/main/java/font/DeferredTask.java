@@ -1,0 +1,54 @@
+package font;
+
+import android.animation.ValueAnimator;
+import android.os.Handler;
+import android.view.View;
+
+import androidx.activity.w_2;
+
+import ui.PageCounter;
+import ui.ToolbarAction;
+
+/**
+ * Kind 0 expects the caller to set source, target and handler after the no-argument constructor.
+ */
+public final class DeferredTask implements Runnable {
+    public final int kind;
+    public Object source;
+    public Object target;
+    public Object handler;
+
+    public DeferredTask() {
+        this.kind = 0;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                Object result;
+                try {
+                    // Any exception from the callable becomes a null result, so the callback
+                    // always runs.
+                    result = ((FontCallable) this.source).call();
+                } catch (Exception e) {
+                    result = null;
+                }
+                FontCallback callback = (FontCallback) this.target;
+                ((Handler) this.handler).post(new CallbackRunnable(callback, result, 1));
+                return;
+            default:
+                // Kind 1 prepares the view, then starts the animator.
+                ToolbarAction.prepare((View) this.source, (w_2) this.target);
+                ((ValueAnimator) this.handler).start();
+                return;
+        }
+    }
+
+    public DeferredTask(View view, PageCounter pageCounter, w_2 callback, ValueAnimator valueAnimator) {
+        this.kind = 1;
+        this.source = view;
+        this.target = callback;
+        this.handler = valueAnimator;
+    }
+}

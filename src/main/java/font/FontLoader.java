@@ -1,0 +1,136 @@
+package font;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Trace;
+
+import collection.CompactMap;
+import collection.LimitedCache;
+
+import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import tracing.Tracing;
+
+import typeface.TypefaceFactory;
+
+/**
+ * Shared state for font loading: a typeface cache of at most 16 entries keyed by buildCacheKey,
+ * one background executor, and a lock with a pending-request map for callers to coordinate on.
+ */
+public abstract class FontLoader {
+    public static final LimitedCache typefaceCache = new LimitedCache(16);
+    public static final ThreadPoolExecutor executor;
+    public static final Object lock;
+    public static final CompactMap pendingRequests;
+
+    static {
+        // Core size 0, maximum 1 and an unbounded queue mean at most one font thread, so requests
+        // run one at a time; an idle thread ends after 10000 ms.
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 10000, TimeUnit.MILLISECONDS,
+                new LinkedBlockingDeque(), new FontThreadFactory());
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
+        executor = threadPoolExecutor;
+        lock = new Object();
+        pendingRequests = new CompactMap(0);
+    }
+
+    /**
+     * Every query gets the same code appended, for example identifiers "a" and "b" with code 3
+     * give "a-3;b-3". An empty list gives an empty key.
+     */
+    public static String buildCacheKey(List list, int resultCode) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.size(); i++) {
+            FontQuery request = (FontQuery) list.get(i);
+            sb.append(request.identifier);
+            sb.append("-");
+            sb.append(resultCode);
+            if (i < list.size() - 1) {
+                sb.append(";");
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * A cache hit returns at once. Otherwise the fonts are fetched, the status is mapped, and a
+     * typeface is built; only a non-null typeface is cached under key. Codes: -1 package not
+     * found, -2 fetch mode 1, -3 other failure, positive codes passed through from font info.
+     */
+    public static FontRequestResult getFontSync(String key, Context context, List list, int resultCode) {
+        int resultCode2;
+        Tracing.beginSection("getFontSync");
+        try {
+            Typeface typeface = (Typeface) typefaceCache.get(key);
+            if (typeface != null) {
+                return new FontRequestResult(typeface);
+            }
+            try {
+                FontResultHolder holder = FontFetcher.fetch(context, list);
+                List fontFamilies = (List) holder.payload;
+                int mode = holder.mode;
+                // Mode 0 holds a list of font arrays; mode 1 comes from the no-argument holder.
+                if (mode == 0) {
+                    FontInfo[] fontInfos = (FontInfo[]) fontFamilies.get(0);
+                    // A missing or empty first family maps to 1.
+                    if (fontInfos == null || fontInfos.length == 0) {
+                        resultCode2 = 1;
+                    } else {
+                        resultCode2 = 0;
+                        // The first non-zero font result decides; negative codes map to -3.
+                        for (FontInfo fontInfo : fontInfos) {
+                            int fontResult = fontInfo.resultCode;
+                            if (fontResult != 0) {
+                                resultCode2 = fontResult < 0 ? -3 : fontResult;
+                                break;
+                            }
+                        }
+                    }
+                } else if (mode == 1) {
+                    resultCode2 = -2;
+                } else {
+                    resultCode2 = -3;
+                }
+                if (resultCode2 != 0) {
+                    return new FontRequestResult(resultCode2);
+                }
+                Typeface createdTypeface;
+                // Fallback across several families is used only on API 29 and up; otherwise only
+                // the first family is used.
+                if (fontFamilies.size() > 1 && Build.VERSION.SDK_INT >= 29) {
+                    Tracing.beginSection("TypefaceCompat.createFromFontInfoWithFallback");
+                    try {
+                        createdTypeface = TypefaceFactory.impl.createFromFontInfoWithFallback(context, fontFamilies, resultCode);
+                    } finally {
+                        // Closed in finally so trace sections stay balanced even when creation
+                        // throws.
+                        Trace.endSection();
+                    }
+                } else {
+                    FontInfo[] fontInfos = (FontInfo[]) fontFamilies.get(0);
+                    Tracing.beginSection("TypefaceCompat.createFromFontInfo");
+                    try {
+                        createdTypeface = TypefaceFactory.impl.createFromFontInfo(context, fontInfos, resultCode);
+                    } finally {
+                        Trace.endSection();
+                    }
+                }
+                // A null typeface is not cached, so a later call with the same key fetches again.
+                if (createdTypeface != null) {
+                    typefaceCache.put(key, createdTypeface);
+                    return new FontRequestResult(createdTypeface);
+                }
+                return new FontRequestResult(-3);
+            } catch (PackageManager.NameNotFoundException e) {
+                return new FontRequestResult(-1);
+            }
+        } finally {
+            Trace.endSection();
+        }
+    }
+}
