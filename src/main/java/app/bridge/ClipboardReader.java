@@ -13,7 +13,7 @@ import functions.BinaryAction;
 
 import scope.TaskScope;
 
-import shared.AudioGlobals;
+import app.core.AudioGlobals;
 
 import text.StringUtils;
 

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -27,7 +27,7 @@ public final class PhotoItem {
             return false;
         }
         PhotoItem photoItem = (PhotoItem) obj;
-        if (Checks.areEqual(this.filename, photoItem.filename) && Checks.areEqual(this.mime, photoItem.mime) && Checks.areEqual(this.data, photoItem.data)) {
+        if (Intrinsics.areEqual(this.filename, photoItem.filename) && Intrinsics.areEqual(this.mime, photoItem.mime) && Intrinsics.areEqual(this.data, photoItem.data)) {
             return true;
         }
         return false;

@@ -27,7 +27,7 @@ import java.util.Iterator;
 
 import scope.TaskScope;
 
-import shared.AudioGlobals;
+import app.core.AudioGlobals;
 
 import text.StringUtils;
 

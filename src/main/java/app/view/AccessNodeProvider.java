@@ -14,7 +14,7 @@ import collections.EmptyItems;
 import compat.AccessibilityCompat;
 import dev.mygo.MyGoNative;
 import nodeinfo.NodeWrapper;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,7 +61,7 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                     Looper myLooper = Looper.myLooper();
                     // The second argument tells the native call whether it runs on the main
                     // looper.
-                    byte[] event = MyGoNative.event(protoBuffer2.toByteArray(), Checks.areEqual(myLooper, Looper.getMainLooper()));
+                    byte[] event = MyGoNative.event(protoBuffer2.toByteArray(), Intrinsics.areEqual(myLooper, Looper.getMainLooper()));
                     if (event != null) {
                         protoBuffer = new ProtoBuffer(event);
                     } else {
@@ -313,11 +313,11 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                 }
                 // Request 62 carries the handle, the virtual id and the action name. The result is
                 // the native reply's boolean, or false when there is no reply.
-                ProtoBuffer newRequest = EventDispatcher.newRequest(62L, nativeTextInput2.handle);
+                ProtoBuffer newRequest = EventDispatcher.newEvent(62L, nativeTextInput2.handle);
                 newRequest.writeSignedLong(i);
                 newRequest.writeString(str);
                 Looper myLooper = Looper.myLooper();
-                byte[] event = MyGoNative.event(newRequest.toByteArray(), Checks.areEqual(myLooper, Looper.getMainLooper()));
+                byte[] event = MyGoNative.event(newRequest.toByteArray(), Intrinsics.areEqual(myLooper, Looper.getMainLooper()));
                 ProtoBuffer protoBuffer = event != null ? new ProtoBuffer(event) : null;
                 if (protoBuffer != null) {
                     z = protoBuffer.readBoolean();

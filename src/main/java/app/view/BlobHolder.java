@@ -9,13 +9,13 @@ public final class BlobHolder {
    /**
     * Reads exactly one byte array, mirroring writeTo.
     */
-   public BlobHolder(BinaryWriter buffer) {
+   public BlobHolder(ProtoBuffer buffer) {
       byte[] empty = new byte[0];
       this.data = empty;
       this.data = buffer.readBytes();
    }
 
-   public void writeTo(BinaryWriter buffer) {
+   public void writeTo(ProtoBuffer buffer) {
       buffer.writeBytes(this.data);
    }
 }

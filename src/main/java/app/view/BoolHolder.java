@@ -6,7 +6,7 @@ public final class BoolHolder {
    /**
     * Writes exactly one boolean, and the reader must expect only that.
     */
-   public final void writeTo(BinaryWriter buffer) {
+   public final void writeTo(ProtoBuffer buffer) {
       buffer.writeBoolean(this.value);
    }
 }

@@ -8,7 +8,7 @@ public final class ByteWriter {
     // Rewritten on each call; value 1 gives 01 00 00 00 00 00 00 00.
     for (int i = 0; i < 8; i++) buffer[i] = (byte) (value >>> (8 * i));
     final byte[] result = Arrays.copyOf(buffer, size);
-    r2.e.d(result, "copyOf(...)");
+    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "copyOf(...)");
     return result;
   }
 
@@ -16,15 +16,15 @@ public final class ByteWriter {
     if (size + additional > buffer.length) {
       // Grows to at least double. With 64 bytes, size 60 and 8 more needed, it grows to 128.
       final byte[] result = Arrays.copyOf(buffer, Math.max(buffer.length * 2, size + additional));
-      r2.e.d(result, "copyOf(...)");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "copyOf(...)");
       buffer = result;
     }
   }
 
   public void writeString(final String v) {
-    r2.e.e(v, "v");
-    final byte[] bytes = v.getBytes(w2.a_2.a);
-    r2.e.d(bytes, "getBytes(...)");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
+    final byte[] bytes = v.getBytes(kotlin.text.Charsets.UTF_8);
+    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     // The length prefix counts encoded bytes, not characters.
     writeLong(bytes.length);
     ensureCapacity(bytes.length);

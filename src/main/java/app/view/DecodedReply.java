@@ -14,9 +14,9 @@ public final class DecodedReply {
      * reply was written.
      */
     public DecodedReply(final ProtoBuffer b) {
-        handle = b.getLong();
-        enabled = b.getBoolean();
-        visible = b.getBoolean();
-        items = b.getStringVec();
+        handle = b.readSignedLong();
+        enabled = b.readBoolean();
+        visible = b.readBoolean();
+        items = b.readStringList();
     }
 }

@@ -20,7 +20,7 @@ public final class DialogClickHandler implements q2.p_2 {
    public final Object f(Object dialogArg, Object whichArg) {
       DialogInterface dialog = (DialogInterface)dialogArg;
       ((Integer)whichArg).intValue();
-      r2.e.e(dialog, "<unused var>");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dialog, "<unused var>");
       long reply = (long)this.id;
       AppState.sendReply(this.target, this.state, reply);
       return g2.h_2.c;

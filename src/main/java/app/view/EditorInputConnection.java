@@ -9,7 +9,7 @@ import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 
 import app.bridge.EventDispatcher;
-import codec.AudioGlobals;
+import app.core.AudioGlobals;
 import ranges.Ranges;
 
 /**
@@ -72,7 +72,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
         NativeTextInput input = this.session;
-        ProtoBuffer message = EventDispatcher.newMessage(0x35L, input.handle);
+        ProtoBuffer message = EventDispatcher.newEvent(0x35L, input.handle);
         message.writeSignedLong(((long) beforeLength));
         message.writeSignedLong(((long) afterLength));
         NativeTextInput.applyEvent2(input, message.toByteArray());
@@ -96,7 +96,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         String after = input.textRange(end, Math.min(((int) input.editState.textLength), afterLength * 2 + end)).toString();
         int beforeChars = before.length() - before.offsetByCodePoints(before.length(), -Math.min(beforeLength, before.codePointCount(0, before.length())));
         int afterChars = after.offsetByCodePoints(0, Math.min(afterLength, after.codePointCount(0, after.length())));
-        ProtoBuffer message = EventDispatcher.newMessage(0x35L, input.handle);
+        ProtoBuffer message = EventDispatcher.newEvent(0x35L, input.handle);
         message.writeSignedLong(((long) beforeChars));
         message.writeSignedLong(((long) afterChars));
         NativeTextInput.applyEvent2(input, message.toByteArray());

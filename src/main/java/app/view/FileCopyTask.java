@@ -24,7 +24,7 @@ public final class FileCopyTask implements Runnable {
     try {
       // A failure to open is reported with the error text, and the copy is skipped.
       output = AppState.getAppContext().getContentResolver().openOutputStream(destination);
-      r2.e.b(output);
+      kotlin.jvm.internal.Intrinsics.checkNotNull(output);
     } catch (final Exception error) {
       EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.resultEvent(requestId, h2.q_2.a, error.toString()));
       return;
@@ -40,7 +40,7 @@ public final class FileCopyTask implements Runnable {
       // text.
       MyGoNative.event(
         AudioGlobals.resultEvent(requestId, h0.d_2.K(destination.toString()), ""),
-        r2.e.a(Looper.myLooper(), Looper.getMainLooper())
+        kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())
       );
     } catch (final Exception error) {
       // Errors while copying or closing land here; the destination may already hold partial data.

@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 
 import app.core.LazyValue;
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.text.StringUtils;
 import app.util.IoUtils;
 
@@ -73,7 +73,7 @@ public final class FontCache {
                 String firstName = StringUtils.trim(parts[i]).toString();
                 // Strip surrounding double and single quotes from the family name
                 char[] trimChars = {'\"', '\''};
-                Checks.checkParameterNotNull(firstName, "<this>");
+                Intrinsics.checkNotNullParameter(firstName, "<this>");
                 // The loop first moves startIdx past leading quote characters, then moves sLength
                 // back over trailing ones. "'Noto Sans'" becomes Noto Sans, and a name made only
                 // of quotes becomes the empty string.
@@ -164,7 +164,7 @@ public final class FontCache {
 
                 // Locale.ROOT keeps the keyword match independent of the device locale.
                 String lowerCase = resolveFeatures.toLowerCase(Locale.ROOT);
-                Checks.checkValueNotNull(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 switch (lowerCase) {
                     case "serif":
                     case "ui-serif":
@@ -181,14 +181,14 @@ public final class FontCache {
                     case "monospace":
                     case "ui-monospace":
                         Object value = fallback.getValue();
-                        Checks.checkValueNotNull(value, "getValue(...)");
+                        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
                         typeface = (Typeface) value;
                         break;
                     default:
                         // Typeface.create returns DEFAULT for an unknown name. That counts as not
                         // found, so the next family in the list is tried.
                         Typeface created = Typeface.create(resolveFeatures, 0);
-                        if (Checks.areEqual(created, Typeface.DEFAULT)) {
+                        if (Intrinsics.areEqual(created, Typeface.DEFAULT)) {
                             typeface = null;
                             break;
                         } else {
@@ -219,7 +219,7 @@ public final class FontCache {
             }
             typefaceCache.put(cacheKey, resolved);
             Typeface putFallback = resolved;
-            Checks.checkNotNull(putFallback);
+            Intrinsics.checkNotNull(putFallback);
             cachedTypeface = putFallback;
         }
         Paint paint2 = paint;

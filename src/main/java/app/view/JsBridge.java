@@ -4,9 +4,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
-import app.audio.AudioGlobals;
+import app.core.AudioGlobals;
 import app.bridge.EventDispatcher;
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -20,8 +20,8 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void asyncResult(long j, String str, String str2) {
-        Checks.checkParameterNotNull(str, "result");
-        Checks.checkParameterNotNull(str2, "error");
+        Intrinsics.checkNotNullParameter(str, "result");
+        Intrinsics.checkNotNullParameter(str2, "error");
         // "SyntaxError: x" is reported as "Uncaught SyntaxError: x".
         if (str2.startsWith("SyntaxError")) {
             str2 = "Uncaught ".concat(str2);
@@ -32,7 +32,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void postMessage(String str) {
-        Checks.checkParameterNotNull(str, "text");
+        Intrinsics.checkNotNullParameter(str, "text");
         long id = this.owner.nativeId;
 
         ProtoBuffer wr = new ProtoBuffer();
@@ -47,8 +47,8 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void putBody(String str, String str2) {
-        Checks.checkParameterNotNull(str, "id");
-        Checks.checkParameterNotNull(str2, "base64");
+        Intrinsics.checkNotNullParameter(str, "id");
+        Intrinsics.checkNotNullParameter(str2, "base64");
         AtomicLong atomicLong = BodyRegistry.idCounter;
         ConcurrentHashMap map = BodyRegistry.completedBodies;
         // Once the map holds more than 64 bodies it is cleared, which drops any body not yet

@@ -45,7 +45,7 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
             return Native.b();
          default: {
             Typeface typeface = Typeface.MONOSPACE;
-            r2.e.d(typeface, "MONOSPACE");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typeface, "MONOSPACE");
             // The search runs only when the default MONOSPACE fails the FontCache check.
             if (!FontCache.isMonospace(typeface)) {
                int sdk = Build.VERSION.SDK_INT;
@@ -56,7 +56,7 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
                      List fonts;
                      try {
                         Iterable availableFonts = SystemFonts.getAvailableFonts();
-                        r2.e.d(availableFonts, "getAvailableFonts(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(availableFonts, "getAvailableFonts(...)");
                         ArrayList candidates = new ArrayList();
                         for (Object item : availableFonts) {
                            Font font = (Font)item;
@@ -65,7 +65,7 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
                               String name = file.getName();
                               if (name != null) {
                                  String lowerName = name.toLowerCase(Locale.ROOT);
-                                 r2.e.d(lowerName, "toLowerCase(...)");
+                                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                                  // upright fonts whose file name mentions "mono"
                                  if (w2.k_2.r(lowerName, "mono") && font.getStyle().getSlant() == 0) {
                                     candidates.add(item);
@@ -89,7 +89,7 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
                            // Fonts that fail to load or fail the check are skipped; the first one
                            // that passes is returned.
                            typeface = Typeface.createFromFile(file);
-                           r2.e.b(typeface);
+                           kotlin.jvm.internal.Intrinsics.checkNotNull(typeface);
                            if (FontCache.isMonospace(typeface)) {
                               break found;
                            }
@@ -110,7 +110,7 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
                      if (file.isFile()) {
                         try {
                            typeface = Typeface.createFromFile(file);
-                           r2.e.b(typeface);
+                           kotlin.jvm.internal.Intrinsics.checkNotNull(typeface);
                            if (FontCache.isMonospace(typeface)) {
                               break;
                            }

@@ -8,14 +8,14 @@ public final class NamedRef {
     * Kind 1 holds only key and label. Every other kind follows them with two strings that are
     * skipped.
     */
-   public NamedRef(BinaryWriter buffer, int kind) {
+   public NamedRef(ProtoBuffer buffer, int kind) {
       switch (kind) {
          case 1:
-            this.key = buffer.getSignedLong();
+            this.key = buffer.readSignedLong();
             this.label = buffer.readString();
             return;
          default:
-            this.key = buffer.getSignedLong();
+            this.key = buffer.readSignedLong();
             this.label = buffer.readString();
             buffer.readString();
             buffer.readString();

@@ -1,6 +1,6 @@
 package app.view;
 
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The no-argument form carries the message used by getObject when an id has no object.
@@ -12,7 +12,7 @@ public final class NativeException extends Exception {
 
     public NativeException(String detailMessage) {
         super(detailMessage);
-        Checks.checkParameterNotNull(detailMessage, "message");
+        Intrinsics.checkNotNullParameter(detailMessage, "message");
     }
 
     /**

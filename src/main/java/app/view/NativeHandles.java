@@ -9,7 +9,7 @@ import android.view.ViewParent;
 
 import dev.mygo.Native;
 
-import app.audio.AudioGlobals;
+import app.core.AudioGlobals;
 import app.context.Interceptor;
 import app.context.TaskContext;
 import app.continuation.SuspendBlock;

@@ -94,7 +94,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
         if (rangeStart < 0 || rangeEnd > state.text.length || rangeStart > rangeEnd) {
             // A range outside the local window is asked for through event 57. The reply holds the
             // string and then two longs, which are read and dropped. A null reply gives "".
-            val reply = EventDispatcher.create(57L, handle)
+            val reply = EventDispatcher.newEvent(57L, handle)
             reply.writeSignedLong(start.toLong())
             reply.writeSignedLong(end.toLong())
             val result = MyGoNative.event(reply.toByteArray(), Looper.myLooper() === Looper.getMainLooper())

@@ -17,8 +17,8 @@ public final class NavigationInterceptor extends WebViewClient {
 
   @Override
   public boolean shouldOverrideUrlLoading(final WebView v, final WebResourceRequest r) {
-    r2.e.e(v, "v");
-    r2.e.e(r, "r");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(r, "r");
     final String url = r.getUrl().toString();
 
     final ProtoBuffer b = new ProtoBuffer();
@@ -28,7 +28,7 @@ public final class NavigationInterceptor extends WebViewClient {
     b.writeString(url);
     b.writeBoolean(openExternally);
     // The second argument tells whether this runs on the main looper.
-    final byte[] res = MyGoNative.event(b.toByteArray(), r2.e.a(Looper.myLooper(), Looper.getMainLooper()));
+    final byte[] res = MyGoNative.event(b.toByteArray(), kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
 
     final ProtoBuffer reply = res != null ? new ProtoBuffer(res) : null;
     // A missing reply counts as not allowed.

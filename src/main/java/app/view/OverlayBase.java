@@ -119,7 +119,7 @@ public abstract class OverlayBase {
             this.metrics = values;
             // The write order must match the values array: width, height, density, then the five
             // insets.
-            BinaryWriter writer = EventDispatcher.beginEvent(10L, this.nativeId);
+            ProtoBuffer writer = EventDispatcher.newEvent(10L, this.nativeId);
             writer.writeDouble(values[0]);
             writer.writeDouble(values[1]);
             writer.writeDouble(values[2]);
@@ -129,7 +129,7 @@ public abstract class OverlayBase {
             writer.writeDouble(values[6]);
             writer.writeDouble(values[7]);
             byte[] bytes = writer.toByteArray();
-            EventDispatcher.postEvent(Looper.myLooper(), bytes);
+            EventDispatcher.dispatch(Looper.myLooper(), bytes);
          }
       }
 

@@ -16,7 +16,7 @@ public final class PageStackLayout extends FrameLayout {
     */
    public PageStackLayout(Context context) {
       super(context);
-      r2.e.e(context, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
       this.pages = new ArrayList();
       this.barAtRoot = "";
    }
@@ -34,7 +34,7 @@ public final class PageStackLayout extends FrameLayout {
    }
 
    public final void setBarAtRoot(String barAtRoot) {
-      r2.e.e(barAtRoot, "<set-?>");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(barAtRoot, "<set-?>");
       this.barAtRoot = barAtRoot;
    }
 

@@ -15,7 +15,7 @@ public final class Profile {
     * Reads id, skips one string, then reads nickname, email, avatar URL, roles and the two
     * timestamps. This order must match the writer.
     */
-   public Profile(BinaryWriter buffer) {
+   public Profile(ProtoBuffer buffer) {
       this.id = 0L;
       this.nickname = "";
       this.email = "";
@@ -23,14 +23,14 @@ public final class Profile {
       this.roles = h2.q_2.a;
       this.createdAt = 0L;
       this.updatedAt = 0L;
-      this.id = buffer.getSignedLong();
+      this.id = buffer.readSignedLong();
       // Read only to move past it.
       buffer.readString();
       this.nickname = buffer.readString();
       this.email = buffer.readString();
       this.avatarUrl = buffer.readString();
-      this.roles = buffer.readList();
-      this.createdAt = buffer.getSignedLong();
-      this.updatedAt = buffer.getSignedLong();
+      this.roles = buffer.readStringList();
+      this.createdAt = buffer.readSignedLong();
+      this.updatedAt = buffer.readSignedLong();
    }
 }

@@ -13,7 +13,7 @@ public final class ProtoBuffer {
    public int pos;
 
    public ProtoBuffer(byte[] buf) {
-      r2.e.e(buf, "buf");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buf, "buf");
       this.buf = buf;
    }
 
@@ -60,7 +60,7 @@ public final class ProtoBuffer {
    }
 
    public final String readString() {
-      return new String(this.readBytes(), w2.a_2.a);
+      return new String(this.readBytes(), kotlin.text.Charsets.UTF_8);
    }
 
    public final ArrayList readStringList() {
@@ -146,7 +146,7 @@ public final class ProtoBuffer {
    public final byte[] toByteArray() {
       // Only the bytes written so far, not the spare capacity.
       byte[] result = Arrays.copyOf(this.buf, this.pos);
-      r2.e.d(result, "copyOf(...)");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "copyOf(...)");
       return result;
    }
 
@@ -172,9 +172,9 @@ public final class ProtoBuffer {
    }
 
    public final void writeString(String value) {
-      r2.e.e(value, "v");
-      byte[] bytes = value.getBytes(w2.a_2.a);
-      r2.e.d(bytes, "getBytes(...)");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "v");
+      byte[] bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
       this.writeBytes(bytes);
    }
 
@@ -210,7 +210,7 @@ public final class ProtoBuffer {
       if (position + extra > data.length) {
          // Doubles the capacity, or grows to exactly what is needed if that is larger.
          byte[] grown = Arrays.copyOf(data, Math.max(data.length * 2, position + extra));
-         r2.e.d(grown, "copyOf(...)");
+         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(grown, "copyOf(...)");
          this.buf = grown;
       }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Producers put byte[] chunks into the queue, and an empty array marks the end. Reads block on the
@@ -28,7 +28,7 @@ public final class QueueInputStream extends InputStream {
                         return false;
                     }
                     Object nextChunk = chunks.take();
-                    Checks.checkValueNotNull(nextChunk, "take(...)");
+                    Intrinsics.checkNotNullExpressionValue(nextChunk, "take(...)");
                     byte[] newBuffer = (byte[]) nextChunk;
                     buffer = newBuffer;
                     index = 0;
@@ -75,7 +75,7 @@ public final class QueueInputStream extends InputStream {
     }
 
     public final int read(byte[] bArr, int off, int len) {
-        Checks.checkParameterNotNull(bArr, "b");
+        Intrinsics.checkNotNullParameter(bArr, "b");
         // A zero length returns 0 without blocking, even at the end of the stream.
         if (len == 0) {
             return 0;

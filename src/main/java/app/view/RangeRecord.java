@@ -8,8 +8,8 @@ public final class RangeRecord {
    public final long end;
 
    // Every kind is laid out the same way.
-   public RangeRecord(BinaryWriter buffer, int kind) {
-      this.start = buffer.getSignedLong();
-      this.end = buffer.getSignedLong();
+   public RangeRecord(ProtoBuffer buffer, int kind) {
+      this.start = buffer.readSignedLong();
+      this.end = buffer.readSignedLong();
    }
 }

@@ -8,7 +8,7 @@ public final class ScaleSetting {
    /**
     * Writes scale, then the two flags, and readers must follow this order.
     */
-   public final void writeTo(BinaryWriter buffer) {
+   public final void writeTo(ProtoBuffer buffer) {
       buffer.writeDouble(this.scale);
       buffer.writeBoolean(this.visibleFlag);
       buffer.writeBoolean(this.enabledFlag);

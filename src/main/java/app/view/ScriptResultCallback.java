@@ -3,9 +3,9 @@ package app.view;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 
-import app.audio.AudioGlobals;
+import app.core.AudioGlobals;
 import app.bridge.EventDispatcher;
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScriptResultCallback implements ValueCallback {
     public final long callId;
@@ -18,7 +18,7 @@ public final class ScriptResultCallback implements ValueCallback {
     public final void onReceiveValue(Object str) {
         // Only the result "1" counts as compiled. Any other value dispatches a syntax error for
         // callId on the current thread's looper.
-        if (!Checks.areEqual((String) str, "1")) {
+        if (!Intrinsics.areEqual((String) str, "1")) {
             byte[] msg = AudioGlobals.encodeResult(this.callId, "", "SyntaxError: the script does not compile");
             EventDispatcher.dispatch(Looper.myLooper(), msg);
         }

@@ -25,7 +25,7 @@ public final class SessionData {
     * The reader must take fields in exactly this order: eight strings, the tags list, the token,
     * two longs, three strings, two booleans. Adding or moving a field breaks the layout.
     */
-   public final void writeTo(BinaryWriter buffer) {
+   public final void writeTo(ProtoBuffer buffer) {
       buffer.writeString(this.appId);
       buffer.writeString(this.appVersion);
       buffer.writeString(this.deviceModel);
@@ -34,7 +34,7 @@ public final class SessionData {
       buffer.writeString(this.timezone);
       buffer.writeString(this.carrier);
       buffer.writeString(this.networkType);
-      buffer.writeList(this.tags);
+      buffer.writeStringList(this.tags);
       buffer.writeString(this.sessionToken);
       buffer.writeSignedLong(this.startTime);
       buffer.writeSignedLong(this.endTime);

@@ -10,21 +10,21 @@ public final class SparseBitSet {
     * Decoding constructor. The bit methods only work for kind 2, because they cast next to
     * SparseBitSet.
     */
-   public SparseBitSet(BinaryWriter buffer, int kind) {
+   public SparseBitSet(ProtoBuffer buffer, int kind) {
       this.kind = kind;
       switch (kind) {
          case 1:
             this.bits = 0L;
             this.next = h2.q_2.a;
-            this.bits = buffer.getSignedLong();
-            this.next = buffer.readList();
-            buffer.readList();
+            this.bits = buffer.readSignedLong();
+            this.next = buffer.readStringList();
+            buffer.readStringList();
             return;
          default:
             byte[] empty = new byte[0];
             this.bits = 0L;
             this.next = empty;
-            this.bits = buffer.getSignedLong();
+            this.bits = buffer.readSignedLong();
             this.next = buffer.readBytes();
             return;
       }

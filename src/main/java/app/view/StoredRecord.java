@@ -9,14 +9,14 @@ public final class StoredRecord {
    /**
     * Read order must match the writer: id, timestamp, name, one skipped string, then payload.
     */
-   public StoredRecord(BinaryWriter buffer) {
+   public StoredRecord(ProtoBuffer buffer) {
       byte[] empty = new byte[0];
       this.id = 0L;
       this.timestamp = 0L;
       this.name = "";
       this.payload = empty;
-      this.id = buffer.getSignedLong();
-      this.timestamp = buffer.getSignedLong();
+      this.id = buffer.readSignedLong();
+      this.timestamp = buffer.readSignedLong();
       this.name = buffer.readString();
       // Read only to move past it.
       buffer.readString();

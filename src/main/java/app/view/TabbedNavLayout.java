@@ -28,7 +28,7 @@ public final class TabbedNavLayout extends LinearLayout {
 
    public TabbedNavLayout(MutableContextWrapper context, long id) {
       super(context);
-      r2.e.e(context, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
       this.id = id;
       this.content = new FrameLayout(context);
       this.stacks = new ArrayList();
@@ -85,11 +85,11 @@ public final class TabbedNavLayout extends LinearLayout {
             }
 
             Iterator<PageEntry> pageIterator = ((PageStackLayout)stackList.get(index)).getPages().iterator();
-            r2.e.d(pageIterator, "iterator(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pageIterator, "iterator(...)");
 
             while(pageIterator.hasNext()) {
                Object item = pageIterator.next();
-               r2.e.d(item, "next(...)");
+               kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(item, "next(...)");
                ((PageEntry)item).page.onTabSelected();
             }
 

@@ -16,13 +16,13 @@ public final class ViewMapper implements q2.l_2 {
     switch (kind) {
       case 1: {
         final View it = (View) o;
-        r2.e.e(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
         // True for any view other than the current root; compared by identity.
         return it != AppState.getRoot();
       }
       case 0: {
         final View it = (View) o;
-        r2.e.e(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
         final ViewParent viewParent = it.getParent();
         // Parents that are not views, such as the window's view root, map to null, which ends an
         // upward walk.

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import collections.EmptyItems;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WebContainer {
     public Boolean visible;
@@ -26,7 +26,7 @@ public final class WebContainer {
      * current value return early and leave the view and WebView untouched.
      */
     public final void setVisible(boolean z) {
-        if (Checks.areEqual(this.visible, Boolean.valueOf(z))) {
+        if (Intrinsics.areEqual(this.visible, Boolean.valueOf(z))) {
             return;
         }
         this.visible = Boolean.valueOf(z);

@@ -41,7 +41,7 @@ import app.insets.InsetsListener;
 import app.util.IoUtils;
 
 import app.view.AppState;
-import app.view.BinaryWriter;
+import app.view.ProtoBuffer;
 import app.view.DeadlineDrawListener;
 import app.view.FileCopyTask;
 import app.view.LayoutChangeNotifier;
@@ -223,16 +223,16 @@ public final class MyGoActivity extends ComponentActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        BinaryWriter stopWriter = new BinaryWriter();
+        ProtoBuffer stopWriter = new ProtoBuffer();
         // Kind 3 carries false here and true in onStop, and goes straight to native code instead
         // of through the dispatcher.
-        stopWriter.writeKind(3L);
+        stopWriter.writeVarint(3L);
         stopWriter.writeBoolean(false);
         // The flag tells native code whether the call is on the main thread.
         MyGoNative.event(stopWriter.toByteArray(), Looper.myLooper() == Looper.getMainLooper());
-        BinaryWriter phaseWriter = new BinaryWriter();
+        ProtoBuffer phaseWriter = new ProtoBuffer();
         // Kind 2 carries true here and false in onPause.
-        phaseWriter.writeKind(2L);
+        phaseWriter.writeVarint(2L);
         phaseWriter.writeBoolean(true);
         byte[] envelope = phaseWriter.toByteArray();
         EventDispatcher.dispatch(Looper.myLooper(), envelope);
@@ -240,8 +240,8 @@ public final class MyGoActivity extends ComponentActivity {
 
     @Override
     public final void onStop() {
-        BinaryWriter stopWriter = new BinaryWriter();
-        stopWriter.writeKind(3L);
+        ProtoBuffer stopWriter = new ProtoBuffer();
+        stopWriter.writeVarint(3L);
         stopWriter.writeBoolean(true);
         MyGoNative.event(stopWriter.toByteArray(), Looper.myLooper() == Looper.getMainLooper());
         super.onStop();
@@ -249,8 +249,8 @@ public final class MyGoActivity extends ComponentActivity {
 
     @Override
     public final void onPause() {
-        BinaryWriter phaseWriter = new BinaryWriter();
-        phaseWriter.writeKind(2L);
+        ProtoBuffer phaseWriter = new ProtoBuffer();
+        phaseWriter.writeVarint(2L);
         phaseWriter.writeBoolean(false);
         byte[] phasePayload = phaseWriter.toByteArray();
         EventDispatcher.dispatch(Looper.myLooper(), phasePayload);
@@ -267,8 +267,8 @@ public final class MyGoActivity extends ComponentActivity {
     @Override
     public final void onLowMemory() {
         super.onLowMemory();
-        BinaryWriter memoryWriter = new BinaryWriter();
-        memoryWriter.writeKind(8L);
+        ProtoBuffer memoryWriter = new ProtoBuffer();
+        memoryWriter.writeVarint(8L);
         byte[] envelope = memoryWriter.toByteArray();
         EventDispatcher.dispatch(Looper.myLooper(), envelope);
     }
@@ -281,8 +281,8 @@ public final class MyGoActivity extends ComponentActivity {
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
                 || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
                 || level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-            BinaryWriter memoryWriter = new BinaryWriter();
-            memoryWriter.writeKind(8L);
+            ProtoBuffer memoryWriter = new ProtoBuffer();
+            memoryWriter.writeVarint(8L);
             byte[] memEnvelope = memoryWriter.toByteArray();
             EventDispatcher.dispatch(Looper.myLooper(), memEnvelope);
         }
@@ -337,14 +337,14 @@ public final class MyGoActivity extends ComponentActivity {
                 }
             }
             PageRouter.refresh();
-            BinaryWriter themeWriter = new BinaryWriter();
-            themeWriter.writeKind(4L);
+            ProtoBuffer themeWriter = new ProtoBuffer();
+            themeWriter.writeVarint(4L);
             byte[] themeEnvelope = themeWriter.toByteArray();
             EventDispatcher.dispatch(Looper.myLooper(), themeEnvelope);
         }
         if ((changed & Configuration.CONFIG_LOCALE) != 0) {
-            BinaryWriter localeWriter = new BinaryWriter();
-            localeWriter.writeKind(5L);
+            ProtoBuffer localeWriter = new ProtoBuffer();
+            localeWriter.writeVarint(5L);
             byte[] localeEnvelope = localeWriter.toByteArray();
             EventDispatcher.dispatch(Looper.myLooper(), localeEnvelope);
         }
@@ -469,8 +469,8 @@ public final class MyGoActivity extends ComponentActivity {
             // Removing the extra keeps a later handleIntent call on the same intent, such as on
             // recreation, from sending the tap again.
             intent.removeExtra("mygo.notification");
-            BinaryWriter actionWriter = new BinaryWriter();
-            actionWriter.writeKind(43L);
+            ProtoBuffer actionWriter = new ProtoBuffer();
+            actionWriter.writeVarint(43L);
             actionWriter.writeString(nodeAction);
             byte[] actionEnvelope = actionWriter.toByteArray();
             EventDispatcher.dispatch(Looper.myLooper(), actionEnvelope);
@@ -481,9 +481,9 @@ public final class MyGoActivity extends ComponentActivity {
         // Other actions that carry data are ignored.
         if (data != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             List<String> intentUris = IoUtils.readUriList(data.toString());
-            BinaryWriter uriWriter = new BinaryWriter();
-            uriWriter.writeKind(7L);
-            uriWriter.writeStrings(intentUris);
+            ProtoBuffer uriWriter = new ProtoBuffer();
+            uriWriter.writeVarint(7L);
+            uriWriter.writeStringList(intentUris);
             byte[] intentEnvelope = uriWriter.toByteArray();
             EventDispatcher.dispatch(Looper.myLooper(), intentEnvelope);
         }
