@@ -50,8 +50,8 @@ import app.view.NodeData;
 import app.view.OverlayBase;
 import app.view.PageEntry;
 import app.view.PageRouter;
-import app.view.PageStack;
-import app.view.PageToolbar;
+import app.view.PageStackLayout;
+import app.view.ToolbarWithMinHeight;
 import app.view.ResourceExtractTask;
 import app.view.TimeZoneReceiver;
 import app.view.ViewMapper;
@@ -308,35 +308,35 @@ public final class MyGoActivity extends ComponentActivity {
             AppState.applyStatusBarStyle();
             // Iterate over a copy so that changes to the stacks during the rebuild do not break
             // the iteration.
-            for (Object entry : new ArrayList<>(PageRouter.stacks.values())) {
+            for (Object entry : new ArrayList<>(PageRouter.tabsById.values())) {
                 // The index counts every page in the stack, including pages without a toolbar.
                 int index = 0;
-                for (PageEntry page : ((PageStack) entry).getPages()) {
+                for (PageEntry page : ((PageStackLayout) entry).getPages()) {
                     ViewGroup container = page.container;
-                    OverlayBase owner = page.owner;
-                    PageToolbar oldToolbar = page.toolbar;
+                    OverlayBase owner = page.page;
+                    ToolbarWithMinHeight oldToolbar = page.state;
                     if (oldToolbar != null) {
                         CharSequence title = oldToolbar.getTitle();
                         String titleText = title == null ? "" : title.toString();
-                        PageToolbar toolbar = PageRouter.createToolbar(owner, titleText);
-                        PageRouter.bindToolbar(toolbar, owner, index);
+                        ToolbarWithMinHeight toolbar = PageRouter.createToolbar(owner, titleText);
+                        PageRouter.updateNavigation(toolbar, owner, index);
                         int position = container.indexOfChild(oldToolbar);
                         container.removeView(oldToolbar);
                         // The new toolbar goes into the old one's slot with the old layout params,
                         // so the child order is kept.
                         container.addView(toolbar, position, oldToolbar.getLayoutParams());
-                        page.toolbar = toolbar;
-                        MenuSpec menu = (MenuSpec) PageRouter.menus.get(owner.id);
+                        page.state = toolbar;
+                        MenuSpec menu = (MenuSpec) PageRouter.menuSpecs.get(owner.nativeId);
                         // The rebuilt toolbar comes fresh from createToolbar, so a stored menu has
                         // to be applied again.
                         if (menu != null) {
-                            PageRouter.applyMenu(owner, menu);
+                            PageRouter.setMenu(owner, menu);
                         }
                     }
                     index++;
                 }
             }
-            PageRouter.refresh();
+            PageRouter.__applyInsets();
             ProtoBuffer themeWriter = new ProtoBuffer();
             themeWriter.writeVarint(4L);
             byte[] themeEnvelope = themeWriter.toByteArray();
