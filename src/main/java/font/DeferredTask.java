@@ -4,10 +4,10 @@ import android.animation.ValueAnimator;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.activity.w_2;
+import androidx.core.util.Consumer;
+import androidx.core.view.WindowInsetsAnimationCompat;
 
-import ui.PageCounter;
-import ui.ToolbarAction;
+import java.util.concurrent.Callable;
 
 /**
  * Kind 0 expects the caller to set source, target and handler after the no-argument constructor.
@@ -30,12 +30,13 @@ public final class DeferredTask implements Runnable {
                 try {
                     // Any exception from the callable becomes a null result, so the callback
                     // always runs.
-                    result = ((FontCallable) this.source).call();
+                    result = ((Callable) this.source).call();
                 } catch (Exception e) {
                     result = null;
                 }
-                FontCallback callback = (FontCallback) this.target;
-                ((Handler) this.handler).post(new CallbackRunnable(callback, result, 1));
+                Consumer callback = (Consumer) this.target;
+                Object reply = result;
+                ((Handler) this.handler).post(() -> callback.accept(reply));
                 return;
             default:
                 // Kind 1 prepares the view, then starts the animator.
@@ -45,7 +46,7 @@ public final class DeferredTask implements Runnable {
         }
     }
 
-    public DeferredTask(View view, PageCounter pageCounter, w_2 callback, ValueAnimator valueAnimator) {
+    public DeferredTask(View view, WindowInsetsAnimationCompat pageCounter, WindowInsetsAnimationCompat.BoundsCompat callback, ValueAnimator valueAnimator) {
         this.kind = 1;
         this.source = view;
         this.target = callback;

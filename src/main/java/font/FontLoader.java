@@ -6,37 +6,37 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Trace;
 
-import collection.CompactMap;
-import collection.LimitedCache;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.os.TraceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import tracing.Tracing;
-
-import typeface.TypefaceFactory;
-
 /**
  * Shared state for font loading: a typeface cache of at most 16 entries keyed by buildCacheKey,
  * one background executor, and a lock with a pending-request map for callers to coordinate on.
  */
 public abstract class FontLoader {
-    public static final LimitedCache typefaceCache = new LimitedCache(16);
+    public static final LimitedCache typefaceCache = new LruCache(16);
     public static final ThreadPoolExecutor executor;
     public static final Object lock;
-    public static final CompactMap pendingRequests;
+    public static final SimpleArrayMap pendingRequests;
 
     static {
         // Core size 0, maximum 1 and an unbounded queue mean at most one font thread, so requests
         // run one at a time; an idle thread ends after 10000 ms.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 10000, TimeUnit.MILLISECONDS,
-                new LinkedBlockingDeque(), new FontThreadFactory());
+                new LinkedBlockingDeque(), FontThread::new);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         executor = threadPoolExecutor;
         lock = new Object();
-        pendingRequests = new CompactMap(0);
+        pendingRequests = new SimpleArrayMap(0);
     }
 
     /**
@@ -46,8 +46,8 @@ public abstract class FontLoader {
     public static String buildCacheKey(List list, int resultCode) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
-            FontQuery request = (FontQuery) list.get(i);
-            sb.append(request.identifier);
+            FontRequest request = (FontRequest) list.get(i);
+            sb.append(request.getIdentifier());
             sb.append("-");
             sb.append(resultCode);
             if (i < list.size() - 1) {
@@ -64,7 +64,7 @@ public abstract class FontLoader {
      */
     public static FontRequestResult getFontSync(String key, Context context, List list, int resultCode) {
         int resultCode2;
-        Tracing.beginSection("getFontSync");
+        TraceCompat.beginSection("getFontSync");
         try {
             Typeface typeface = (Typeface) typefaceCache.get(key);
             if (typeface != null) {
@@ -84,7 +84,7 @@ public abstract class FontLoader {
                         resultCode2 = 0;
                         // The first non-zero font result decides; negative codes map to -3.
                         for (FontInfo fontInfo : fontInfos) {
-                            int fontResult = fontInfo.resultCode;
+                            int fontResult = fontInfo.getResultCode();
                             if (fontResult != 0) {
                                 resultCode2 = fontResult < 0 ? -3 : fontResult;
                                 break;
@@ -103,9 +103,9 @@ public abstract class FontLoader {
                 // Fallback across several families is used only on API 29 and up; otherwise only
                 // the first family is used.
                 if (fontFamilies.size() > 1 && Build.VERSION.SDK_INT >= 29) {
-                    Tracing.beginSection("TypefaceCompat.createFromFontInfoWithFallback");
+                    TraceCompat.beginSection("TypefaceCompat.createFromFontInfoWithFallback");
                     try {
-                        createdTypeface = TypefaceFactory.impl.createFromFontInfoWithFallback(context, fontFamilies, resultCode);
+                        createdTypeface = FontFetcher.createFromFontInfoWithFallback(context, fontFamilies, resultCode);
                     } finally {
                         // Closed in finally so trace sections stay balanced even when creation
                         // throws.
@@ -113,9 +113,9 @@ public abstract class FontLoader {
                     }
                 } else {
                     FontInfo[] fontInfos = (FontInfo[]) fontFamilies.get(0);
-                    Tracing.beginSection("TypefaceCompat.createFromFontInfo");
+                    TraceCompat.beginSection("TypefaceCompat.createFromFontInfo");
                     try {
-                        createdTypeface = TypefaceFactory.impl.createFromFontInfo(context, fontInfos, resultCode);
+                        createdTypeface = TypefaceCompat.createFromFontInfo(context, null, fontInfos, resultCode);
                     } finally {
                         Trace.endSection();
                     }

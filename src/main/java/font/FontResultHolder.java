@@ -1,8 +1,8 @@
 package font;
 
-import accessibility.ViewCommand;
-
 import android.view.View;
+
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -13,7 +13,7 @@ import java.util.Collections;
  * Holds one of two things: a font fetch result (mode 0 with a list, or mode 1 with a single null)
  * or a BottomSheetBehavior with a state.
  */
-public final class FontResultHolder implements ViewCommand {
+public final class FontResultHolder implements AccessibilityViewCommand {
     public final int mode;
     public final Object payload;
 
@@ -26,8 +26,8 @@ public final class FontResultHolder implements ViewCommand {
      * Valid only for the BottomSheetBehavior constructor; other payloads fail the cast.
      */
     @Override
-    public boolean onClick(View view) {
-        ((BottomSheetBehavior) this.payload).B(this.mode);
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+        ((BottomSheetBehavior) this.payload).setState(this.mode);
         return true;
     }
 

@@ -3,11 +3,11 @@ package app.view;
 import android.content.DialogInterface;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
-   public final r2.h_2 callback;
+   public final kotlin.jvm.internal.Ref.BooleanRef callback;
    public final Profile state;
 
 
-   public ConfirmClickListener(Profile state, r2.h_2 callback) {
+   public ConfirmClickListener(Profile state, kotlin.jvm.internal.Ref.BooleanRef callback) {
       this.callback = callback;
       this.state = state;
    }

@@ -3,11 +3,11 @@ package app.view;
 import android.content.DialogInterface;
 
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-   public final r2.h_2 callback;
+   public final kotlin.jvm.internal.Ref.BooleanRef callback;
    public final Profile state;
 
 
-   public DialogCancelListener(Profile state, r2.h_2 callback) {
+   public DialogCancelListener(Profile state, kotlin.jvm.internal.Ref.BooleanRef callback) {
       this.state = state;
       this.callback = callback;
    }

@@ -2,12 +2,12 @@ package app.view;
 
 import android.content.DialogInterface;
 
-public final class DialogClickHandler implements q2.p_2 {
+public final class DialogClickHandler implements kotlin.jvm.functions.Function2 {
    public final int id;
-   public final r2.h_2 target;
+   public final kotlin.jvm.internal.Ref.BooleanRef target;
    public final Profile state;
 
-   public DialogClickHandler(int id, r2.h_2 target, Profile state) {
+   public DialogClickHandler(int id, kotlin.jvm.internal.Ref.BooleanRef target, Profile state) {
       this.id = id;
       this.target = target;
       this.state = state;
@@ -17,12 +17,12 @@ public final class DialogClickHandler implements q2.p_2 {
     * The button pressed is ignored. The reply is always the fixed id given at construction.
     */
    @Override
-   public final Object f(Object dialogArg, Object whichArg) {
+   public final Object invoke(Object dialogArg, Object whichArg) {
       DialogInterface dialog = (DialogInterface)dialogArg;
       ((Integer)whichArg).intValue();
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dialog, "<unused var>");
       long reply = (long)this.id;
       AppState.sendReply(this.target, this.state, reply);
-      return g2.h_2.c;
+      return kotlin.Unit.INSTANCE;
    }
 }

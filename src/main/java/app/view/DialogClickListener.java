@@ -17,13 +17,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
       // All three kinds forward the same way, passing dialog and which to the owner.
       switch (this.kind) {
          case 0:
-            this.owner.f(dialog, which);
+            this.owner.invoke(dialog, which);
             return;
          case 1:
-            this.owner.f(dialog, which);
+            this.owner.invoke(dialog, which);
             return;
          default:
-            this.owner.f(dialog, which);
+            this.owner.invoke(dialog, which);
       }
    }
 }

@@ -26,7 +26,7 @@ public final class FileCopyTask implements Runnable {
       output = AppState.getAppContext().getContentResolver().openOutputStream(destination);
       kotlin.jvm.internal.Intrinsics.checkNotNull(output);
     } catch (final Exception error) {
-      EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.resultEvent(requestId, h2.q_2.a, error.toString()));
+      EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.encodeReply(requestId, kotlin.collections.CollectionsKt.emptyList(), error.toString()));
       return;
     }
     try {
@@ -34,17 +34,17 @@ public final class FileCopyTask implements Runnable {
       // event goes out.
       try (final OutputStream target = output;
            final FileInputStream input = new FileInputStream(new File(sourcePath))) {
-        h0.d_2.o(input, target);
+        kotlin.io.ByteStreamsKt.copyTo(input, target, 8192);
       }
       // Success goes straight to MyGoNative.event with the destination string and an empty error
       // text.
       MyGoNative.event(
-        AudioGlobals.resultEvent(requestId, h0.d_2.K(destination.toString()), ""),
+        AudioGlobals.encodeReply(requestId, kotlin.collections.CollectionsKt.listOf(destination.toString()), ""),
         kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())
       );
     } catch (final Exception error) {
       // Errors while copying or closing land here; the destination may already hold partial data.
-      EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.resultEvent(requestId, h2.q_2.a, error.toString()));
+      EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.encodeReply(requestId, kotlin.collections.CollectionsKt.emptyList(), error.toString()));
     }
   }
 

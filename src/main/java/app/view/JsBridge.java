@@ -26,7 +26,7 @@ public final class JsBridge {
         if (str2.startsWith("SyntaxError")) {
             str2 = "Uncaught ".concat(str2);
         }
-        byte[] encoded = AudioGlobals.encodeResult(j, str, str2);
+        byte[] encoded = AudioGlobals.encodeScriptResult(j, str, str2);
         EventDispatcher.dispatch(Looper.myLooper(), encoded);
     }
 
@@ -49,8 +49,8 @@ public final class JsBridge {
     public final void putBody(String str, String str2) {
         Intrinsics.checkNotNullParameter(str, "id");
         Intrinsics.checkNotNullParameter(str2, "base64");
-        AtomicLong atomicLong = BodyRegistry.idCounter;
-        ConcurrentHashMap map = BodyRegistry.completedBodies;
+        AtomicLong atomicLong = RequestRegistry.idCounter;
+        ConcurrentHashMap map = RequestRegistry.completedBodies;
         // Once the map holds more than 64 bodies it is cleared, which drops any body not yet
         // taken.
         if (map.size() > 0x40) {

@@ -5,16 +5,16 @@ import android.widget.PopupMenu;
 
 /** Stores the id of the chosen item. */
 public final class MenuItemSelector implements PopupMenu.OnMenuItemClickListener {
-  public MenuItemSelector(final r2.i_2 identifier) {
+  public MenuItemSelector(final kotlin.jvm.internal.Ref.IntRef identifier) {
     selection = identifier;
   }
 
   @Override
   public boolean onMenuItemClick(final MenuItem item) {
-    selection.a = item.getItemId();
+    selection.element = item.getItemId();
     // Returning true consumes the click; the id is only stored here, not sent.
     return true;
   }
 
-  public final r2.i_2 selection;
+  public final kotlin.jvm.internal.Ref.IntRef selection;
 }

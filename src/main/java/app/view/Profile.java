@@ -20,7 +20,7 @@ public final class Profile {
       this.nickname = "";
       this.email = "";
       this.avatarUrl = "";
-      this.roles = h2.q_2.a;
+      this.roles = kotlin.collections.CollectionsKt.emptyList();
       this.createdAt = 0L;
       this.updatedAt = 0L;
       this.id = buffer.readSignedLong();

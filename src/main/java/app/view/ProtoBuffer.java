@@ -48,7 +48,7 @@ public final class ProtoBuffer {
       if (length >= 0) {
          int position = this.pos;
          if (position + length <= data.length) {
-            result = h2.h_2.p0(data, position, position + length);
+            result = kotlin.collections.ArraysKt.copyOfRange(data, position, position + length);
             this.pos += length;
             return result;
          }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * queue until data or the end marker arrives.
  */
 public final class QueueInputStream extends InputStream {
-    public final LinkedBlockingQueue chunks = new LinkedBlockingQueue();
+    public final LinkedBlockingQueue<byte[]> chunks = new LinkedBlockingQueue<>();
     public int index;
     public boolean closed;
     public byte[] buffer = new byte[0];

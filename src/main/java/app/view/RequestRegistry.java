@@ -9,7 +9,7 @@ public abstract class RequestRegistry {
   /** Ends a pending request with status 500 and an empty end-of-body chunk. */
   public static void abort(final long requestId) throws InterruptedException {
     // Removing first makes a second abort for the same id do nothing.
-    final PendingRequest request = (PendingRequest) pendingBodies.remove(requestId);
+    final PendingCall request = pendingBodies.remove(requestId);
     if (request == null) {
       return;
     }
@@ -24,9 +24,9 @@ public abstract class RequestRegistry {
     request.body.chunks.put(new byte[0]);
   }
 
-  public static final ConcurrentHashMap pendingBodies = new ConcurrentHashMap();
+  public static final ConcurrentHashMap<Long, PendingCall> pendingBodies = new ConcurrentHashMap<>();
 
-  public static final ConcurrentHashMap completedBodies = new ConcurrentHashMap();
+  public static final ConcurrentHashMap<String, byte[]> completedBodies = new ConcurrentHashMap<>();
 
   public static final AtomicLong idCounter = new AtomicLong();
 

@@ -4,7 +4,9 @@ import android.graphics.Rect;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import collections.EmptyItems;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WebContainer {
@@ -12,13 +14,13 @@ public final class WebContainer {
     public final OverlayBase owner;
     public final FrameLayout container;
     public Rect bounds;
-    public Object items;
+    public List<Rect> items;
 
     public WebContainer(OverlayBase owner, FrameLayout container) {
         this.owner = owner;
         this.container = container;
         this.bounds = new Rect();
-        this.items = EmptyItems.INSTANCE;
+        this.items = CollectionsKt.emptyList();
     }
 
     /**

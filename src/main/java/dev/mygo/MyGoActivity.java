@@ -31,14 +31,14 @@ import androidx.fragment.app.h_2;
 
 import app.bridge.EventDispatcher;
 
-import app.callback.BinaryAction;
-import app.callback.PermissionCallback;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import app.core.AudioGlobals;
 
 import app.insets.InsetsListener;
 
-import app.util.IoUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.view.AppState;
 import app.view.ProtoBuffer;
@@ -56,20 +56,20 @@ import app.view.ResourceExtractTask;
 import app.view.TimeZoneReceiver;
 import app.view.ViewMapper;
 import app.view.ViewRegistry;
-import app.view.ViewSource;
+import app.view.ToolbarAction;
 import app.view.WebPlatformView;
 
-import i0.a0_2;
-import i0.c0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
-import o2.g_2;
-
-import v2.b_2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 public final class MyGoActivity extends ComponentActivity {
     public Configuration lastConfiguration;
@@ -91,9 +91,9 @@ public final class MyGoActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         // Lay out edge-to-edge.
         if (Build.VERSION.SDK_INT >= 35) {
-            e0.a_2.d(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            e0.a_2.c(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         } else {
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility()
@@ -115,7 +115,7 @@ public final class MyGoActivity extends ComponentActivity {
             AppState.appContext = getApplicationContext();
             AppState.contextWrapper = new MutableContextWrapper(this);
             AppState.rootLayout = new FrameLayout(AppState.contextWrapper);
-            c0.i(AppState.getRoot(), new InsetsListener(6));
+            ViewCompat.setOnApplyWindowInsetsListener(AppState.getRoot(), new InsetsListener(6));
             AppState.getRoot().addOnLayoutChangeListener(new LayoutChangeNotifier());
         }
         // Point the shared wrapper at the current instance so views under the root resolve against
@@ -128,7 +128,7 @@ public final class MyGoActivity extends ComponentActivity {
         AppState.getRoot().setBackgroundColor(
             AppState.resolveThemeColor(android.R.attr.colorBackground));
         setContentView(AppState.getRoot());
-        a0_2.c(AppState.getRoot());
+        ViewCompat.requestApplyInsets(AppState.getRoot());
         AppState.applyStatusBarStyle();
 
         // Collect windows whose target view and the views yielded for it are all visible.
@@ -140,14 +140,14 @@ public final class MyGoActivity extends ComponentActivity {
             OverlayBase overlay = (OverlayBase) entry;
             View targetView = overlay.getTargetView();
             ViewMapper firstStep = new ViewMapper(0);
-            Object views;
+            Sequence views;
             if (targetView == null) {
-                views = b_2.a;
+                views = SequencesKt.emptySequence();
             } else {
-                views = new g_2(new ViewSource(3, targetView), firstStep, 1);
+                views = SequencesKt.generateSequence(new ToolbarAction(3, targetView), firstStep);
             }
             ViewMapper secondStep = new ViewMapper(1);
-            o2.e viewIterator = new o2.e(new g_2(views, secondStep, 2), (byte) 0);
+            Iterator viewIterator = SequencesKt.takeWhile(views, secondStep).iterator();
             while (viewIterator.hasNext()) {
                 if (((View) viewIterator.next()).getVisibility() != View.VISIBLE) {
                     continue windows;
@@ -175,7 +175,7 @@ public final class MyGoActivity extends ComponentActivity {
 
         // Route system back through the app's handler.
         h_2 backHandler = new h_2(1, this);
-        ((OnBackPressedDispatcher) q.a()).addCallback(this, backHandler);
+        ((OnBackPressedDispatcher) getOnBackPressedDispatcher()).addCallback(this, backHandler);
         AppState.slidingPane = backHandler;
         AppState.updateDrawerLock();
 
@@ -356,16 +356,16 @@ public final class MyGoActivity extends ComponentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Results for requests registered with a callback.
-        BinaryAction dialog = (BinaryAction) ViewRegistry.viewsByType.remove(requestCode);
+        Function2 dialog = (Function2) ViewRegistry.viewsByType.remove(requestCode);
         if (dialog != null) {
-            dialog.apply(resultCode, data);
+            dialog.invoke(resultCode, data);
             return;
         }
         // Save request: copy the source into the picked destination.
-        g2.d_2 saveSrc = (g2.d_2) AppState.saveRequests.remove(requestCode);
+        kotlin.Pair saveSrc = (kotlin.Pair) AppState.saveRequests.remove(requestCode);
         if (saveSrc != null) {
-            long savePromiseId = ((Number) saveSrc.a).longValue();
-            String srcPath = (String) saveSrc.b;
+            long savePromiseId = ((Number) saveSrc.getFirst()).longValue();
+            String srcPath = (String) saveSrc.getSecond();
             List<Uri> saveUris = Collections.emptyList();
             Uri saveDest = data != null ? data.getData() : null;
             if (resultCode == Activity.RESULT_OK && saveDest != null) {
@@ -420,7 +420,7 @@ public final class MyGoActivity extends ComponentActivity {
                                           String[] permissions,
                                           int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        PermissionCallback callback = (PermissionCallback) ViewRegistry.pendingViews.remove(requestCode);
+        Function1 callback = (Function1) ViewRegistry.pendingViews.remove(requestCode);
         if (callback == null) {
             if (requestCode == 28026) {
                 // Only the first result decides the outcome.
@@ -456,7 +456,7 @@ public final class MyGoActivity extends ComponentActivity {
         for (int g : results) {
             if (g != PackageManager.PERMISSION_GRANTED) { granted = false; break; }
         }
-        callback.onResult(granted);
+        callback.invoke(granted);
     }
 
 
@@ -480,7 +480,7 @@ public final class MyGoActivity extends ComponentActivity {
         Uri data = intent.getData();
         // Other actions that carry data are ignored.
         if (data != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
-            List<String> intentUris = IoUtils.readUriList(data.toString());
+            List<String> intentUris = CollectionsKt.listOf(data.toString());
             ProtoBuffer uriWriter = new ProtoBuffer();
             uriWriter.writeVarint(7L);
             uriWriter.writeStringList(intentUris);
