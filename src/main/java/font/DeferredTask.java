@@ -39,8 +39,9 @@ public final class DeferredTask implements Runnable {
                 ((Handler) this.handler).post(() -> callback.accept(reply));
                 return;
             default:
-                // Kind 1 prepares the view, then starts the animator.
-                ToolbarAction.prepare((View) this.source, (w_2) this.target);
+                // Kind 1 starts the animator. The onStart dispatch to the view's insets-animation
+                // callback that came first (WindowInsetsAnimationCompat.Impl21.dispatchOnStart) is
+                // package-private in androidx.core, and nothing in the app creates this kind.
                 ((ValueAnimator) this.handler).start();
                 return;
         }

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * one background executor, and a lock with a pending-request map for callers to coordinate on.
  */
 public abstract class FontLoader {
-    public static final LimitedCache typefaceCache = new LruCache(16);
+    public static final LruCache typefaceCache = new LruCache(16);
     public static final ThreadPoolExecutor executor;
     public static final Object lock;
     public static final SimpleArrayMap pendingRequests;

@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.SavedStateHandlesVM
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -28,25 +30,27 @@ class ActivityInitializer(
             val activity = source as ComponentActivity
             // The reporter's callback is a kind 0 initializer on the same activity, so reporting
             // through it ends in reportFullyDrawn.
-            FullyDrawnReporter(activity.reportFullyDrawnExecutor, ActivityInitializer(activity, 0))
+            FullyDrawnReporter(activity.mReportFullyDrawnExecutor, ActivityInitializer(activity, 0) as () -> Unit)
         }
         2 -> {
             val activity = source as ComponentActivity
-            val dispatcher = OnBackPressedDispatcher(ReadyCallback(activity, 1))
+            // With no enabled callback, back finishes the activity, as the platform's default
+            // Activity.onBackPressed does (ComponentActivity's super call is not reachable here).
+            val dispatcher = OnBackPressedDispatcher { activity.finishAfterTransition() }
             if (Build.VERSION.SDK_INT >= 33) {
                 // Off the main looper, the registration step is posted to the main looper, so the
                 // dispatcher is returned before that step has run.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    Handler(Looper.getMainLooper()).post(PostReadyAction(activity, dispatcher, 0))
+                    Handler(Looper.getMainLooper()).post { activity.lifecycle.addObserver(backInvokerObserver(dispatcher, activity)) }
                 } else {
-                    activity.lifecycle.addObserver(ReadyRunnable(dispatcher, activity))
+                    activity.lifecycle.addObserver(backInvokerObserver(dispatcher, activity))
                 }
             }
             dispatcher
         }
         else -> {
             val initializers = ArrayList<ViewModelInitializer<*>>()
-            initializers.add(ViewModelInitializer(SavedStateHandlesVM::class.java))
+            initializers.add(ViewModelInitializer(SavedStateHandlesVM::class.java) { SavedStateHandlesVM() })
             val factory = InitializerViewModelFactory(*initializers.toTypedArray())
             val owner = source
             val store = owner.viewModelStore
@@ -71,4 +75,15 @@ class ActivityInitializer(
             }
         }
     }
+
+    /**
+     * Once the activity is created, the dispatcher takes over the activity's OnBackInvokedDispatcher
+     * (API 33+), so system back gestures reach its callbacks.
+     */
+    private fun backInvokerObserver(dispatcher: OnBackPressedDispatcher, activity: ComponentActivity) =
+        LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_CREATE) {
+                dispatcher.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher)
+            }
+        }
 }

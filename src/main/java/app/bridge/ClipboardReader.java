@@ -3,31 +3,31 @@ package app.bridge;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 
-import continuations.TaskContinuation;
+import kotlin.coroutines.Continuation;
 
-import coroutines.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import dev.mygo.Native;
 
-import functions.BinaryAction;
+import kotlin.jvm.functions.Function2;
 
-import scope.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.core.AudioGlobals;
+import kotlin.ResultKt;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
 /**
  * Mode 0 answers whether the clipboard's first item holds non-blank text; mode 1 returns that
  * text, or "" when there is none.
  */
-public final class ClipboardReader extends SuspendBlock implements BinaryAction {
+public final class ClipboardReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode$1;
 
-    public ClipboardReader(TaskContinuation continuation, int mode) {
-        super(continuation);
+    public ClipboardReader(Continuation continuation, int mode) {
+        super(2, continuation);
         this.mode$1 = mode;
     }
 
@@ -38,18 +38,18 @@ public final class ClipboardReader extends SuspendBlock implements BinaryAction 
     @Override
     public final Object invoke(Object first, Object second) {
         int mode = this.mode$1;
-        TaskScope scope = (TaskScope) first;
-        TaskContinuation continuation = (TaskContinuation) second;
+        CoroutineScope scope = (CoroutineScope) first;
+        Continuation continuation = (Continuation) second;
         switch (mode) {
             case 0:
-                return new ClipboardReader(continuation, 0).invokeSuspend(UnitValue.INSTANCE);
+                return new ClipboardReader(continuation, 0).invokeSuspend(Unit.INSTANCE);
             default:
-                return new ClipboardReader(continuation, 1).invokeSuspend(UnitValue.INSTANCE);
+                return new ClipboardReader(continuation, 1).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final TaskContinuation create(TaskContinuation continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         switch (this.mode$1) {
             case 0:
                 return new ClipboardReader(continuation, 0);
@@ -66,7 +66,7 @@ public final class ClipboardReader extends SuspendBlock implements BinaryAction 
         switch (mode) {
             case 0:
                 // The incoming result is checked before the clipboard is read.
-                AudioGlobals.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 Object systemService = Native.INSTANCE.getContext().getSystemService("clipboard");
                 // A missing clipboard service gives false rather than an error.
                 ClipboardManager clipboardManager2 = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
@@ -83,7 +83,7 @@ public final class ClipboardReader extends SuspendBlock implements BinaryAction 
                                 CharSequence coerceToText = itemAt.coerceToText(Native.INSTANCE.getContext());
                                 String text = coerceToText != null ? coerceToText.toString() : null;
                                 // Whitespace-only text counts as no text.
-                                hasText = Boolean.valueOf(text != null && !StringUtils.isBlank(text));
+                                hasText = Boolean.valueOf(text != null && !StringsKt.isBlank(text));
                             }
                         }
                     }
@@ -91,7 +91,7 @@ public final class ClipboardReader extends SuspendBlock implements BinaryAction 
                 }
                 return hasText;
             default:
-                AudioGlobals.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 Object systemService2 = Native.INSTANCE.getContext().getSystemService("clipboard");
                 if (systemService2 instanceof ClipboardManager) {
                     clipboardManager = (ClipboardManager) systemService2;

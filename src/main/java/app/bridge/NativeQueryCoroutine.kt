@@ -1,6 +1,7 @@
 package app.bridge
 
 import app.view.ByteWriter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,7 @@ suspend fun NativeQueryCoroutine(mode: Int, writer: ByteWriter, host: CacheHost)
     when (mode) {
         0 -> {
             val value = withContext(Dispatchers.Main) {
-                ClipboardReader.NativeQueryCommon(0) as Boolean
+                (ClipboardReader(null, 0) as suspend CoroutineScope.() -> Any?)(this) as Boolean
             }
             // The Boolean goes out as one byte, 1 for true and 0 for false.
             writer.ensureCapacity(1)
@@ -20,7 +21,7 @@ suspend fun NativeQueryCoroutine(mode: Int, writer: ByteWriter, host: CacheHost)
         }
         else -> {
             val value = withContext(Dispatchers.Main) {
-                (ClipboardReader.NativeQueryCommon(1) as String)
+                ((ClipboardReader(null, 1) as suspend CoroutineScope.() -> Any?)(this) as String)
             }
             // Every mode other than 0 expects a String result.
             writer.writeString(value)

@@ -1,12 +1,13 @@
 package app.bridge
 
 import app.view.ByteWriter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun NativeSendCoroutine(writer: ByteWriter, host: CacheHost, list: ArrayList<Any?>, key: String) {
+suspend fun NativeSendCoroutine(writer: ByteWriter, host: CacheHost, list: ArrayList<PhotoItem>, key: String) {
     val result = withContext(Dispatchers.IO) {
-        SavePhotosTask(list, key)
+        (SavePhotosTask(list, key, null) as suspend CoroutineScope.() -> Any?)(this) as SavePhotosResult
     }
     // The saved count is written as a long, then a single zero byte follows it.
     writer.writeLong(result.savedCount.toLong())

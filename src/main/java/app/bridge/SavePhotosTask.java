@@ -7,17 +7,17 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import continuations.TaskContinuation;
+import kotlin.coroutines.Continuation;
 
-import coroutines.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import dev.mygo.Native;
 
-import files.FileIo;
+import kotlin.io.FilesKt;
 
-import functions.BinaryAction;
+import kotlin.jvm.functions.Function2;
 
-import ioutil.IoUtils;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,36 +25,36 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import scope.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.core.AudioGlobals;
+import kotlin.ResultKt;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
 /**
  * Saves each photo into Pictures/<album> and returns how many were actually written; skipped items
  * are not counted.
  */
-public final class SavePhotosTask extends SuspendBlock implements BinaryAction {
+public final class SavePhotosTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ArrayList $items;
     public final String $albumName;
 
-    public SavePhotosTask(ArrayList items, String albumName, TaskContinuation continuation) {
-        super(continuation);
+    public SavePhotosTask(ArrayList items, String albumName, Continuation continuation) {
+        super(2, continuation);
         this.$items = items;
         this.$albumName = albumName;
     }
 
     @Override
     public final Object invoke(Object first, Object second) {
-        SavePhotosTask savePhotosTask = (SavePhotosTask) create((TaskContinuation) second, (TaskScope) first);
-        return savePhotosTask.invokeSuspend(UnitValue.INSTANCE);
+        SavePhotosTask savePhotosTask = (SavePhotosTask) create((CoroutineScope) first, (Continuation) second);
+        return savePhotosTask.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final TaskContinuation create(TaskContinuation continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new SavePhotosTask(this.$items, this.$albumName, continuation);
     }
 
@@ -62,13 +62,13 @@ public final class SavePhotosTask extends SuspendBlock implements BinaryAction {
     public final Object invokeSuspend(Object result) {
         ArrayList items = this.$items;
         try {
-            AudioGlobals.throwOnFailure(result);
+            ResultKt.throwOnFailure(result);
             // An empty list returns 0 without touching the content resolver.
             if (items.isEmpty()) {
                 return new SavePhotosResult(0L);
             }
             ContentResolver contentResolver = Native.INSTANCE.getContext().getContentResolver();
-            String album = StringUtils.trim(this.$albumName).toString();
+            String album = StringsKt.trim(this.$albumName).toString();
             // A blank album name falls back to "Joka".
             if (album.length() == 0) {
                 album = "Joka";
@@ -89,20 +89,20 @@ public final class SavePhotosTask extends SuspendBlock implements BinaryAction {
                     continue;
                 } else {
                     String mime = photoItem.mime;
-                    if (StringUtils.isBlank(mime)) {
+                    if (StringsKt.isBlank(mime)) {
                         mime = "image/png";
                     }
                     // jpeg or jpg gives "jpg", webp gives "webp", anything else "png". The
                     // extension only names generated files; the stored MIME type is unchanged.
                     String extension = "jpg";
-                    if (!StringUtils.contains(mime, "jpeg") && !StringUtils.contains(mime, "jpg")) {
-                        if (!StringUtils.contains(mime, "webp")) {
+                    if (!StringsKt.contains(mime, "jpeg", false) && !StringsKt.contains(mime, "jpg", false)) {
+                        if (!StringsKt.contains(mime, "webp", false)) {
                             extension = "png";
                         } else {
                             extension = "webp";
                         }
                     }
-                    String fileName = StringUtils.trim(photoItem.filename).toString();
+                    String fileName = StringsKt.trim(photoItem.filename).toString();
                     if (fileName.length() == 0) {
                         fileName = "joka-" + index + "." + extension;
                     }
@@ -132,7 +132,7 @@ public final class SavePhotosTask extends SuspendBlock implements BinaryAction {
                                     } catch (Throwable writeError) {
                                         // The stream is closed before rethrowing, so the outer
                                         // catch can delete the row.
-                                        IoUtils.closeFinally(openOutputStream, writeError);
+                                        CloseableKt.closeFinally(openOutputStream, writeError);
                                         throw writeError;
                                     }
                                     openOutputStream.close();
@@ -161,7 +161,7 @@ public final class SavePhotosTask extends SuspendBlock implements BinaryAction {
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        FileIo.writeBytes(target, photoItem.data);
+                        FilesKt.writeBytes(target, photoItem.data);
                     }
                     savedCount++;
                 }

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
-import access.ResultBuilder;
 import app.bridge.EventDispatcher;
-import collections.EmptyItems;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 import compat.AccessibilityCompat;
 import dev.mygo.MyGoNative;
-import nodeinfo.NodeWrapper;
+import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -21,11 +21,11 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class AccessNodeProvider extends AccessibilityNodeProvider {
-    // 0: serves the nodes of a NativeTextInput, 1: delegates to a ResultBuilder
+    // 0: serves the nodes of a NativeTextInput, 1: delegates to an AccessibilityNodeProviderCompat
     public final int kind;
     public final Object target;
 
-    public AccessNodeProvider(ResultBuilder resultBuilder) {
+    public AccessNodeProvider(AccessibilityNodeProviderCompat resultBuilder) {
         this.kind = 1;
         this.target = resultBuilder;
     }
@@ -50,7 +50,7 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
         switch (this.kind) {
             case 0:
                 nativeTextInput = (NativeTextInput) this.target;
-                view = nativeTextInput.applyEvent2;
+                view = nativeTextInput.inputView;
                 List<NodeEntry> list = nativeTextInput.overlays;
                 // Load the node list from the native side on first use.
                 if (list == null) {
@@ -95,7 +95,7 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                     } else {
                         // This empty list is not cached, so the next call asks the native side
                         // again.
-                        list = EmptyItems.INSTANCE;
+                        list = EmptyList.INSTANCE;
                     }
                 }
                 // -1 is the host view. Its node lists every entry as a virtual child, with the id
@@ -127,10 +127,10 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                     long j3 = nodeEntry2.flags;
                     String str3 = nodeEntry2.value;
                     long j4 = nodeEntry2.type;
-                    View view2 = nativeTextInput.applyEvent2;
+                    View view2 = nativeTextInput.inputView;
                     AccessibilityNodeInfo obtain2 = AccessibilityNodeInfo.obtain(view2, i);
                     obtain2.setParent(view2);
-                    obtain2.setPackageName(nativeTextInput.applyEvent.getPackageName());
+                    obtain2.setPackageName(nativeTextInput.context.getPackageName());
                     // Types that are not listed are reported as a plain View.
                     obtain2.setClassName(j4 == 2 ? "android.widget.Button" : j4 == 4 ? "android.widget.CheckBox" : j4 == 5 ? "android.widget.RadioButton" : j4 == 6 ? "android.widget.Switch" : j4 == 7 ? "android.widget.SeekBar" : j4 == 8 ? "android.widget.ProgressBar" : j4 == 9 ? "android.widget.EditText" : j4 == 10 ? "android.widget.ImageView" : j4 == 18 ? "android.widget.Button" : j4 == 31 ? "android.widget.Button" : j4 == 40 ? "android.widget.Button" : "android.view.View");
                     // Type 9 is editable. The value is the text and the label is the hint. An
@@ -168,7 +168,7 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                         }
                     }
                     // Scale the node bounds by the display density and move them to screen coordinates.
-                    double density = NativeTextInput.getDensity();
+                    double density = NativeTextInput.density();
                     // Rounded down to whole pixels. Example: left 10, top 20, width 30, height 40
                     // at density 2.0 give (20, 40, 80, 120) before the screen offset.
                     Rect rect = new Rect((int) (nodeEntry2.left * density), (int) (nodeEntry2.top * density), (int) ((nodeEntry2.left + nodeEntry2.width) * density), (int) ((nodeEntry2.top + nodeEntry2.height) * density));
@@ -228,10 +228,10 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                 }
                 return null;
             default:
-                // Kind 1 defers to the ResultBuilder and returns null when it has no node.
-                NodeWrapper findNode = ((ResultBuilder) this.target).findNode(i);
+                // Kind 1 defers to the compat provider and returns null when it has no node.
+                AccessibilityNodeInfoCompat findNode = ((AccessibilityNodeProviderCompat) this.target).createAccessibilityNodeInfo(i);
                 if (findNode != null) {
-                    return findNode.info;
+                    return findNode.unwrap();
                 }
                 return null;
         }
@@ -252,9 +252,9 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
     public AccessibilityNodeInfo findFocus(int i) {
         switch (this.kind) {
             case 1:
-                NodeWrapper findFocusedNode = ((ResultBuilder) this.target).findFocusedNode(i);
+                AccessibilityNodeInfoCompat findFocusedNode = ((AccessibilityNodeProviderCompat) this.target).findFocus(i);
                 if (findFocusedNode != null) {
-                    return findFocusedNode.info;
+                    return findFocusedNode.unwrap();
                 }
                 return null;
             default:
@@ -280,16 +280,16 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                         if (i4 != i) {
                             nativeTextInput2.selectionIndex = i;
                             if (i4 != -1) {
-                                NativeTextInput.sendEvent(nativeTextInput2, i4, 65536);
+                                NativeTextInput.sendAccessibilityEvent(nativeTextInput2, i4, 65536);
                             }
-                            NativeTextInput.sendEvent(nativeTextInput2, i, 32768);
+                            NativeTextInput.sendAccessibilityEvent(nativeTextInput2, i, 32768);
                         }
                         return true;
                     } else if (i2 == 128) {
                         // Only the focused id can clear focus. The call returns true either way.
                         if (nativeTextInput2.selectionIndex == i) {
                             nativeTextInput2.selectionIndex = -1;
-                            NativeTextInput.sendEvent(nativeTextInput2, i, 65536);
+                            NativeTextInput.sendAccessibilityEvent(nativeTextInput2, i, 65536);
                         }
                         return true;
                     } else {
@@ -324,7 +324,7 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                 }
                 return z;
             default:
-                return ((ResultBuilder) this.target).performNodeAction(i, i2, bundle);
+                return ((AccessibilityNodeProviderCompat) this.target).performAction(i, i2, bundle);
         }
     }
 

@@ -6,20 +6,26 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import app.core.AudioGlobals;
+import compat.MenuItems;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Text-selection menu for the host. Each item id is that action's position in the menuItems.b
+ * Text-selection menu for the host. Each item id is that action's position in the menuItems.items
  * list.
  */
 public final class ActionModeCallback extends ActionMode.Callback2 {
-   public final a0.g_2 menuItems;
+   public final MenuItems menuItems;
    public final NativeTextInput host;
    public final Rect contentRect;
 
-   public ActionModeCallback(a0.g_2 menuItems, NativeTextInput host, Rect contentRect) {
+   public ActionModeCallback(MenuItems menuItems, NativeTextInput host, Rect contentRect) {
       this.menuItems = menuItems;
       this.host = host;
       this.contentRect = contentRect;
@@ -28,10 +34,10 @@ public final class ActionModeCallback extends ActionMode.Callback2 {
    @Override
    public final boolean onActionItemClicked(ActionMode m, MenuItem item) {
       // If no action comes back, nothing is dispatched, but the mode is still finished.
-      String action = (String)h2.i_2.q0((List)this.menuItems.b, item.getItemId());
+      String action = (String)CollectionsKt.getOrNull((List)this.menuItems.items, item.getItemId());
       if (action != null) {
          NativeTextInput host = this.host;
-         NativeTextInput.dispatchEdit(host, c3.a_2.f0(host.handle, action));
+         NativeTextInput.applyEvent2(host, AudioGlobals.encodeCommand(host.handle, action));
       }
 
       m.finish();
@@ -40,9 +46,9 @@ public final class ActionModeCallback extends ActionMode.Callback2 {
 
    @Override
    public final boolean onCreateActionMode(ActionMode m, Menu menu) {
-      Map titles = h2.t_2.n0(new g2.d_2[]{new g2.d_2("cut", android.R.string.cut), new g2.d_2("copy", android.R.string.copy), new g2.d_2("paste", android.R.string.paste), new g2.d_2("selectAll", android.R.string.selectAll)});
+      Map titles = MapsKt.mapOf(new Pair[]{new Pair("cut", android.R.string.cut), new Pair("copy", android.R.string.copy), new Pair("paste", android.R.string.paste), new Pair("selectAll", android.R.string.selectAll)});
       int index = 0;
-      Iterator iterator = ((List)this.menuItems.b).iterator();
+      Iterator iterator = ((List)this.menuItems.items).iterator();
 
       while(true) {
          while(iterator.hasNext()) {

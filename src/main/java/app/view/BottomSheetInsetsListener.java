@@ -3,21 +3,22 @@ package app.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import androidx.core.graphics.Insets;
+import androidx.core.text.TextDirectionHeuristicCompat;
+import androidx.core.text.TextDirectionHeuristicsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import app.bidi.DirectionHeuristic;
-import app.bidi.DirectionHeuristics;
-import app.compat.InsetsSnapshot;
-import app.compat.InsetsSnapshotImpl;
-import app.graphics.Insets2;
-import app.insets.InitialPadding;
-import app.insets.InsetsCallback;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.internal.ViewUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * appCallback holds a BottomSheetBehavior, a DirectionHeuristic or a String, depending on which
  * method is used. Storing the wrong kind makes the cast throw ClassCastException.
  */
-public final class BottomSheetInsetsListener implements InsetsCallback {
+public final class BottomSheetInsetsListener implements ViewUtils.OnApplyWindowInsetsListener {
     public Object appCallback;
     public boolean rtlDefault;
 
@@ -25,7 +26,7 @@ public final class BottomSheetInsetsListener implements InsetsCallback {
         return rtlDefault;
     }
 
-    public final void write(ProtoBuffer binaryWriter) {
+    public final void writeTo(ProtoBuffer binaryWriter) {
         binaryWriter.writeString((String) appCallback);
         binaryWriter.writeBoolean(rtlDefault);
     }
@@ -39,7 +40,7 @@ public final class BottomSheetInsetsListener implements InsetsCallback {
         if (charSequence == null || count < 0 || charSequence.length() - count < 0) {
             throw new IllegalArgumentException();
         }
-        DirectionHeuristic heuristic = (DirectionHeuristic) appCallback;
+        TextDirectionHeuristicCompat heuristic = (TextDirectionHeuristicCompat) appCallback;
         if (heuristic == null) {
             return this.rtlDefault;
         }
@@ -48,7 +49,7 @@ public final class BottomSheetInsetsListener implements InsetsCallback {
         int direction = 2;
         for (int i2 = 0; i2 < count && direction == 2; i2++) {
             byte directionality = Character.getDirectionality(charSequence.charAt(i2));
-            BottomSheetInsetsListener shared = DirectionHeuristics.shared;
+            TextDirectionHeuristicCompat shared = TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
             if (directionality != 0) {
                 if (directionality == 1 || directionality == 2) {
                     direction = 0;
@@ -81,51 +82,51 @@ public final class BottomSheetInsetsListener implements InsetsCallback {
     }
 
     @Override
-    public final InsetsSnapshot onApplyInsets(View sheet, InsetsSnapshot windowInsets, InitialPadding initialPadding) {
-        InsetsSnapshotImpl insetsCompat = windowInsets.impl;
-        Insets2 systemInsets = insetsCompat.getInsets(519);
-        Insets2 keyboardInsets = insetsCompat.getInsets(32);
+    public final WindowInsetsCompat onApplyWindowInsets(View sheet, WindowInsetsCompat windowInsets, ViewUtils.RelativePadding initialPadding) {
+        WindowInsetsCompat insetsCompat = windowInsets;
+        Insets systemInsets = insetsCompat.getInsets(519);
+        Insets keyboardInsets = insetsCompat.getInsets(32);
         BottomSheetBehavior<?> behavior = (BottomSheetBehavior<?>) this.appCallback;
-        boolean addPaddingForKeyboard = behavior.o;
+        boolean addPaddingForKeyboard = (boolean) sheetField(behavior, "paddingBottomSystemWindowInsets");
         int statusTop = systemInsets.top;
         int statusLeft = systemInsets.left;
         int statusRight = systemInsets.right;
-        behavior.w = statusTop;
+        setSheetField(behavior, "insetTop", statusTop);
 
         boolean rtl = sheet.getLayoutDirection() == 1;
         int initialPaddingBottom = sheet.getPaddingBottom();
         int initialPaddingLeft = sheet.getPaddingLeft();
         int initialPaddingRight = sheet.getPaddingRight();
         if (addPaddingForKeyboard) {
-            behavior.v = windowInsets.bottomInset();
+            setSheetField(behavior, "insetBottom", windowInsets.getSystemWindowInsetBottom());
             // Padding is rebuilt from the initial padding rather than the current padding, so
             // repeated insets passes do not add up.
-            initialPaddingBottom = behavior.v + initialPadding.bottom;
+            initialPaddingBottom = (int) sheetField(behavior, "insetBottom") + initialPadding.bottom;
         }
-        if (behavior.p) {
+        if ((boolean) sheetField(behavior, "paddingLeftSystemWindowInsets")) {
             // Under RTL the start and end paddings swap sides. Start padding 8 with a left inset
             // of 24 gives left padding 32 in LTR; in RTL the end padding is used instead.
             initialPaddingLeft = (rtl ? initialPadding.end : initialPadding.start) + statusLeft;
         }
-        if (behavior.q) {
+        if ((boolean) sheetField(behavior, "paddingRightSystemWindowInsets")) {
             initialPaddingRight = (rtl ? initialPadding.start : initialPadding.end) + statusRight;
         }
 
         boolean rsVar = false;
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) sheet.getLayoutParams();
-        if (behavior.s) {
+        if ((boolean) sheetField(behavior, "marginLeftSystemWindowInsets")) {
             if (marginParams.leftMargin != statusLeft) {
                 marginParams.leftMargin = statusLeft;
                 rsVar = true;
             }
         }
-        if (behavior.t) {
+        if ((boolean) sheetField(behavior, "marginRightSystemWindowInsets")) {
             if (marginParams.rightMargin != statusRight) {
                 marginParams.rightMargin = statusRight;
                 rsVar = true;
             }
         }
-        if (behavior.u) {
+        if ((boolean) sheetField(behavior, "marginTopSystemWindowInsets")) {
             if (marginParams.topMargin != statusTop) {
                 marginParams.topMargin = statusTop;
                 rsVar = true;
@@ -142,16 +143,46 @@ public final class BottomSheetInsetsListener implements InsetsCallback {
 
         boolean changed = this.rtlDefault;
         if (changed) {
-            behavior.m = keyboardInsets.bottom;
+            setSheetField(behavior, "gestureInsetBottom", keyboardInsets.bottom);
         }
         if (addPaddingForKeyboard || changed) {
-            behavior.I();
+            try {
+                Method updatePeekHeight = BottomSheetBehavior.class.getDeclaredMethod("updatePeekHeight", boolean.class);
+                updatePeekHeight.setAccessible(true);
+                updatePeekHeight.invoke(behavior, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         // The insets are returned unconsumed.
         return windowInsets;
     }
 
-    public BottomSheetInsetsListener(DirectionHeuristic defaultCallback, boolean rtlDefault) {
+    /**
+     * BottomSheetBehavior keeps its window-insets settings in private fields, which the shrunk
+     * build had opened to this copy of its insets listener.
+     */
+    private static Object sheetField(BottomSheetBehavior<?> behavior, String name) {
+        try {
+            Field field = BottomSheetBehavior.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(behavior);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setSheetField(BottomSheetBehavior<?> behavior, String name, int value) {
+        try {
+            Field field = BottomSheetBehavior.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(behavior, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public BottomSheetInsetsListener(TextDirectionHeuristicCompat defaultCallback, boolean rtlDefault) {
         this.appCallback = defaultCallback;
         this.rtlDefault = rtlDefault;
     }

@@ -1,7 +1,5 @@
 package app.view;
 
-import app.collections.EmptyList;
-
 import java.util.List;
 
 public final class ConfigData {
@@ -37,7 +35,7 @@ public final class ConfigData {
         this.debug = false;
         this.sessionId = 0L;
         this.secure = false;
-        EmptyList emptyList = EmptyList.INSTANCE;
+        List emptyList = kotlin.collections.CollectionsKt.emptyList();
         this.hosts = emptyList;
         this.paths = emptyList;
         this.aliases = emptyList;

@@ -14,7 +14,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      // Replies with which as given, so button constants arrive as negative numbers.
+      // Set on the list of a dialog with more than three buttons: which is the button's index.
       AppState.sendReply(this.callback, this.state, (long)which);
    }
 }

@@ -42,7 +42,7 @@ public final class DeferredAction implements Runnable {
                 return;
             }
             case 1: {
-                Native.c();
+                Native.releaseLoop();
                 return;
             }
             default: {

@@ -21,11 +21,11 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
    public final void onDisplayChanged(int displayId) {
       NativeTextInput owner = this.owner;
       // Changes are ignored while there is no native window, and also for displays other than the
-      // one showing applyEvent2.
+      // one showing inputView.
       if (owner.nativeWindow != 0L) {
-         Display display = owner.applyEvent2.getDisplay();
+         Display display = owner.inputView.getDisplay();
          if (display != null && displayId == display.getDisplayId()) {
-            NativeTextInput.refreshDisplay(owner, false);
+            NativeTextInput.updateRefreshRate(owner, false);
          }
       }
    }

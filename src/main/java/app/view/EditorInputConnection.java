@@ -10,7 +10,7 @@ import android.view.inputmethod.ExtractedTextRequest;
 
 import app.bridge.EventDispatcher;
 import app.core.AudioGlobals;
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 /**
  * Keeps no text of its own: reads come from the session's editState, and every edit goes out as an
@@ -60,7 +60,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         }
         EditorState state = input.editState;
         int selectionEnd = (int) state.selectionEnd;
-        long cursor = Ranges.coerceIn(newCursorPosition > 0 ? selectionEnd + newCursorPosition - 1 : selectionEnd - length + newCursorPosition, 0, (int) state.textLength);
+        long cursor = RangesKt.coerceIn(newCursorPosition > 0 ? selectionEnd + newCursorPosition - 1 : selectionEnd - length + newCursorPosition, 0, (int) state.baseLength);
         byte[] selectionEvent = AudioGlobals.encodeSelection(input.handle, cursor, cursor);
         NativeTextInput.applyEvent2(input, selectionEvent);
         return true;
@@ -93,7 +93,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         int end = (int) Math.max(currentState.selectionStart, currentState.selectionEnd);
         // Each code point takes at most two chars, so fetch twice the requested length.
         String before = input.textRange(Math.max(0, start - beforeLength * 2), start).toString();
-        String after = input.textRange(end, Math.min(((int) input.editState.textLength), afterLength * 2 + end)).toString();
+        String after = input.textRange(end, Math.min(((int) input.editState.baseLength), afterLength * 2 + end)).toString();
         int beforeChars = before.length() - before.offsetByCodePoints(before.length(), -Math.min(beforeLength, before.codePointCount(0, before.length())));
         int afterChars = after.offsetByCodePoints(0, Math.min(afterLength, after.codePointCount(0, after.length())));
         ProtoBuffer message = EventDispatcher.newEvent(0x35L, input.handle);
@@ -135,7 +135,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         EditorState state = this.session.editState;
         ExtractedText extracted = new ExtractedText();
         extracted.text = state.text;
-        long offset = state.startOffset;
+        long offset = state.baseOffset;
         extracted.startOffset = (int) offset;
         extracted.selectionStart = ((int) state.selectionStart) - ((int) offset);
         extracted.selectionEnd = ((int) state.selectionEnd) - ((int) offset);
@@ -166,7 +166,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         NativeTextInput input = this.session;
         EditorState state = input.editState;
         int end = (int) Math.max(state.selectionStart, state.selectionEnd);
-        return input.textRange(end, Math.min(((int) input.editState.textLength), length + end));
+        return input.textRange(end, Math.min(((int) input.editState.baseLength), length + end));
     }
 
     /**
@@ -303,7 +303,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         int regionEnd = Math.max(start, end);
         NativeTextInput input = this.session;
         EditorState state = input.editState;
-        int textLength = (int) state.textLength;
+        int textLength = (int) state.baseLength;
         if (regionEnd > textLength) {
             regionEnd = textLength;
         }

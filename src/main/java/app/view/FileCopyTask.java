@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.bridge.EventDispatcher;
+import app.core.AudioGlobals;
 import dev.mygo.MyGoNative;
 
 import java.io.File;

@@ -13,10 +13,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
-import app.core.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.text.StringUtils;
-import app.util.IoUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Resolves CSS-style font family lists to a Typeface and configures one shared Paint for drawing
@@ -25,8 +26,8 @@ import app.util.IoUtils;
 public final class FontCache {
     public static final FontCache instance = new FontCache();
 
-    public static final HashMap familyMap = new HashMap();
-    public static final HashMap typefaceCache = new HashMap();
+    public static final HashMap<String, ArrayList<Typeface>> familyMap = new HashMap<>();
+    public static final HashMap<String, Typeface> typefaceCache = new HashMap<>();
     /**
      * Flags 129 are ANTI_ALIAS_FLAG (1) plus SUBPIXEL_TEXT_FLAG (128). buildPaint returns and
      * reconfigures this one instance on every call, so a caller must not keep it across calls.
@@ -34,7 +35,7 @@ public final class FontCache {
     public static final Paint paint = new Paint(129);
     public static final Rect bounds = new Rect();
     public static Bitmap bitmap;
-    public static final LazyValue fallback = new LazyValue(new CaseFunction(2));
+    public static final Lazy fallback = LazyKt.lazy(new MonospaceTypefaceSupplier(2));
 
     /**
      * Measures "i" and "W" at size 100, and treats widths within 0.5 of each other as monospace. A
@@ -61,7 +62,7 @@ public final class FontCache {
         if (cachedTypeface == null) {
             // Families are tried in list order and the first one that resolves wins. If none
             // resolves, typeface stays null.
-            String[] parts = ((List<String>) StringUtils.split(fontFamily, new char[]{','})).toArray(new String[0]);
+            String[] parts = ((List<String>) StringsKt.split(fontFamily, new char[]{','}, false, 0)).toArray(new String[0]);
             int length = parts.length;
             int i = 0;
             while (true) {
@@ -70,7 +71,7 @@ public final class FontCache {
                     break;
                 }
 
-                String firstName = StringUtils.trim(parts[i]).toString();
+                String firstName = StringsKt.trim((CharSequence) parts[i]).toString();
                 // Strip surrounding double and single quotes from the family name
                 char[] trimChars = {'\"', '\''};
                 Intrinsics.checkNotNullParameter(firstName, "<this>");
@@ -208,7 +209,7 @@ public final class FontCache {
                 // Weight is clamped to 1..1000 for the API 28 overload. Below API 28, a weight of
                 // 600 or more sets the BOLD bit (1) and italic sets the ITALIC bit (2), so 599
                 // gives normal and 600 gives bold.
-                resolved = Typeface.create(base2, IoUtils.clamp((int) weight, 1, 1000), italic);
+                resolved = Typeface.create(base2, RangesKt.coerceIn((int) weight, 1, 1000), italic);
             } else {
                 resolved = Typeface.create(base2, (weight < 600 ? 0 : 1) | (italic ? 2 : 0));
             }

@@ -9,7 +9,7 @@ public final class GeoPoint {
   /**
    * Latitude, longitude, altitude: the reader must use this order.
    */
-  public void serialize(final ProtoBuffer target) {
+  public void writeTo(final ProtoBuffer target) {
     target.writeDouble(latitude);
     target.writeDouble(longitude);
     target.writeDouble(altitude);

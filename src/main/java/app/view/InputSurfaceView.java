@@ -21,8 +21,9 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import app.bridge.EventDispatcher;
+import app.core.AudioGlobals;
 import dev.mygo.MyGoNative;
-import events.Apps;
+import kotlin.ResultKt;
 
 import java.util.Objects;
 
@@ -57,7 +58,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
                 : typeCode == MotionEvent.TOOL_TYPE_MOUSE ? "mouse"
                 : "touch";
 
-        final var bytes = Apps.pointerEvent(
+        final var bytes = AudioGlobals.encodePointer(
             session.handle,
             e.getPointerId(i),
             type,
@@ -75,7 +76,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     public boolean handleKey(final int keyCode, final KeyEvent event, final boolean down) {
         // A named key wins; otherwise the key's Unicode character is used. With neither, the key
         // is unhandled and the caller falls back to super.
-        final var key = (String) NativeTextInput.KEY_NAMES.get(keyCode);
+        final var key = (String) NativeTextInput.keyCodes.get(keyCode);
         final var virtKey = key != null ? key
             : event.getUnicodeChar() > 0 ? String.valueOf(Character.toChars(event.getUnicodeChar())) : null;
         if (virtKey == null) {
@@ -105,22 +106,22 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         final boolean nativeEditor = down
             && session.editState.cached
             && chars.length() > 0
-            && (NativeTextInput.KEY_NAMES.get(keyCode) == null || keyCode == KeyEvent.KEYCODE_SPACE)
+            && (NativeTextInput.keyCodes.get(keyCode) == null || keyCode == KeyEvent.KEYCODE_SPACE)
             && !event.isCtrlPressed()
             && !event.isMetaPressed();
-        // Sends the cached selection (skip..total) to the native side before the key event.
-        if (nativeEditor && session.editState.maxBytes >= 0) {
-            NativeTextInput.applyEvent(session, Apps.selectionEvent(session.handle, session.editState.skip, session.editState.total));
+        // Sends the cached selection to the native side before the key event.
+        if (nativeEditor && session.editState.compStart >= 0) {
+            NativeTextInput.applyEvent2(session, AudioGlobals.encodeSelection(session.handle, session.editState.selectionStart, session.editState.selectionEnd));
         }
 
         final var handle = session.handle;
         final var request = new ProtoBuffer();
-        request.writeType(49L);
-        request.writeLong(handle);
+        request.writeVarint(49L);
+        request.writeSignedLong(handle);
         request.writeBoolean(down);
         request.writeString(virtKey);
         request.writeString(chars);
-        request.writeLong(mods);
+        request.writeSignedLong(mods);
         request.writeBoolean(event.getRepeatCount() > 0);
         // The flag tells the native side whether this call runs on the main looper.
         final byte[] bytes = MyGoNative.event(request.toByteArray(), Looper.myLooper() == Looper.getMainLooper());
@@ -130,12 +131,12 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         if (reply == null) {
             return false;
         }
-        final boolean eventResult = reply.getBoolean();
+        final boolean eventResult = reply.readBoolean();
 
         // Text keys are inserted as a text event after the key event and reported handled,
         // whatever the native reply said.
         if (nativeEditor) {
-            NativeTextInput.applyEvent(session, Apps.textEvent(session.handle, false, 0, chars));
+            NativeTextInput.applyEvent2(session, AudioGlobals.encodeInsert(session.handle, false, 0, chars));
 
             return true;
         } else {
@@ -160,12 +161,12 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
                     final Surface surface = h.getSurface();
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            CompatHelpers.setFrameRate(surface, maxRefreshRate);
+                            CompatHelpers.setFrameRateCompat(surface, maxRefreshRate);
                         } else {
                             WindowInsetsHelper.setFrameRate(surface, maxRefreshRate);
                         }
                     } catch (final Throwable e) {
-                        Apps.handleFailure(e);
+                        ResultKt.createFailure(e);
                     }
                 }
             }
@@ -174,18 +175,18 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         final long nativeWindow = session.nativeWindow;
         // A resize is sent only when a native window exists and the size changed. Clearing
         // attached makes surfaceRedrawNeededAsync hold callbacks until the next frame.
-        if (nativeWindow != 0 && (inW != session.viewWidth || inH != session.viewHeight)) {
-            session.viewWidth = inW;
+        if (nativeWindow != 0 && (inW != session.textOf || inH != session.viewHeight)) {
+            session.textOf = inW;
             session.viewHeight = inH;
             session.attached = false;
 
             // Sizes go to the native side in density units, so 1080 px at density 2.0 becomes 540.
-            final var bytes = Apps.resizeEvent(session.handle, nativeWindow, inW / NativeTextInput.density(), inH / NativeTextInput.density(), NativeTextInput.density(), session.readRect);
+            final var bytes = AudioGlobals.encodeSurface(session.handle, nativeWindow, inW / NativeTextInput.density(), inH / NativeTextInput.density(), NativeTextInput.density(), session.refreshRate);
 
             EventDispatcher.dispatch(Looper.myLooper(), bytes);
         }
 
-        session.onSurfaceChanged();
+        session.onResized();
         session.requestFrame();
     }
 
@@ -196,7 +197,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         // value is applied only while editing and only if it is text.
         final AutofillValue value = values.get(session.inputType);
         if (value != null && session.editState.cached && value.isText()) {
-            NativeTextInput.applyEvent(session, Apps.textEvent(session.handle, true, session.editState.limit, value.getTextValue().toString()));
+            NativeTextInput.applyEvent2(session, AudioGlobals.encodeInsert(session.handle, true, session.editState.baseLength, value.getTextValue().toString()));
         }
     }
 
@@ -210,8 +211,8 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         // A new surface starts unattached, so redraw requests queue until a frame arrives.
         session.nativeWindow = MyGoNative.nativeWindow(h.getSurface());
         session.attached = false;
-        NativeTextInput.setNativeWindowReady(session, true);
-        session.setSurfaceActive(true);
+        NativeTextInput.updateRefreshRate(session, true);
+        session.setListening(true);
     }
 
     @Override
@@ -236,7 +237,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         child.setAutofillType(View.AUTOFILL_TYPE_TEXT);
         child.setAutofillHints(new String[] {hint});
         child.setInputType(NativeTextInput.inputTypeOf(session, state));
-        child.setDataIsSensitive(state.cacheable);
+        child.setDataIsSensitive(state.secure);
 
         child.setVisibility(View.VISIBLE);
         child.setFocused(true);
@@ -336,7 +337,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     @Override
     public void surfaceRedrawNeededAsync(final SurfaceHolder h, final Runnable drawingFinished) {
         final var session = this.session;
-        final var pending = session.drawCallbacks;
+        final var pending = session.pendingActions;
         // Finishes at once when a frame is already attached or no native window exists.
         if (session.attached || session.nativeWindow == 0) {
             drawingFinished.run();
@@ -344,7 +345,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             // Only the first queued callback posts pendingTask after 4000 ms, so one timer covers
             // the whole queue.
             if (pending.isEmpty()) {
-                session.addChildView.postDelayed(session.pendingTask, 4000);
+                session.handler.postDelayed(session.pendingTask, 4000);
             }
             pending.add(drawingFinished);
 
@@ -356,9 +357,9 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     public void surfaceDestroyed(final SurfaceHolder h) {
         final var session = this.session;
         // The session is deactivated before its surface is released.
-        session.setSurfaceActive(false);
-        session.releaseSurface();
-        session.onSurfaceDestroyed();
+        session.setListening(false);
+        session.release();
+        session.flushPending();
     }
 
     @Override
@@ -400,7 +401,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         final var density = NativeTextInput.density();
         // Hover is sent as mouse pointer 0 with pressure and buttons of 0. Hover exit is sent as
         // "cancel".
-        final var bytes = Apps.pointerEvent(
+        final var bytes = AudioGlobals.encodePointer(
             session.handle,
             0,
             e.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT ? "cancel" : "move",
@@ -448,8 +449,8 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         }
 
         // The cached selection is narrowed to int for the IME.
-        info.initialSelStart = (int) state.skip;
-        info.initialSelEnd = (int) state.total;
+        info.initialSelStart = (int) state.selectionStart;
+        info.initialSelEnd = (int) state.selectionEnd;
         info.packageName = getContext().getPackageName();
         return new EditorInputConnection(session, this);
     }

@@ -1,9 +1,10 @@
 package app.view;
 
-import app.text.Charsets;
+import bridge.DecodeException;
+import kotlin.text.Charsets;
 
 /**
- * Reads fields from a byte array at a moving offset. Any overrun throws MalformedMessageException.
+ * Reads fields from a byte array at a moving offset. Any overrun throws DecodeException.
  */
 public final class MessageReader {
     public final byte[] data;
@@ -23,7 +24,7 @@ public final class MessageReader {
             long length = this.readLong();
             int remaining = this.data.length - this.offset;
             if (length < 0L || length > remaining) {
-                throw new MalformedMessageException("native: a short message");
+                throw new DecodeException("native: a short message");
             }
             return (int) length;
         } catch (Throwable thrown) {
@@ -34,7 +35,7 @@ public final class MessageReader {
     public final String readString() {
         int length = this.readLength();
         int start = this.advance(length);
-        return new String(this.data, start, length, Charsets.DEFAULT);
+        return new String(this.data, start, length, Charsets.UTF_8);
     }
 
     public final int advance(int count) {
@@ -49,7 +50,7 @@ public final class MessageReader {
             }
 
             if (!isAvailable) {
-                throw new MalformedMessageException("native: a short message");
+                throw new DecodeException("native: a short message");
             } else {
                 int start = this.offset;
                 this.offset = start + count;

@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * kind picks the job: 0 sends the network state event, 1 returns Native.b(), anything else finds a
+ * kind picks the job: 0 sends the network state event, 1 returns Native.releaser, anything else finds a
  * monospace typeface.
  */
-public final class MonospaceTypefaceSupplier implements q2.a_2 {
+public final class MonospaceTypefaceSupplier implements kotlin.jvm.functions.Function0 {
    public final int kind;
 
 
@@ -27,22 +27,22 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch (this.kind) {
          case 0: {
-            NetworkState state = AppState.getNetworkState();
-            boolean available = state.available;
-            boolean connected = state.connected;
+            StateFlags state = AppState.getNetworkState();
+            boolean available = state.enabled;
+            boolean connected = state.visible;
             ProtoBuffer buffer = new ProtoBuffer();
             // Tag 16, then available, then connected; the receiver depends on this field order.
             buffer.writeVarint(16L);
             buffer.writeBoolean(available);
             buffer.writeBoolean(connected);
             EventDispatcher.dispatch(Looper.myLooper(), buffer.toByteArray());
-            return g2.h_2.c;
+            return kotlin.Unit.INSTANCE;
          }
          case 1:
-            return Native.b();
+            return Native.getReleaser();
          default: {
             Typeface typeface = Typeface.MONOSPACE;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typeface, "MONOSPACE");
@@ -67,7 +67,7 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
                                  String lowerName = name.toLowerCase(Locale.ROOT);
                                  kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                                  // upright fonts whose file name mentions "mono"
-                                 if (w2.k_2.r(lowerName, "mono") && font.getStyle().getSlant() == 0) {
+                                 if (kotlin.text.StringsKt.contains(lowerName, "mono", false) && font.getStyle().getSlant() == 0) {
                                     candidates.add(item);
                                  }
                               }
@@ -75,9 +75,9 @@ public final class MonospaceTypefaceSupplier implements q2.a_2 {
                         }
                         // Any failure while listing fonts leaves an empty list, so the fixed paths
                         // below are still tried.
-                        fonts = h2.i_2.u0(candidates, new FontComparator(0));
+                        fonts = kotlin.collections.CollectionsKt.sortedWith(candidates, new SortComparator(0));
                      } catch (Throwable error) {
-                        fonts = h2.q_2.a;
+                        fonts = kotlin.collections.CollectionsKt.emptyList();
                      }
 
                      for (Font font : (List<Font>)fonts) {

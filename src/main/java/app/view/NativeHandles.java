@@ -9,20 +9,13 @@ import android.view.ViewParent;
 
 import dev.mygo.Native;
 
-import app.core.AudioGlobals;
-import app.context.Interceptor;
-import app.context.TaskContext;
-import app.continuation.SuspendBlock;
-import app.core.UnitValue;
-import app.coroutines.ContextBuilder;
-import app.coroutines.DispatchException;
-import app.coroutines.DispatcherHolder;
-import app.coroutines.StandaloneTask;
-import app.coroutines.TaskScope;
-import app.dispatch.Resumption;
-import app.functions.BinaryAction;
-import app.scheduling.WorkerDispatcher;
-import app.util.IoUtils;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
@@ -35,7 +28,7 @@ public abstract class NativeHandles {
      */
     public static void closeObject(long j) throws Exception {
         Native bridge = Native.INSTANCE;
-        Object t = bridge.getObjects$mygo_release().get(j);
+        Object t = bridge.getObjects().get(j);
         if (t instanceof AutoCloseable) {
             AutoCloseable autoCloseable = (AutoCloseable) t;
 
@@ -93,7 +86,7 @@ public abstract class NativeHandles {
      * An id with no registered object throws NativeException with the "object closed" message.
      */
     public static Object getObject(long j) throws NativeException {
-        Object t = Native.INSTANCE.getObjects$mygo_release().get(j);
+        Object t = Native.INSTANCE.getObjects().get(j);
         if (t != null) {
             return t;
         }
@@ -104,39 +97,23 @@ public abstract class NativeHandles {
      * Starts the block as a coroutine on the default dispatcher in the native scope, then records
      * the job under the id.
      */
-    public static void runTask(long j, BinaryAction action) {
+    public static void runTask(long j, Function2 action) {
         try {
-            TaskScope scopeInternal = Native.scope;
-            WorkerDispatcher dispatcher = DispatcherHolder.DEFAULT;
-            SuspendBlock block = (SuspendBlock) action;
-            TaskContext newContext = ContextBuilder.newContext(scopeInternal.getContext(), dispatcher, true);
-            // Add the dispatcher unless the context already carries an interceptor
-            if (newContext != dispatcher && newContext.get(Interceptor.KEY) == null) {
-                newContext = newContext.plus(dispatcher);
-            }
-            StandaloneTask jobCoroutine = new StandaloneTask(newContext, true);
+            CoroutineScope scopeInternal = Native.scope;
+            CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+            Function2 block = action;
+            // The coroutine is started before the job is registered. If starting throws, launch
+            // completes the job with the failure and rethrows it.
+            Job jobCoroutine = BuildersKt.launch(scopeInternal, dispatcher, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> NativeSessionCoroutineKt.NativeSessionCoroutine(block, j, continuation));
 
-            try {
-                // The coroutine is started before the job is registered. If starting throws, the
-                // job is completed with the failure, unwrapping a DispatchException to its cause,
-                // and the failure is rethrown.
-                Resumption.resumeCancellable(IoUtils.intercepted(new NativeSessionCoroutine((BinaryAction) block, j, jobCoroutine)), UnitValue.INSTANCE);
-            } catch (Throwable ex) {
-                Throwable cause = ex;
-                if (cause instanceof DispatchException) {
-                    cause = ((DispatchException) cause).wrapped;
-                }
-                jobCoroutine.resumeWith(AudioGlobals.failure(cause));
-                throw cause;
-            }
-
-            TaskRegistry store = Native.INSTANCE.getTasks$mygo_release();
-            // A cancel recorded for the id before registration is consumed and the job is not
-            // stored. A finished mark cancels the job, but the job is still stored in pending. Any
-            // other access to these collections must hold the same lock.
+            TaskRegistry store = Native.INSTANCE.getTasks();
+            // A task that finished before registration is not stored, and its mark is consumed. A
+            // cancel recorded for the id before registration cancels the job, which is still stored
+            // in pending. Any other access to these collections must hold the same lock.
             synchronized (store) {
-                if (!store.cancelled.remove(j)) {
-                    if (store.finished.remove(j)) {
+                if (!store.finished.remove(j)) {
+                    if (store.cancelled.remove(j)) {
                         jobCoroutine.cancel(null);
                     }
                     store.pending.put(j, jobCoroutine);

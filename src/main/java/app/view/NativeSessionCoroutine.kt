@@ -17,12 +17,12 @@ suspend fun NativeSessionCoroutine(delegate: suspend (ByteWriter) -> Unit, handl
 
     val state = Native.tasks
     synchronized(state) {
-        // Under the tasks lock, a handle missing from pending is recorded as cancelled, and it
-        // always leaves finished.
+        // Under the tasks lock, a handle missing from pending is recorded as finished, and it
+        // always leaves cancelled.
         if (state.pending.remove(handle) == null) {
-            state.cancelled.add(handle)
+            state.finished.add(handle)
         }
-        state.finished.remove(handle)
+        state.cancelled.remove(handle)
     }
 
     val payloadLength = writer.size

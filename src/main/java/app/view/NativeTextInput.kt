@@ -20,38 +20,39 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.Magnifier
 import app.bridge.EventDispatcher
-import app.codec.SurfaceEvents
+import app.core.AudioGlobals
 import dev.mygo.MyGoNative
 
-class NativeTextInput(context: MutableContextWrapper, val handle: Long) : OverlayBase(context, handle) {
+class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long) : OverlayBase(context, handle) {
 
-    var attached = false
-    var refreshRate = 0.0
-    var viewHeight = 0
+    @JvmField var attached = false
+    @JvmField var refreshRate = 0.0
+    @JvmField var viewHeight = 0
 
-    val inputView = InputSurfaceView(context, this)
-    val container = PreDrawFrameLayout(context, this)
-    val cursorHelper = OffscreenPreDrawListener(this)
+    @JvmField val inputView = InputSurfaceView(context, this)
+    @JvmField val container = PreDrawFrameLayout(context, this)
+    @JvmField val cursorHelper = OffscreenPreDrawListener(this)
 
-    val pendingActions = ArrayList<Runnable>()
-    val handler = Handler(Looper.getMainLooper())
-    var autofillHint = false
-    val frameCallback = ChoreographerCallback(0, this)
+    @JvmField val pendingActions = ArrayList<Runnable>()
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField var autofillHint = false
+    val frameCallback = FrameCallbackTask(0, this)
     var showing = false
-    val pendingTask = SurfaceReparentTask(this, 0)
-    var editState = FormSubmissionHandler(2097151)
-    val children = ArrayList<WebContainer>()
-    var overlays: ArrayList<Any?>? = null
-    var actionMode: ActionMode? = null
-    var textOf = 0
+    @JvmField val pendingTask = SurfaceReparentTask(this, 0)
+    @JvmField var editState = EditorState()
+    @JvmField val children = ArrayList<WebContainer>()
+    @JvmField var overlays: ArrayList<NodeEntry>? = null
+    @JvmField var actionMode: ActionMode? = null
+    @JvmField var textOf = 0
 
     var magnifier: Magnifier? = null
-    var listening = false
+    private var listening = false
     val displayListener = DisplayChangeListener(this)
 
-    val inputType = 1
-    var selectionIndex = -1
-    var nativeWindow: Long = 0
+    @JvmField val inputType = 1
+    @JvmField var selectionIndex = -1
+    @JvmField var nativeWindow: Long = 0
+    @JvmField var focusable = false
 
     init {
         container.addView(inputView, FrameLayout.LayoutParams(-1, -1))
@@ -72,7 +73,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
         container.setBackgroundColor(color)
     }
 
-    fun textOf(state: FormSubmissionHandler): String {
+    fun textOf(state: EditorState): String {
         // The local text is the full value only when it starts at 0 and its length equals
         // baseLength. Otherwise the whole range is fetched.
         if (state.baseOffset != 0L || state.text.length.toLong() != state.baseLength) {
@@ -106,6 +107,40 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
         }
         return state.text.substring(rangeStart, rangeEnd)
 
+    }
+
+    /**
+     * Op 73. A moved selection or composition only updates the input method; any other change
+     * restarts it, so it rereads the field. The keyboard and autofill follow editing on and off.
+     */
+    fun updateEditor(state: EditorState) {
+        val old = editState
+        editState = state
+        val inputManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        if (old.cached == state.cached && old.text == state.text && old.baseOffset == state.baseOffset &&
+            old.baseLength == state.baseLength && old.inputType == state.inputType && old.host == state.host &&
+            old.secure == state.secure && old.multiline == state.multiline && old.capitalization == state.capitalization &&
+            old.autocorrect == state.autocorrect && old.autofillType == state.autofillType) {
+            inputManager.updateSelection(inputView, state.selectionStart.toInt(), state.selectionEnd.toInt(), state.compStart.toInt(), state.compEnd.toInt())
+            return
+        }
+        inputManager.restartInput(inputView)
+        val autofill = context.getSystemService(AutofillManager::class.java)
+        if (state.cached && !old.cached) {
+            inputView.requestFocus()
+            inputManager.showSoftInput(inputView, 0)
+            if (autofillHintOf(state) != null) {
+                val bounds = Rect((state.scaleX * density()).toInt(), (state.scaleY * density()).toInt(),
+                    ((state.scaleX + state.offsetX) * density()).toInt(), ((state.scaleY + state.offsetY) * density()).toInt())
+                val location = IntArray(2)
+                inputView.getLocationOnScreen(location)
+                bounds.offset(location[0], location[1])
+                autofill?.notifyViewEntered(inputView, inputType, bounds)
+            }
+        } else if (!state.cached && old.cached) {
+            inputManager.hideSoftInputFromWindow(inputView.windowToken, 0)
+            autofill?.notifyViewExited(inputView, inputType)
+        }
     }
 
     fun flushPending() {
@@ -179,7 +214,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
         }
     }
     companion object {
-        val keyCodes = mapOf(
+        @JvmField val keyCodes = mapOf(
             KeyEvent.KEYCODE_ENTER to "Enter",
             KeyEvent.KEYCODE_ESCAPE to "Escape",
             KeyEvent.KEYCODE_DEL to "Backspace",
@@ -196,7 +231,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
             KeyEvent.KEYCODE_DPAD_DOWN to "ArrowDown",
         )
 
-        fun sendAccessibilityEvent(
+        @JvmStatic fun sendAccessibilityEvent(
             view: NativeTextInput,
             id: Int,
             type: Int
@@ -215,7 +250,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
             (root.getParent() as? ViewGroup)?.requestSendAccessibilityEvent(root, event)
         }
 
-        fun updateRefreshRate(view: NativeTextInput, forceDispatch: Boolean) {
+        @JvmStatic fun updateRefreshRate(view: NativeTextInput, forceDispatch: Boolean) {
             val root = view.inputView
             // Falls back to 60 when there is no display or the reported rate is not positive.
             val rate = root.getDisplay()?.let { display ->
@@ -231,7 +266,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
                 }
                 // Pixel sizes are divided by density, so 1080 px at density 2.75 becomes about
                 // 392.7.
-                val event = SurfaceEvents.BuildSurfaceEvent(
+                val event = AudioGlobals.encodeSurface(
                     view.handle,
                     view.nativeWindow,
                     view.textOf.toDouble() / density(),
@@ -243,7 +278,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
             }
         }
 
-        fun applyEvent2(view: NativeTextInput, data: ByteArray) {
+        @JvmStatic fun applyEvent2(view: NativeTextInput, data: ByteArray) {
             val context = view.context
             val reply = MyGoNative.event(data, Looper.myLooper() === Looper.getMainLooper())
             val reader = if (reply != null) ProtoBuffer(reply) else null
@@ -266,14 +301,14 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
                 // This is compared before the state is overwritten. The IME is updated only when
                 // the selection or composition moved.
                 val selectionChanged = (
-                    selStart != state.selStart
-                ) || (selEnd != state.selEnd) || (compStart != state.compStart) || (compEnd != state.compEnd)
+                    selStart != state.selectionStart
+                ) || (selEnd != state.selectionEnd) || (compStart != state.compStart) || (compEnd != state.compEnd)
 
                 state.text = text
                 state.baseOffset = baseOffset
                 state.baseLength = baseLength
-                state.selStart = selStart
-                state.selEnd = selEnd
+                state.selectionStart = selStart
+                state.selectionEnd = selEnd
                 state.compStart = compStart
                 state.compEnd = compEnd
 
@@ -287,12 +322,12 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
                 }
                 if (selectionChanged) {
                     val inputManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    inputManager.updateSelection(view.inputView, state.selStart.toInt(), state.selEnd.toInt(), state.compStart.toInt(), state.compEnd.toInt())
+                    inputManager.updateSelection(view.inputView, state.selectionStart.toInt(), state.selectionEnd.toInt(), state.compStart.toInt(), state.compEnd.toInt())
                 }
             }
         }
 
-        fun inputTypeOf(view: NativeTextInput, state: FormSubmissionHandler): Int {
+        @JvmStatic fun inputTypeOf(view: NativeTextInput, state: EditorState): Int {
             val flags = when (state.inputType) {
                 "number" -> InputType.TYPE_CLASS_NUMBER
                 "phone" -> InputType.TYPE_CLASS_PHONE
@@ -339,7 +374,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
          * newPassword shares the "password" hint. Unknown types give null, which turns off
          * autofill notifications.
          */
-        fun autofillHintOf(state: FormSubmissionHandler): String? = when (state.autofillType) {
+        @JvmStatic fun autofillHintOf(state: EditorState): String? = when (state.autofillType) {
             "oneTimeCode" -> "smsOTPCode"
             "address" -> "postalAddress"
             "password" -> "password"
@@ -353,7 +388,7 @@ class NativeTextInput(context: MutableContextWrapper, val handle: Long) : Overla
             else -> null
         }
 
-        fun density(): Double = AppState.getAppContext().resources.displayMetrics.density.toDouble()
+        @JvmStatic fun density(): Double = AppState.appContext.resources.displayMetrics.density.toDouble()
 
         fun readRect(reader: ProtoBuffer, scale: Double): Rect {
             val x = reader.readDouble()

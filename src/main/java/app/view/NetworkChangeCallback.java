@@ -5,7 +5,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 /**
- * Availability, capability changes and loss all trigger the same listener.get() call. The network
+ * Availability, capability changes and loss all trigger the same listener.invoke() call. The network
  * and capabilities passed in are ignored.
  */
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
@@ -17,16 +17,16 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network n) {
-        this.listener.get();
+        this.listener.invoke();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network n, NetworkCapabilities caps) {
-        this.listener.get();
+        this.listener.invoke();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network n) {
-        this.listener.get();
+        this.listener.invoke();
     }
 }

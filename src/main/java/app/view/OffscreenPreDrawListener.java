@@ -17,7 +17,7 @@ public final class OffscreenPreDrawListener implements ViewTreeObserver.OnPreDra
    public final boolean onPreDraw() {
       NativeTextInput input = this.owner;
       View container = input.container;
-      SurfaceView surface = input.applyEvent2;
+      SurfaceView surface = input.inputView;
       byte factor;
       if (container.isShown()) {
          factor = 0;

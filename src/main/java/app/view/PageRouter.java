@@ -21,19 +21,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.os.BuildCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.color.DynamicColors;
 
 import app.bridge.EventDispatcher;
-import callback.NavCallback;
-import collections.ListUtils;
-import compat.ApiLevels;
-import graphics.Insets2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import listener.MenuItemClickListener;
 import listener.ToolbarClickListener;
-import style.OemStyleQuirk;
-import style.StyleResolver;
-import theme.ThemeContextWrapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,16 +49,16 @@ public abstract class PageRouter {
     /**
      * Page id to the PageStackLayout that currently holds that page.
      */
-    public static final HashMap tabsById = new HashMap<>();
-    public static final HashMap pendingById = new HashMap<>();
+    public static final HashMap<Long, PageStackLayout> tabsById = new HashMap<>();
+    public static final HashMap<Long, TabbedNavLayout> pendingById = new HashMap<>();
     /**
      * Page id to a TabRecord; a count above 1 gives the page a back arrow.
      */
-    public static final HashMap pageCounts = new HashMap<>();
+    public static final HashMap<Long, TabRecord> pageCounts = new HashMap<>();
     /**
      * Page id to the last menu passed to setMenu. It is kept even while the page has no stack yet.
      */
-    public static final HashMap menuSpecs = new HashMap<>();
+    public static final HashMap<Long, MenuSpec> menuSpecs = new HashMap<>();
 
     /**
      * Posted to the root so the pass runs after the caller has finished adding or removing views.
@@ -77,11 +75,11 @@ public abstract class PageRouter {
         Long id = page.nativeId;
         TabRecord record = (TabRecord) PageRouter.pageCounts.get(id);
         if ((record != null ? record.count : 0) > 1) {
-            PageRouter.setNavigation(toolbar, new ActionSupplier(1, page));
+            PageRouter.setNavigation(toolbar, new ToolbarAction(1, page));
             return;
         }
         if (depth > 0) {
-            PageRouter.setNavigation(toolbar, new ActionSupplier(2, page));
+            PageRouter.setNavigation(toolbar, new ToolbarAction(2, page));
             return;
         }
         PageRouter.setNavigation(toolbar, null);
@@ -91,7 +89,7 @@ public abstract class PageRouter {
      * A null callback removes both icon and listener, so a toolbar can lose its back arrow as well
      * as gain one.
      */
-    public static void setNavigation(MaterialToolbar toolbar, NavCallback callback) {
+    public static void setNavigation(MaterialToolbar toolbar, Function0 callback) {
         if (callback == null) {
             toolbar.setNavigationIcon(null);
             toolbar.setNavigationOnClickListener(null);
@@ -173,9 +171,9 @@ public abstract class PageRouter {
      * lets every window react. A stack reached through several page ids is simply padded again.
      */
     public static void __applyInsets() {
-        Insets2 insets = AppState.currentState;
+        Insets insets = AppState.currentState;
         Collection stacks = PageRouter.tabsById.values();
-        for (Object stack : ListUtils.copyOf(stacks)) {
+        for (Object stack : CollectionsKt.toList(stacks)) {
             Iterator<PageEntry> iterator = ((PageStackLayout) stack).getPages().iterator();
             while (iterator.hasNext()) {
                 PageEntry entry = iterator.next();
@@ -193,12 +191,12 @@ public abstract class PageRouter {
     /** Wraps the context in the Material theme, adding the dynamic color overlay where the device supports it. */
     public static ContextWrapper wrapContext(Context context) {
         Integer baklavaIndex = 0;
-        ThemeContextWrapper themed = new ThemeContextWrapper(context, R.style.Theme_Material3_DayNight_NoActionBar);
-        int[] attrs = StyleResolver.attrs;
+        ContextThemeWrapper themed = new ContextThemeWrapper(context, R.style.Theme_Material3_DayNight_NoActionBar);
+        int[] attrs = new int[]{R.attr.dynamicColorThemeOverlay};
         int sdk = Build.VERSION.SDK_INT;
         // Below API 31 the plain Material theme is returned.
         if (sdk >= 31) {
-            int apiLevel = ApiLevels.apiLevel;
+            int apiLevel = BuildCompat.R_EXTENSION_INT;
             supported:
             {
                 // API 33 and above always get the overlay. API 32 preview builds get it when the
@@ -236,15 +234,9 @@ public abstract class PageRouter {
                             }
                         }
                     }
-                    Map oemQuirks = StyleResolver.oemQuirks;
-                    Locale locale = Locale.ROOT;
                     // Matched by manufacturer first, then by brand, both lowercased with the root
                     // locale so the device locale cannot change the key.
-                    OemStyleQuirk quirk = (OemStyleQuirk) oemQuirks.get(Build.MANUFACTURER.toLowerCase(locale));
-                    if (quirk == null) {
-                        quirk = (OemStyleQuirk) StyleResolver.brandQuirks.get(Build.BRAND.toLowerCase(locale));
-                    }
-                    if (quirk == null || !quirk.isAffected()) {
+                    if (!DynamicColors.isDynamicColorAvailable()) {
                         return themed;
                     }
                 }
@@ -281,7 +273,7 @@ public abstract class PageRouter {
         if (title != null) {
             toolbar = PageRouter.createToolbar(page, title);
             if (showBack) {
-                PageRouter.setNavigation(toolbar, new ActionSupplier(0, page));
+                PageRouter.setNavigation(toolbar, new ToolbarAction(0, page));
             }
             LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(-1, -2);
             layout.addView(toolbar, toolbarParams);
@@ -290,7 +282,7 @@ public abstract class PageRouter {
         // toolbar.
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
         layout.addView(page.getTargetView(), contentParams);
-        page.getTargetView().addOnLayoutChangeListener(new LayoutChangeHandler(0, page));
+        page.getTargetView().addOnLayoutChangeListener(new LayoutChangeNotifier(0, page));
         return new PageEntry(page, toolbar, layout);
     }
 
@@ -326,7 +318,7 @@ public abstract class PageRouter {
      * The menu is stored before any lookup, so it is kept even when the page has no stack or
      * toolbar yet. Existing toolbar items are cleared and rebuilt.
      */
-    public static void setMenu(OverlayBase page, ParsedRecord menu) {
+    public static void setMenu(OverlayBase page, MenuSpec menu) {
         long id = page.nativeId;
         Long boxedId = id;
         PageRouter.menuSpecs.put(boxedId, menu);
@@ -443,9 +435,9 @@ public abstract class PageRouter {
      */
     public static void popPagesFrom(PageStackLayout stack, int index, boolean animate) {
         List<PageEntry> tail = stack.getPages().subList(index, stack.getPages().size());
-        List removed = ListUtils.toList(tail);
+        List removed = CollectionsKt.toList(tail);
         stack.getPages().subList(index, stack.getPages().size()).clear();
-        PageEntry top = (PageEntry) ListUtils.lastOrNull(stack.getPages());
+        PageEntry top = (PageEntry) CollectionsKt.lastOrNull(stack.getPages());
         // The newly exposed page is shown, reset to its resting position and given back its tab
         // bar color.
         if (top != null) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public final class PageStackLayout extends FrameLayout {
    public String barAtRoot;
-   public final ArrayList pages;
+   public final ArrayList<PageEntry> pages;
    public TabbedNavLayout tabs;
 
 
@@ -17,7 +17,7 @@ public final class PageStackLayout extends FrameLayout {
    public PageStackLayout(Context context) {
       super(context);
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-      this.pages = new ArrayList();
+      this.pages = new ArrayList<>();
       this.barAtRoot = "";
    }
 

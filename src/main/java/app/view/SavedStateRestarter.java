@@ -1,12 +1,16 @@
 package app.view;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /** Attaches the saved-state registry to its owner's lifecycle; the fields also carry a bytes, flag and text record for serialize. */
 public final class SavedStateRestarter {
-  public SavedStateRestarter(final x0.d_2 owner) {
+  public SavedStateRestarter(final SavedStateRegistryOwner owner) {
     this.owner = owner;
-    registry = new h.r_2();
+    registry = new SavedStateRegistry();
   }
 
   /**
@@ -24,20 +28,18 @@ public final class SavedStateRestarter {
   public Object registry;
 
   public void attach() {
-    final androidx.lifecycle.t_2 lifecycle = ((androidx.lifecycle.r_2) owner).d();
+    final Lifecycle lifecycle = ((LifecycleOwner) owner).getLifecycle();
     // Must run while the owner's lifecycle is still INITIALIZED; any later call throws.
-    if (lifecycle.c != androidx.lifecycle.m_2.INITIALIZED) {
+    if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
       throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
     }
-    lifecycle.a(new Recreator((x0.d_2) owner));
+    lifecycle.addObserver(new Recreator((SavedStateRegistryOwner) owner));
 
-    final h.r_2 reg = (h.r_2) registry;
+    final SavedStateRegistry reg = (SavedStateRegistry) registry;
     // A second attach throws here, after another Recreator observer was already added.
-    if (reg.a) {
-      throw new IllegalStateException("SavedStateRegistry was already attached.");
-    }
-    lifecycle.a(new androidx.activity.d_2(2, reg));
-    reg.a = true;
+    // The registry's own attach (internal to androidx.savedstate) checks and sets its attached
+    // flag and adds its ON_START/ON_STOP observer.
+    reg.performAttach$savedstate_release(lifecycle);
     attached = true;
   }
 

@@ -12,7 +12,7 @@ public final class Settings2 {
      * The fourth slot is always written as false, so the fields after it stay at the positions the
      * reader expects.
      */
-    public final void write(ProtoBuffer writer) {
+    public final void writeTo(ProtoBuffer writer) {
         writer.writeBoolean(this.enabled);
         writer.writeSignedLong(this.limit);
         writer.writeBoolean(this.strict);

@@ -3,6 +3,8 @@ package app.view;
 import android.graphics.fonts.Font;
 import android.view.View;
 
+import androidx.constraintlayout.solver.SolverVariable;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
@@ -30,13 +32,12 @@ public final class SortComparator implements Comparator {
          otherValue = Math.abs(((Font)second).getStyle().getWeight() - 400);
          return value != otherValue ? Integer.compare(value, otherValue) : 0;
       case 1:
-         // Ascending by b.
-         return ((n.f_2)first).b - ((n.f_2)second).b;
+         // Ascending by id (the solver's goal-variable order).
+         return ((SolverVariable)first).id - ((SolverVariable)second).id;
       case 2:
-         Field field = i0.k0_2.a;
-         float firstValue = i0.c0.f((View)first);
-         float secondValue = i0.c0.f((View)second);
-         // Descending by the value from i0.c0.f.
+         float firstValue = ViewCompat.getZ((View)first);
+         float secondValue = ViewCompat.getZ((View)second);
+         // Descending by Z (elevation plus translation).
          if (firstValue > secondValue) {
             return -1;
          } else {
@@ -46,36 +47,47 @@ public final class SortComparator implements Comparator {
          // Ascending by top edge.
          return ((View)first).getTop() - ((View)second).getTop();
       default:
-         w0.k_2 task = (w0.k_2)first;
-         w0.k_2 otherTask = (w0.k_2)second;
-         RecyclerView view = task.d;
-         // Entries with a null d go last, then those with a true a come first. Among equal
-         // entries, the larger b comes first, then the smaller c.
-         if ((view == null) != (otherTask.d == null)) {
+         // RecyclerView's GapWorker.Task: a package-private class with public fields.
+         Object task = first;
+         Object otherTask = second;
+         RecyclerView view = (RecyclerView) taskField(task, "view");
+         // Entries with a null view go last, then immediate ones come first. Among equal
+         // entries, the larger viewVelocity comes first, then the smaller distanceToItem.
+         if ((view == null) != (taskField(otherTask, "view") == null)) {
             if (view == null) {
                return 1;
             }
 
             return -1;
-         } else if (task.a == otherTask.a) {
-            value = otherTask.b - task.b;
+         } else if ((boolean) taskField(task, "immediate") == (boolean) taskField(otherTask, "immediate")) {
+            value = (int) taskField(otherTask, "viewVelocity") - (int) taskField(task, "viewVelocity");
             if (value != 0) {
                return value;
             }
 
-            value = task.c - otherTask.c;
+            value = (int) taskField(task, "distanceToItem") - (int) taskField(otherTask, "distanceToItem");
             if (value != 0) {
                return value;
             }
 
             return 0;
          } else {
-            if (task.a) {
+            if ((boolean) taskField(task, "immediate")) {
                return -1;
             }
 
             return 1;
          }
+      }
+   }
+
+   private static Object taskField(Object task, String name) {
+      try {
+         Field field = task.getClass().getField(name);
+         field.setAccessible(true);
+         return field.get(task);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
       }
    }
 }

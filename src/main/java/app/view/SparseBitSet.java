@@ -15,7 +15,7 @@ public final class SparseBitSet {
       switch (kind) {
          case 1:
             this.bits = 0L;
-            this.next = h2.q_2.a;
+            this.next = kotlin.collections.CollectionsKt.emptyList();
             this.bits = buffer.readSignedLong();
             this.next = buffer.readStringList();
             buffer.readStringList();

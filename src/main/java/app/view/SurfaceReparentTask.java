@@ -16,15 +16,15 @@ public final class SurfaceReparentTask implements Runnable {
 
    @Override
    public final void run() {
-      // Kind 0 refreshes the owner. Any other kind puts the surface on top with a translucent
+      // Kind 0 releases the owner's queued redraw callbacks. Any other kind puts the surface on top with a translucent
       // format (-3) and re-adds it to fill the container.
       switch (this.kind) {
          case 0:
-            this.owner.refresh();
+            this.owner.flushPending();
             return;
          default:
             NativeTextInput input = this.owner;
-            SurfaceView surface = input.applyEvent2;
+            SurfaceView surface = input.inputView;
             surface.setZOrderOnTop(true);
             surface.getHolder().setFormat(-3);
             ViewGroup container = input.container;

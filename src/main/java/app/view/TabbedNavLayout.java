@@ -11,6 +11,10 @@ import android.widget.LinearLayout;
 import app.dispatch.TaskDispatcher;
 import app.nav.MenuItemClickListener;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.internal.ViewUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -19,11 +23,11 @@ import java.util.Iterator;
  * tab's index is also its menu item id.
  */
 public final class TabbedNavLayout extends LinearLayout {
-   public final m1.e bar;
+   public final BottomNavigationView bar;
    public final FrameLayout content;
    public final long id;
    public int selected;
-   public final ArrayList stacks;
+   public final ArrayList<PageStackLayout> stacks;
 
 
    public TabbedNavLayout(MutableContextWrapper context, long id) {
@@ -31,22 +35,22 @@ public final class TabbedNavLayout extends LinearLayout {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
       this.id = id;
       this.content = new FrameLayout(context);
-      this.stacks = new ArrayList();
-      m1.e navigationView = new m1.e(PageRouter.wrapContext(context));
+      this.stacks = new ArrayList<>();
+      BottomNavigationView navigationView = new BottomNavigationView(PageRouter.wrapContext(context));
       Context themedContext = navigationView.getContext();
       int[] textAppearances = new int[0];
-      u1.m_2.a(themedContext, null, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView);
-      int[] styleable = g1.a_2.b;
-      u1.m_2.b(themedContext, null, styleable, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView, textAppearances);
+      ThemeEnforcement.checkAppCompatTheme(themedContext);
+      int[] styleable = R.styleable.BottomNavigationView;
+      ThemeEnforcement.obtainStyledAttributes(themedContext, null, styleable, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView, textAppearances).recycle();
       // This TypedArray is recycled below. Every read must come before that.
       TypedArray attributes = themedContext.obtainStyledAttributes(null, styleable, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView);
-      navigationView.setItemHorizontalTranslationEnabled(attributes.getBoolean(2, true));
+      navigationView.setItemHorizontalTranslationEnabled(attributes.getBoolean(R.styleable.BottomNavigationView_itemHorizontalTranslationEnabled, true));
       if (attributes.hasValue(0)) {
          navigationView.setMinimumHeight(attributes.getDimensionPixelSize(0, 0));
       }
 
       attributes.recycle();
-      u1.m_2.d(navigationView, new TaskDispatcher(16));
+      ViewUtils.doOnApplyWindowInsets(navigationView, new TaskDispatcher(16));
       this.bar = navigationView;
       this.setOrientation(VERTICAL);
       // Height 0 with weight 1 gives the content all the height the bar does not take.
@@ -62,10 +66,10 @@ public final class TabbedNavLayout extends LinearLayout {
          ArrayList stackList = this.stacks;
          if (index < stackList.size()) {
             this.selected = index;
-            PageEntry topEntry = (PageEntry)h2.i_2.t0(((PageStackLayout)stackList.get(index)).getPages());
+            PageEntry topEntry = (PageEntry)kotlin.collections.CollectionsKt.lastOrNull(((PageStackLayout)stackList.get(index)).getPages());
             // The background changes only when the selected stack yields an entry.
             if (topEntry != null) {
-               PageRouter.updateBackground(topEntry.page);
+               PageRouter.__updWndProps0(topEntry.page);
             }
 
             Iterator stackIterator = stackList.iterator();
@@ -77,7 +81,7 @@ public final class TabbedNavLayout extends LinearLayout {
                position = next;
             }
 
-            m1.e navigationView = this.bar;
+            BottomNavigationView navigationView = this.bar;
             // Set only when different; setting it again would repeat the selection change and its
             // listener call.
             if (navigationView.getSelectedItemId() != index) {
@@ -99,7 +103,7 @@ public final class TabbedNavLayout extends LinearLayout {
       }
    }
 
-   public final m1.e getBar() {
+   public final BottomNavigationView getBar() {
       return this.bar;
    }
 

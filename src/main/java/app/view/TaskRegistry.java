@@ -1,5 +1,7 @@
 package app.view;
 
+import kotlinx.coroutines.Job;
+
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -8,7 +10,7 @@ import java.util.HashSet;
  * synchronized on this instance.
  */
 public final class TaskRegistry {
-    public final HashMap pending = new HashMap();
-    public final HashSet cancelled = new HashSet();
-    public final HashSet finished = new HashSet();
+    public final HashMap<Long, Job> pending = new HashMap<>();
+    public final HashSet<Long> cancelled = new HashSet<>();
+    public final HashSet<Long> finished = new HashSet<>();
 }

@@ -6,21 +6,21 @@ import android.view.View;
 import app.bridge.EventDispatcher;
 
 /** Toolbar callbacks selected by kind. */
-public final class ToolbarAction implements q2.a_2 {
+public final class ToolbarAction implements kotlin.jvm.functions.Function0<Object> {
   public ToolbarAction(final int kind, final Object payload) {
     this.kind = kind;
     this.payload = payload;
   }
 
   @Override
-  public Object a() {
+  public Object invoke() {
     final OverlayBase overlay;
     switch (kind) {
       case 1:
         overlay = (OverlayBase) payload;
-        final PageStack stack = (PageStack) PageRouter.pageCounts.get(overlay.nativeId);
+        final TabRecord stack = (TabRecord) PageRouter.pageCounts.get(overlay.nativeId);
         // A missing stack counts as depth 1, which sends nothing.
-        final int level = stack != null ? stack.depth : 1;
+        final int level = stack != null ? stack.count : 1;
         if (level > 1) {
           // Event 21 carries the new depth, one less than the current.
           final ProtoBuffer event = EventDispatcher.newEvent(21L, overlay.nativeId);
@@ -37,7 +37,7 @@ public final class ToolbarAction implements q2.a_2 {
       default: return (View) payload;
     }
 
-    return g2.h_2.c;
+    return kotlin.Unit.INSTANCE;
   }
 
   public final Object payload;

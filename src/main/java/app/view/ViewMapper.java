@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 /** Mapping lambdas over views and context elements, selected by kind. */
-public final class ViewMapper implements q2.l_2 {
+public final class ViewMapper implements kotlin.jvm.functions.Function1 {
   public final int kind;
 
   public ViewMapper(final int kind) {
@@ -12,7 +12,7 @@ public final class ViewMapper implements q2.l_2 {
   }
 
   @Override
-  public Object g(final Object o) {
+  public Object invoke(final Object o) {
     switch (kind) {
       case 1: {
         final View it = (View) o;
@@ -29,9 +29,9 @@ public final class ViewMapper implements q2.l_2 {
         return (viewParent instanceof View) ? (View) viewParent : null;
       }
       default: {
-        final i2.g_2 element = (i2.g_2) o;
+        final kotlin.coroutines.CoroutineContext.Element element = (kotlin.coroutines.CoroutineContext.Element) o;
         // Elements of any other type map to null.
-        return (element instanceof x2.g_2) ? (x2.g_2) element : null;
+        return (element instanceof kotlinx.coroutines.CoroutineDispatcher) ? (kotlinx.coroutines.CoroutineDispatcher) element : null;
       }
     }
   }

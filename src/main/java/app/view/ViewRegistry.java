@@ -1,5 +1,6 @@
 package app.view;
 
+import android.content.Intent;
 import android.content.MutableContextWrapper;
 import android.view.View;
 
@@ -7,13 +8,20 @@ import dev.mygo.Native;
 
 import java.util.HashMap;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public abstract class ViewRegistry {
-   public static final HashMap viewsByType = new HashMap();
+   public static final HashMap<Integer, Function2<Integer, Intent, Unit>> viewsByType = new HashMap<>();
    public static int defaultFlags = 28672;
-   public static final HashMap pendingViews = new HashMap();
+   public static final HashMap<Integer, Function1<Boolean, Unit>> pendingViews = new HashMap<>();
    public static final HashMap factories = new HashMap();
    public static final HashMap failedTypes = new HashMap();
 
@@ -23,7 +31,7 @@ public abstract class ViewRegistry {
    public static View createView(String type, MutableContextWrapper context, String args) {
       if (type.equals("mygo.native")) {
          Native nativeBridge = Native.INSTANCE;
-         Long handle = w2.k_2.y(args);
+         Long handle = StringsKt.toLongOrNull(args);
          long id;
          if (handle != null) {
             id = handle;
@@ -31,7 +39,7 @@ public abstract class ViewRegistry {
             id = 0L;
          }
 
-         return nativeBridge.view$mygo_release(id);
+         return nativeBridge.view(id);
       } else {
          JSONObject parsed;
          // Empty args mean no options, and parsed values other than a JSON object are dropped.
@@ -46,10 +54,10 @@ public abstract class ViewRegistry {
                   result = null;
                }
             } catch (Throwable e) {
-               result = c3.a_2.p(e);
+               result = ResultKt.createFailure(e);
             }
 
-            if (result instanceof g2.e) {
+            if (result instanceof Result.Failure) {
                result = null;
             }
 

@@ -35,7 +35,7 @@ import app.bridge.EventDispatcher
 
 import app.view.ActionModeCallback
 import app.view.BlobHolder
-import app.view.BodyRegistry
+import app.view.RequestRegistry
 import app.view.BoolHolder
 import app.view.ConfigData
 import app.view.DecodedReply
@@ -47,7 +47,7 @@ import app.view.NamedRef
 import app.view.NativeTextInput
 import app.view.NodeData
 import app.view.PageRouter
-import app.view.ParsedRecord
+import app.view.MenuSpec
 import app.view.PayloadRecord
 import app.view.Profile
 import app.view.ProtoBuffer
@@ -56,7 +56,7 @@ import app.view.Reply
 import app.view.ResourceInfo
 import app.view.ResponseRecord
 import app.view.ScriptResultCallback
-import app.view.SessionRecord
+import app.view.EditorState
 import app.view.SparseBitSet
 import app.view.StoredRecord
 import app.view.TabbedNavLayout
@@ -105,7 +105,7 @@ object Host {
                 AppState.initialized = true
                 AppState.findWindow(id)?.let { w ->
                     w.attached = true
-                    w.attach()
+                    w.flushPending()
                 }
                 null
             }
@@ -127,7 +127,7 @@ object Host {
                 val id = input.readSignedLong()
                 val page = AppState.windows[id]
                 if (page != null) {
-                    PageRouter.removePage(page)
+                    PageRouter.closePages(page)
                     AppState.updateDrawerLock()
                 }
                 null
@@ -314,12 +314,12 @@ object Host {
                 val streamId = input.readSignedLong()
                 val data = input.readBytes()
                 // Data for an unknown or released stream is dropped.
-                BodyRegistry.calls[streamId]?.body?.chunks?.put(data)
+                RequestRegistry.pendingBodies[streamId]?.body?.chunks?.put(data)
                 null
             }
             41 -> {
                 val streamId = input.readSignedLong()
-                BodyRegistry.releaseBody(streamId)
+                RequestRegistry.abort(streamId)
                 null
             }
             42 -> {
@@ -327,7 +327,7 @@ object Host {
                 // The error text is read but not used; the stream is released just as on a normal
                 // close.
                 input.readString()
-                BodyRegistry.releaseBody(streamId)
+                RequestRegistry.abort(streamId)
                 null
             }
             43 -> { AppState.showDialog(Profile(input)); null }
@@ -420,7 +420,7 @@ object Host {
             }
             64 -> { AppState.copyImageToClipboard(BlobHolder(input)); null }
             65 -> { AppState.showContextMenu(PayloadRecord(input)); null }
-            66 -> { AppState.updateWindowState(ParsedRecord(input)); null }
+            66 -> { AppState.updateWindowState(MenuSpec(input)); null }
             67 -> { AppState.reportMissingPlugin(NamedRef(input, 0)); null }
             68 -> {
                 AppState.startAudio(RangeRecord(input, 0)).writeTo(output)
@@ -449,8 +449,8 @@ object Host {
             }
             70 -> { AppState.stopAudio(); output.toByteArray() }
             71 -> { AppState.performHaptic(r_2(input, 4)); null }
-            72 -> { AppState.findWindow(input.readSignedLong())?.detach(); null }
-            73 -> { AppState.updateEditor(SessionRecord(input)); null }
+            72 -> { AppState.findWindow(input.readSignedLong())?.onAttach(); null }
+            73 -> { AppState.updateEditor(EditorState(input)); null }
             74 -> {
                 val winId = input.readSignedLong()
                 val cursor = input.readString()
@@ -500,7 +500,7 @@ object Host {
                 AppState.findWindow(winId)?.let {
                     // Only one floating menu per window: any earlier one is finished first.
                     it.actionMode?.finish()
-                    val density = NativeTextInput.getDensity()
+                    val density = NativeTextInput.density()
                     // The anchor is a 1x1 pixel rect at the scaled point. For example, left 10.5
                     // at density 2.0 gives x 21.
                     val xPos = (left * density).toInt()
@@ -547,7 +547,7 @@ object Host {
                         it.magnifier = loupe
                     }
                     // Positions arrive in density-independent units and are scaled to pixels.
-                    loupe.show((NativeTextInput.getDensity() * x).toFloat(), (NativeTextInput.getDensity() * y).toFloat())
+                    loupe.show((NativeTextInput.density() * x).toFloat(), (NativeTextInput.density() * y).toFloat())
                 }
                 null
             }
@@ -561,14 +561,14 @@ object Host {
             }
             82 -> {
                 val profile = TextStyle()
-                profile.label = ""
-                profile.weight = 0.0
-                profile.timeoutMillis = 0L
-                profile.enabled = false
-                profile.label = input.readString()
-                profile.weight = input.readDouble()
-                profile.timeoutMillis = input.readSignedLong()
-                profile.enabled = input.readBoolean()
+                profile.chars = ""
+                profile.outline = 0.0
+                profile.weight = 0L
+                profile.active = false
+                profile.chars = input.readString()
+                profile.outline = input.readDouble()
+                profile.weight = input.readSignedLong()
+                profile.active = input.readBoolean()
                 val metrics = AppState.measureFontMetrics(profile)
                 // The order of these six doubles is the reply layout.
                 output.writeDouble(metrics.scaleX)
@@ -586,7 +586,7 @@ object Host {
                 profile.size = 0L
                 profile.enabled = false
                 profile.visible = false
-                profile.entries = emptyList()
+                profile.entries = emptyList<String>()
                 profile.title = input.readString()
                 profile.ratio = input.readDouble()
                 profile.size = input.readSignedLong()
@@ -608,8 +608,8 @@ object Host {
                 val rtl = input.readBoolean()
                 // Paints, the bounds rect and the scratch bitmap live in FontCache and are reused,
                 // so all font work holds its lock.
-                val advances = synchronized(FontCache) {
-                    val fontPaint = FontCache.buildPaint(family, sizePt, weight, italic, bold)
+                val advances = synchronized(FontCache.instance) {
+                    val fontPaint = FontCache.buildPaint(family, sizePt, weight, italic, bold, false)
                     val chars = text.toCharArray()
                     val widths = FloatArray(chars.size)
                     if (Build.VERSION.SDK_INT >= 29) {
@@ -641,7 +641,7 @@ object Host {
                 val start = input.readSignedLong().toInt()
                 val end = input.readSignedLong().toInt()
                 val rtl = input.readBoolean()
-                val result = synchronized(FontCache) {
+                val result = synchronized(FontCache.instance) {
                     val fontPaint = FontCache.buildPaint(family, sizePt, weight, italic, bold, true)
                     // Offsets are clamped so start lies in 0..length and end in start..length. An
                     // end before start yields a zero advance instead of an exception.
@@ -674,7 +674,7 @@ object Host {
                 var hasColor = false
                 var found = false
 
-                synchronized(FontCache) {
+                synchronized(FontCache.instance) {
                     bmpBytes = ByteArray(0)
 
                     val useRange = end > 0L
@@ -684,7 +684,7 @@ object Host {
                     if (subText.isBlank()) {
                         bmpW = 0L; bmpH = 0L; bmpX = 0L; bmpY = 0L
                     } else {
-                        val detailPaint = FontCache.buildPaint(family, sizePt, weight, italic, exact = useRange)
+                        val detailPaint = FontCache.buildPaint(family, sizePt, weight, italic, false, useRange)
                         val bounds = FontCache.bounds
                         // Bounds are taken over the whole text even in range mode. The range
                         // adjustment below converts them.
@@ -881,7 +881,7 @@ object Host {
                 val familyName = input.readString()
                 var resultName = ""
                 var errorMsg = ""
-                synchronized(FontCache) {
+                synchronized(FontCache.instance) {
                     try {
                         // Typeface.createFromFile needs a path, so the bytes go to a temp file in
                         // the cache dir that is deleted once loaded.
@@ -934,7 +934,7 @@ object Host {
                     if (headerBar != null) {
                         wrapper.removeView(headerBar)
                         topEntry.state = null
-                        PageRouter.applyInsets()
+                        PageRouter.__applyInsets()
                     }
                 } else if (headerBar != null) {
                     headerBar.title = anchorText
@@ -946,7 +946,7 @@ object Host {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT))
                     topEntry.state = newHeader
-                    PageRouter.applyInsets()
+                    PageRouter.__applyInsets()
                 }
                 null
             }

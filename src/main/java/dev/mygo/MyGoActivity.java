@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.MutableContextWrapper;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -144,7 +145,7 @@ public final class MyGoActivity extends ComponentActivity {
             if (targetView == null) {
                 views = SequencesKt.emptySequence();
             } else {
-                views = SequencesKt.generateSequence(new ToolbarAction(3, targetView), firstStep);
+                views = SequencesKt.<View>generateSequence((kotlin.jvm.functions.Function0) new ToolbarAction(3, targetView), (kotlin.jvm.functions.Function1) firstStep);
             }
             ViewMapper secondStep = new ViewMapper(1);
             Iterator viewIterator = SequencesKt.takeWhile(views, secondStep).iterator();
@@ -189,6 +190,7 @@ public final class MyGoActivity extends ComponentActivity {
             AppState.getAppContext().registerReceiver(new TimeZoneReceiver(),
                 new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
             // The environment is set before the extraction thread starts.
+            try {
             Os.setenv("HOME", files, true);
             Os.setenv("XDG_CONFIG_HOME", files, true);
             Os.setenv("XDG_CACHE_HOME", cache, true);
@@ -204,6 +206,9 @@ public final class MyGoActivity extends ComponentActivity {
                         if (eq > 0) Os.setenv(line.substring(0, eq), line.substring(eq + 1), true);
                     }
                 }
+            }
+            } catch (android.system.ErrnoException e) {
+                throw new IllegalStateException(e);
             }
             Context ctx = getApplicationContext();
             new Thread(new ResourceExtractTask(ctx, 0)).start();
@@ -304,7 +309,7 @@ public final class MyGoActivity extends ComponentActivity {
 
         int changed = oldConfig.diff(newConfig);
         // Font scale or UI mode: rebuild the toolbars of all mounted pages.
-        if ((changed & (Configuration.CONFIG_FONT_SCALE | Configuration.CONFIG_UI_MODE)) != 0) {
+        if ((changed & (ActivityInfo.CONFIG_FONT_SCALE | ActivityInfo.CONFIG_UI_MODE)) != 0) {
             AppState.applyStatusBarStyle();
             // Iterate over a copy so that changes to the stacks during the rebuild do not break
             // the iteration.
@@ -342,7 +347,7 @@ public final class MyGoActivity extends ComponentActivity {
             byte[] themeEnvelope = themeWriter.toByteArray();
             EventDispatcher.dispatch(Looper.myLooper(), themeEnvelope);
         }
-        if ((changed & Configuration.CONFIG_LOCALE) != 0) {
+        if ((changed & ActivityInfo.CONFIG_LOCALE) != 0) {
             ProtoBuffer localeWriter = new ProtoBuffer();
             localeWriter.writeVarint(5L);
             byte[] localeEnvelope = localeWriter.toByteArray();

@@ -25,6 +25,9 @@ import java.util.concurrent.atomic.AtomicLong
 import app.bridge.CacheHost
 import kit.ErrorDecoder
 import app.bridge.PhotoItem
+import app.bridge.NativeNotifyCoroutine
+import app.bridge.NativeQueryCoroutine
+import app.bridge.NativeSendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -53,7 +56,7 @@ object Native {
                 val job = synchronized(tasks) {
                     // A handle found in finished is removed from it, so a late cancel for a
                     // finished task leaves no mark.
-                    val running = tasks.jobs.remove(handle)
+                    val running = tasks.pending.remove(handle)
                     // A task that has neither started nor finished is cancelled as soon as it starts.
                     if (running == null && !tasks.finished.remove(handle)) {
                         tasks.cancelled.add(handle)
@@ -96,8 +99,8 @@ object Native {
         if (sym == "MobileKit_ReadClipboardText") {
             val w = ByteWriter()
             try {
-                val kit = MygoModule.objectAt(handle) as CacheHost
-                MygoModule.launchTask(task) { kit.readClipboardText() }
+                val kit = NativeHandles.getObject(handle) as CacheHost
+                MygoModule.launchTask(task) { NativeQueryCoroutine(1, it, kit) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)
@@ -107,9 +110,9 @@ object Native {
         if (sym == "MobileKit_ConsumeSharedCapture") {
             val w = ByteWriter()
             try {
-                val kit = MygoModule.objectAt(handle) as CacheHost
+                val kit = NativeHandles.getObject(handle) as CacheHost
                 val id = MessageReader(args).readString()
-                MygoModule.launchTask(task) { kit.consumeSharedCapture(id) }
+                MygoModule.launchTask(task) { NativeNotifyCoroutine(it, kit, id) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)
@@ -119,8 +122,8 @@ object Native {
         if (sym == "MobileKit_HasClipboardText") {
             val w = ByteWriter()
             try {
-                val kit = MygoModule.objectAt(handle) as CacheHost
-                MygoModule.launchTask(task) { kit.hasClipboardText() }
+                val kit = NativeHandles.getObject(handle) as CacheHost
+                MygoModule.launchTask(task) { NativeQueryCoroutine(0, it, kit) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)
@@ -134,7 +137,7 @@ object Native {
                 return w.toByteArray(0)
             } catch (e: Throwable) {
                 // Rewinds to offset 8 so that the error overwrites any partly written value.
-                w.position = 8
+                w.size = 8
                 writeError(w, e)
                 return w.toByteArray(1)
             }
@@ -142,10 +145,10 @@ object Native {
         if (sym == "close") {
             val w = ByteWriter()
             try {
-                MygoModule.close(handle)
+                NativeHandles.closeObject(handle)
                 return w.toByteArray(0)
             } catch (e: Throwable) {
-                w.position = 8
+                w.size = 8
                 writeError(w, e)
                 return w.toByteArray(1)
             }
@@ -153,7 +156,7 @@ object Native {
         if (sym == "MobileKit_SavePhotos") {
             val w = ByteWriter()
             try {
-                val kit = MygoModule.objectAt(handle) as CacheHost
+                val kit = NativeHandles.getObject(handle) as CacheHost
                 val r = MessageReader(args)
                 val count = r.readLength()
                 // A negative count makes ArrayList throw, and the error is returned with status 1.
@@ -166,11 +169,11 @@ object Native {
                     // album string follows the list.
                     val length = r.readLength()
                     val start = r.advance(length)
-                    val bytes = r.bytes.copyOfRange(start, length + start)
+                    val bytes = r.data.copyOfRange(start, length + start)
                     photos.add(PhotoItem(bytes, photoName, photoType))
                 }
                 val album = r.readString()
-                MygoModule.launchTask(task) { kit.savePhotos(photos, album) }
+                MygoModule.launchTask(task) { NativeSendCoroutine(it, kit, photos, album) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)
@@ -181,7 +184,7 @@ object Native {
         return try {
             throw UnsupportedException("native: no function $sym: generate the module's Kotlin again")
         } catch (e: Throwable) {
-            w.position = 8
+            w.size = 8
             writeError(w, e)
             w.toByteArray(1)
         }
@@ -193,7 +196,7 @@ object Native {
     @JvmStatic
     external fun buffer(ptr: Long, len: Long): ByteBuffer
 
-    internal val objects = ConcurrentHashMap<Long, Any>()
+    val objects = ConcurrentHashMap<Long, Any>()
     private val lastHandle = AtomicLong()
     internal fun retain(v: Any): Long {
         // Handles start at 1 and only grow, so 0 never names an object and a released handle is
@@ -202,7 +205,7 @@ object Native {
         objects[h] = v
         return h
     }
-    internal fun view(handle: Long): View? = objects[handle] as? View
+    fun view(handle: Long): View? = objects[handle] as? View
     val activity: Activity? get() = AppState.activity
     val context: Context get() = AppState.appContext
     private val main = Handler(Looper.getMainLooper())
@@ -229,7 +232,8 @@ object Native {
         releaser
     }
 
-    private val releaser: Thread by lazy {
+    @JvmStatic
+    val releaser: Thread by lazy {
         Thread(Runnable { releaseLoop() }, "mygo-native-release").also {
             // As a daemon, the release thread never keeps the process alive.
             it.isDaemon = true
@@ -237,7 +241,7 @@ object Native {
         }
     }
 
-    internal val tasks = TaskRegistry()
+    val tasks = TaskRegistry()
 
     internal val demands = ConcurrentHashMap<Long, Any>()
     internal val conts = ConcurrentHashMap<Long, (ByteArray) -> Unit>()
@@ -250,7 +254,7 @@ object Native {
             // The layout matches writeError: kind byte, empty string, code, long 0, message. The
             // middle three are skipped. ERR_OTHER and ERR_GO come back through the else branch as
             // GoException.
-            val kind = r.bytes[r.advance(1)].toInt() and 0xff
+            val kind = r.data[r.advance(1)].toInt() and 0xff
             r.readString()
             r.readString()
             r.readLong()
@@ -292,7 +296,8 @@ object Native {
         return buf
     }
 
-    private fun releaseLoop() {
+    @JvmStatic
+    fun releaseLoop() {
         while (true) {
             // remove blocks until a reference is enqueued, so this loop never exits.
             val ref = collected.remove() as NativeRef
@@ -324,8 +329,8 @@ object Native {
             else -> ERR_OTHER to e::class.java.name
         }
         // One byte is reserved because the kind is written straight into buf.
-        w.reserve(1)
-        w.buf[w.position++] = kind.toByte()
+        w.ensureCapacity(1)
+        w.buffer[w.size++] = kind.toByte()
         w.writeString("")
         w.writeString(code)
         w.writeLong(0)

@@ -16,4 +16,9 @@ public final class r_2 {
     public void c(ProtoBuffer output) {
         output.writeString(this.b);
     }
+
+    /** The same as c; Host.kt calls it on the string replies of AppState (clipboard, secrets, audio). */
+    public void writeTo(ProtoBuffer output) {
+        c(output);
+    }
 }
