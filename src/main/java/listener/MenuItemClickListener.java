@@ -6,14 +6,11 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 
 import app.bridge.EventDispatcher;
+import app.core.AudioGlobals;
 import app.view.MenuSpec;
-import app.view.ProtoBuffer;
 
 /** A tap on a page's toolbar menu: the Go side hears the page id and the item's index. */
 public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
-    /** The menu-click event: page id, then the item index. */
-    public static final long KIND_MENU_CLICK = 23L;
-
     public final MenuSpec menu;
 
     public MenuItemClickListener(MenuSpec menu) {
@@ -22,9 +19,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        ProtoBuffer event = EventDispatcher.newEvent(KIND_MENU_CLICK, this.menu.sequence);
-        event.writeSignedLong(item.getItemId());
-        EventDispatcher.dispatch(Looper.myLooper(), event.toByteArray());
+        EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.encodeMenuClick(this.menu.sequence, item.getItemId()));
         return true;
     }
 }

@@ -37,6 +37,8 @@ public final class AudioGlobals {
     public static final long KIND_SURFACE = 45L;
     /** A pointer (touch, pen, mouse or hover) going down, up, moving or cancelled. */
     public static final long KIND_POINTER = 47L;
+    /** A tap on a page's toolbar menu: page id, then the item index. */
+    public static final long KIND_MENU_CLICK = 23L;
 
     /** Set before MyGoNative is first used; null loads the library by name. */
     public static String libraryPath;
@@ -138,6 +140,12 @@ public final class AudioGlobals {
         buffer.writeDouble(pressure);
         buffer.writeSignedLong(buttons);
         buffer.writeDouble(time);
+        return buffer.toByteArray();
+    }
+
+    public static byte[] encodeMenuClick(long page, long item) {
+        ProtoBuffer buffer = EventDispatcher.newEvent(KIND_MENU_CLICK, page);
+        buffer.writeSignedLong(item);
         return buffer.toByteArray();
     }
 }

@@ -28,7 +28,7 @@ public abstract class NativeHandles {
      */
     public static void closeObject(long j) throws Exception {
         Native bridge = Native.INSTANCE;
-        Object t = bridge.getObjects().get(j);
+        Object t = bridge.getObjects().remove(j);
         if (t instanceof AutoCloseable) {
             AutoCloseable autoCloseable = (AutoCloseable) t;
 

@@ -278,7 +278,7 @@ object Native {
         }
     }
 
-    internal fun <R> answerOf(m: NativeHandles, bs: ByteArray?, read: (MessageReader) -> Any?): R {
+    fun <R> answerOf(m: NativeHandles, bs: ByteArray?, read: (MessageReader) -> Any?): R {
         // Fewer than 8 bytes cannot hold the status long.
         if (bs == null || bs.size < 8) throw NativeException()
         val r = MessageReader(bs)

@@ -1,0 +1,254 @@
+package dev.mygo;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+
+import app.view.AppState;
+import app.view.NativeTextInput;
+import app.view.OverlayImpl;
+import app.view.PageEntry;
+import app.view.PageRouter;
+import app.view.PageStackLayout;
+import app.view.ProtoBuffer;
+import app.view.ToolbarWithMinHeight;
+import app.view.WebContainer;
+import app.view.WebPlatformView;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: windows, page stacks, toolbars, back navigation and embedded views. */
+public class PagesTest extends HostTestBase {
+    private static final List<String> NONE = Collections.emptyList();
+
+    @Before
+    public void resetPages() {
+        PageRouter.tabsById.clear();
+        PageRouter.pendingById.clear();
+        PageRouter.pageCounts.clear();
+        PageRouter.menuSpecs.clear();
+        Native.INSTANCE.getObjects().clear();
+    }
+
+    /** Op 7 as the Go side sends a ConfigData; returns whether the reply says a window was made. */
+    static boolean window(long id, boolean web, long parent, String host, String args) {
+        byte[] reply = call(7, id, web, false, parent, false, NONE, NONE, NONE, host, args,
+                false, false, false, false, false, 0L, "", "");
+        return new ProtoBuffer(reply).readBoolean();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static PageStackLayout stack(long id) {
+        return PageRouter.tabsById.get(id);
+    }
+
+    static ToolbarWithMinHeight toolbar(long id) {
+        for (PageEntry e : stack(id).pages) if (e.page.nativeId == id) return e.state;
+        return null;
+    }
+
+    static ImageButton arrow(ToolbarWithMinHeight bar) {
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton) return (ImageButton) bar.getChildAt(i);
+        return null;
+    }
+
+    static long idOf(ProtoBuffer event) {
+        return event.readSignedLong();
+    }
+
+    @Test
+    public void windowLifecycle() {
+        launch();
+        assertTrue(window(1, false, 0, "", ""));
+        assertTrue(window(2, true, 0, "", ""));
+        assertFalse(window(3, false, 0, "no.such.view", ""));
+        assertTrue(AppState.windows.get(1L) instanceof NativeTextInput);
+        assertTrue(AppState.windows.get(2L) instanceof WebPlatformView);
+        assertFalse(AppState.windows.containsKey(3L));
+
+        call(8, 99L);
+        assertTrue(AppState.initialized);
+        call(8, 1L);
+        assertTrue(AppState.findWindow(1).attached);
+
+        call(10, 1L);
+        call(13, 1L, 0xff112233L);
+        assertEquals(0xff112233, AppState.windows.get(1L).state);
+        call(15, 1L, "ignored without a toolbar");
+        call(72, 1L);
+        call(79, 1L, true);
+        assertTrue(AppState.findWindow(1).focusable);
+        assertTrue(AppState.slidingPane.isEnabled());
+
+        call(12, 1L);
+        assertFalse(AppState.windows.containsKey(1L));
+        assertNull(stack(1));
+        call(12, 1L);                   // already closed: nothing
+        call(72, 2L);                   // not a Go surface window: nothing
+    }
+
+    @Test
+    public void metricsSentOnlyOnChange() {
+        launch();
+        window(1, false, 0, "", "");
+        call(10, 1L);
+        idle();
+        int sent = events(10).size();
+        assertTrue(sent >= 1);
+        ProtoBuffer last = events(10).get(sent - 1);
+        assertEquals(1L, idOf(last));
+        AppState.windows.get(1L).sendMetrics();
+        assertEquals(sent, events(10).size());
+    }
+
+    @Test
+    public void pushPopAndClose() {
+        launch();
+        window(1, false, 0, "", "");
+        window(2, false, 0, "", "");
+        window(3, false, 0, "", "");
+        call(10, 1L);
+        call(22, 1L, 2L, "Two", false);
+        PageStackLayout s = stack(1);
+        assertSame(s, stack(2));
+        assertEquals(2, s.pages.size());
+        assertEquals("Two", toolbar(2).getTitle().toString());
+        assertNotNull(toolbar(2).getNavigationIcon());
+        assertEquals(View.GONE, s.pages.get(0).container.getVisibility());
+        assertTrue(AppState.slidingPane.isEnabled());
+
+        call(23, 1L, true);             // the root is never popped
+        assertEquals(2, s.pages.size());
+        call(23, 2L, false);
+        assertEquals(1, s.pages.size());
+        assertEquals(View.VISIBLE, s.pages.get(0).container.getVisibility());
+        assertEquals(2L, idOf(events(22).get(0)));
+        assertFalse(AppState.slidingPane.isEnabled());
+
+        call(22, 1L, 2L, "Two", false);
+        call(22, 1L, 3L, "Three", false);
+        call(11, 2L);                   // closes 2 and everything above it
+        assertEquals(1, s.pages.size());
+        assertEquals(3, events(22).size());
+        call(11, 1L);                   // a standalone root takes its stack with it
+        assertNull(s.getParent());
+        assertNull(stack(1));
+    }
+
+    @Test
+    public void onlyTopStackVisible() {
+        launch();
+        window(1, false, 0, "", "");
+        window(2, false, 0, "", "");
+        call(10, 1L);
+        call(10, 2L);
+        idle();
+        assertEquals(View.INVISIBLE, stack(1).getVisibility());
+        assertEquals(View.VISIBLE, stack(2).getVisibility());
+        call(10, 1L);                   // raised again
+        idle();
+        assertEquals(View.VISIBLE, stack(1).getVisibility());
+        assertEquals(View.INVISIBLE, stack(2).getVisibility());
+    }
+
+    @Test
+    public void toolbarTitlesAndHistoryBack() {
+        launch();
+        window(1, false, 0, "", "");
+        call(10, 1L);
+        assertNull(toolbar(1));
+        byte[] reply = call(24, 1L, Arrays.asList("a", "b"), NONE);
+        assertEquals(0, reply.length);
+        assertEquals(2, PageRouter.pageCounts.get(1L).count);
+        assertEquals("b", toolbar(1).getTitle().toString());
+        assertTrue(AppState.slidingPane.isEnabled());
+
+        arrow(toolbar(1)).performClick();
+        ProtoBuffer back = events(21).get(0);
+        assertEquals(1L, idOf(back));
+        assertEquals(1L, back.readSignedLong());
+        AppState.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, events(21).size());
+
+        call(24, 1L, Collections.singletonList("a"), NONE);
+        assertNull(toolbar(1).getNavigationIcon());
+        assertFalse(AppState.slidingPane.isEnabled());
+        call(24, 1L, NONE, NONE);
+        assertFalse(PageRouter.pageCounts.containsKey(1L));
+    }
+
+    @Test
+    public void backPopsPushedPage() {
+        launch();
+        window(1, false, 0, "", "");
+        window(2, false, 0, "", "");
+        window(3, false, 0, "", "");
+        call(10, 1L);
+        call(22, 1L, 2L, "Two", false);
+        call(22, 2L, 3L, "Three", false);
+        arrow(toolbar(3)).performClick();
+        assertEquals(3L, idOf(events(22).get(0)));
+        AppState.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2L, idOf(events(22).get(1)));
+        assertEquals(1, stack(1).pages.size());
+    }
+
+    @Test
+    public void toolbarMenu() {
+        launch();
+        window(1, false, 0, "", "");
+        call(10, 1L);
+        // Set before the page has a toolbar: kept and applied when op 24 builds one.
+        call(66, 1L, Arrays.asList("Save", "Share"), NONE, Arrays.asList("", "bm90IGFuIGltYWdl"));
+        call(24, 1L, Collections.singletonList("Title"), NONE);
+        ToolbarWithMinHeight bar = toolbar(1);
+        assertEquals(2, bar.getMenu().size());
+        assertEquals("Share", bar.getMenu().getItem(1).getTitle().toString());
+        assertNull(bar.getMenu().getItem(1).getIcon());
+        assertTrue(bar.getMenu().performIdentifierAction(1, 0));
+        ProtoBuffer click = events(23).get(0);
+        assertEquals(1L, idOf(click));
+        assertEquals(1L, click.readSignedLong());
+    }
+
+    @Test
+    public void embeddedViews() {
+        launch();
+        FrameLayout view = new FrameLayout(AppState.activity);
+        Native.INSTANCE.getObjects().put(7L, view);
+        window(1, false, 0, "", "");
+        assertTrue(window(5, false, 1, "mygo.native", "7"));
+        assertTrue(AppState.windows.get(5L) instanceof OverlayImpl);
+        assertSame(view, AppState.windows.get(5L).getTargetView());
+
+        ProtoBuffer b = new ProtoBuffer();
+        b.writeVarint(1);
+        b.writeSignedLong(5);
+        b.writeBoolean(true);
+        for (double d : new double[] {10, 20, 30, 40}) b.writeDouble(d);
+        b.writeVarint(1);
+        for (double d : new double[] {1, 2, 3, 4}) b.writeDouble(d);
+        call(9, 1L, b.toByteArray());
+        WebContainer place = AppState.findWindow(1).children.get(0);
+        float density = AppState.activity.getResources().getDisplayMetrics().density;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) place.container.getLayoutParams();
+        assertEquals((int) (10 * density), lp.leftMargin);
+        assertEquals((int) (30 * density), lp.width);
+        assertEquals(1, place.items.size());
+        assertEquals(View.VISIBLE, place.container.getVisibility());
+        call(9, 99L, b.toByteArray()); // unknown window: nothing
+    }
+}
