@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit;
 public abstract class NativeHandles {
     /**
      * Closes the AutoCloseable registered under the id, or detaches a View from its parent
-     * ViewGroup. For an unknown id, or an object of another type, nothing happens.
+     * ViewGroup. For an unknown id, or an object of another type, nothing happens. The id is
+     * dropped, so later calls on it answer "native: object closed".
      */
     public static void closeObject(long j) throws Exception {
         Native bridge = Native.INSTANCE;

@@ -40,7 +40,7 @@ import app.view.BoolHolder
 import app.view.ConfigData
 import app.view.DecodedReply
 import app.view.FontCache
-import app.view.AppState
+import app.view.AppState as HostBridge
 import app.view.ItemInfo
 import app.view.NamedEntry
 import app.view.NamedRef
@@ -80,13 +80,13 @@ object Host {
         // opcodes reply null.
         return when (input.readVarint().toInt()) {
 
-            1 -> { AppState.appInfo.writeTo(output); output.toByteArray() }
-            2 -> { AppState.timeZone.writeTo(output); output.toByteArray() }
-            3 -> { AppState.displaySettings.writeTo(output); output.toByteArray() }
+            1 -> { HostBridge.appInfo.writeTo(output); output.toByteArray() }
+            2 -> { HostBridge.timeZone.writeTo(output); output.toByteArray() }
+            3 -> { HostBridge.displaySettings.writeTo(output); output.toByteArray() }
 
             // Framework
-            4 -> { AppState.applyColorMode(r_2(input, 7)); null }
-            5 -> { AppState.screenInfo.writeTo(output); output.toByteArray() }
+            4 -> { HostBridge.applyColorMode(r_2(input, 7)); null }
+            5 -> { HostBridge.screenInfo.writeTo(output); output.toByteArray() }
             6 -> {
                 val err = input.readBoolean()
                 val text = input.readString()
@@ -95,69 +95,69 @@ object Host {
             }
             7 -> {
                 val config = ConfigData(input)
-                val win = AppState.createWindow(config)
+                val win = HostBridge.createWindow(config)
                 win.writeTo(output)
                 output.toByteArray()
             }
             8 -> {
                 val id = input.readSignedLong()
                 // The initialized flag is set even when no window matches the id.
-                AppState.initialized = true
-                AppState.findWindow(id)?.let { w ->
+                HostBridge.initialized = true
+                HostBridge.findWindow(id)?.let { w ->
                     w.attached = true
                     w.flushPending()
                 }
                 null
             }
             9 -> {
-                AppState.layoutPlaces(SparseBitSet(input, 0))
+                HostBridge.layoutPlaces(SparseBitSet(input, 0))
                 null
             }
             10 -> {
                 val id = input.readSignedLong()
-                val page = AppState.windows[id]
+                val page = HostBridge.windows[id]
                 if (page != null) {
                     PageRouter.showPage(page)
                     page.onResized()
-                    AppState.updateDrawerLock()
+                    HostBridge.updateDrawerLock()
                 }
                 null
             }
             11 -> {
                 val id = input.readSignedLong()
-                val page = AppState.windows[id]
+                val page = HostBridge.windows[id]
                 if (page != null) {
                     PageRouter.closePages(page)
-                    AppState.updateDrawerLock()
+                    HostBridge.updateDrawerLock()
                 }
                 null
             }
             12 -> {
-                AppState.closeWindow(WrappedLong(input, 0))
+                HostBridge.closeWindow(WrappedLong(input, 0))
                 null
             }
             13 -> {
-                AppState.setWindowColor(RangeRecord(input, 2))
+                HostBridge.setWindowColor(RangeRecord(input, 2))
                 null
             }
             14 -> {
                 val id = input.readSignedLong()
-                val page = AppState.windows[id]
+                val page = HostBridge.windows[id]
                 page?.targetView?.requestFocus()
                 null
             }
-            15 -> { AppState.setWindowTitle(NamedRef(input, 1)); null }
+            15 -> { HostBridge.setWindowTitle(NamedRef(input, 1)); null }
             // Tab Navigation
             16 -> {
                 val id = input.readSignedLong()
-                val tabBar = TabbedNavLayout(AppState.contextWrapper, id)
+                val tabBar = TabbedNavLayout(HostBridge.contextWrapper, id)
                 PageRouter.tabsById
                 // The tab bar is only registered here. It is attached by call 18, which first
                 // selects tab 0.
                 PageRouter.pendingById[id] = tabBar
                 null
             }
-            17 -> { AppState.addTab(StoredRecord(input)); null }
+            17 -> { HostBridge.addTab(StoredRecord(input)); null }
             18 -> {
                 val id = input.readSignedLong()
                 PageRouter.tabsById
@@ -174,32 +174,32 @@ object Host {
                 PageRouter.pendingById[winId]?.selectTab(index)
                 null
             }
-            20 -> { AppState.setBadge(Reply(input, 1)); null }
+            20 -> { HostBridge.setBadge(Reply(input, 1)); null }
             21 -> {
                 val id = input.readSignedLong()
                 PageRouter.tabsById
                 val tabBar = PageRouter.pendingById.remove(id)
                 if (tabBar != null) {
-                    AppState.root.removeView(tabBar)
+                    HostBridge.root.removeView(tabBar)
                     PageRouter.refreshTabVisibility()
                 }
                 null
             }
-            22 -> { AppState.pushPage(ResourceInfo(input)); null }
+            22 -> { HostBridge.pushPage(ResourceInfo(input)); null }
             23 -> {
                 val winId = input.readSignedLong()
                 val animated = input.readBoolean()
-                val page = AppState.windows[winId]
+                val page = HostBridge.windows[winId]
                 if (page != null) {
                     PageRouter.tabsById
                     PageRouter.popPage(page, animated)
                 }
                 // The drawer lock is refreshed even when the page is gone.
-                AppState.updateDrawerLock()
+                HostBridge.updateDrawerLock()
                 null
             }
             24 -> {
-                AppState.updateToolbarTitles(SparseBitSet(input, 1))
+                HostBridge.updateToolbarTitles(SparseBitSet(input, 1))
                 // Replies with an empty message rather than null, so the caller still gets a
                 // reply.
                 output.toByteArray()
@@ -209,7 +209,7 @@ object Host {
             26 -> {
                 val id = input.readSignedLong()
                 val url = input.readString()
-                AppState.findPage(id)?.webView?.loadUrl(url)
+                HostBridge.findPage(id)?.webView?.loadUrl(url)
                 null
             }
             27 -> {
@@ -217,13 +217,13 @@ object Host {
                 val html = input.readString()
                 val baseUrl = input.readString()
                 // An empty base URL is passed as null instead of an empty string.
-                AppState.findPage(id)?.webView?.loadDataWithBaseURL(baseUrl.ifEmpty { null }, html, "text/html", "utf-8", null)
+                HostBridge.findPage(id)?.webView?.loadDataWithBaseURL(baseUrl.ifEmpty { null }, html, "text/html", "utf-8", null)
                 null
             }
             28 -> {
                 val id = input.readSignedLong()
                 val noCache = input.readBoolean()
-                AppState.findPage(id)?.webView?.apply {
+                HostBridge.findPage(id)?.webView?.apply {
                     // clearCache(false) drops the in-memory cache but keeps disk files.
                     if (noCache) clearCache(false)
                     reload()
@@ -232,30 +232,30 @@ object Host {
             }
             29 -> {
                 val id = input.readSignedLong()
-                AppState.findPage(id)?.webView?.stopLoading()
+                HostBridge.findPage(id)?.webView?.stopLoading()
                 null
             }
             30 -> {
                 val id = input.readSignedLong()
-                AppState.findPage(id)?.webView?.goBack()
+                HostBridge.findPage(id)?.webView?.goBack()
                 null
             }
             31 -> {
                 val id = input.readSignedLong()
-                AppState.findPage(id)?.webView?.goForward()
+                HostBridge.findPage(id)?.webView?.goForward()
                 null
             }
             32 -> {
                 val id = input.readSignedLong()
                 val script = input.readString()
-                AppState.findPage(id)?.webView?.evaluateJavascript(script, null)
+                HostBridge.findPage(id)?.webView?.evaluateJavascript(script, null)
                 null
             }
             33 -> {
                 val windowId = input.readSignedLong()
                 val scriptId = input.readSignedLong()
                 val code = input.readString()
-                val page = AppState.findPage(windowId)
+                val page = HostBridge.findPage(windowId)
                 if (page == null) {
                     // A closed window still produces a result for scriptId, dispatched on the
                     // current thread's looper, so the caller waiting on it is not left hanging.
@@ -282,33 +282,33 @@ object Host {
                 val id = input.readSignedLong()
                 val factor = input.readDouble()
                 // textZoom is a whole percentage, truncated. For example, 1.25 becomes 125.
-                AppState.findPage(id)?.webView?.settings?.run { textZoom = (factor * 100).toInt() }
+                HostBridge.findPage(id)?.webView?.settings?.run { textZoom = (factor * 100).toInt() }
                 null
             }
             35 -> {
                 val id = input.readSignedLong()
                 val ua = input.readString()
-                AppState.findPage(id)?.setUserAgent(ua)
+                HostBridge.findPage(id)?.setUserAgent(ua)
                 null
             }
             36 -> {
                 val id = input.readSignedLong()
                 val documentScripts = input.readStringList()
                 val readyScripts = input.readStringList()
-                AppState.findPage(id)?.injectScripts(documentScripts, readyScripts)
+                HostBridge.findPage(id)?.injectScripts(documentScripts, readyScripts)
                 null
             }
-            37 -> { AppState.capturePage(RangeRecord(input, 1)); null }
+            37 -> { HostBridge.capturePage(RangeRecord(input, 1)); null }
             38 -> {
                 val id = input.readSignedLong()
                 val result = r_2(10)
                 result.b = ""
                 // The reply carries an empty string when the page or its WebView is missing.
-                result.b = AppState.findPage(id)?.webView?.settings?.userAgentString ?: ""
+                result.b = HostBridge.findPage(id)?.webView?.settings?.userAgentString ?: ""
                 result.c(output)
                 output.toByteArray()
             }
-            39 -> { AppState.applyLookupResult(Reply(input, 0)); null }
+            39 -> { HostBridge.applyLookupResult(Reply(input, 0)); null }
             // Streams
             40 -> {
                 val streamId = input.readSignedLong()
@@ -330,16 +330,16 @@ object Host {
                 RequestRegistry.abort(streamId)
                 null
             }
-            43 -> { AppState.showDialog(Profile(input)); null }
-            44 -> { AppState.openFilePicker(DecodedReply(input)); null }
-            45 -> { AppState.openFile(r_2(input, 8)); null }
+            43 -> { HostBridge.showDialog(Profile(input)); null }
+            44 -> { HostBridge.openFilePicker(DecodedReply(input)); null }
+            45 -> { HostBridge.openFile(r_2(input, 8)); null }
             46 -> {
-                AppState.readFromClipboard().writeTo(output)
+                HostBridge.readFromClipboard().writeTo(output)
                 output.toByteArray()
             }
             47 -> {
                 val text = input.readString()
-                AppState.clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+                HostBridge.clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
                 null
             }
             48 -> {
@@ -352,7 +352,7 @@ object Host {
                     // The activity is preferred. NEW_TASK lets the start also work from the
                     // application context. Any failure, including a bad URI or no handler, replies
                     // false.
-                    val context = AppState.activity ?: AppState.appContext
+                    val context = HostBridge.activity ?: HostBridge.appContext
                     context.startActivity(intent)
                     ok.value = true
                 } catch (_: Exception) {
@@ -363,17 +363,17 @@ object Host {
             }
             // Secure Storage
             49 -> {
-                AppState.readSecret(w_2(input)).writeTo(output)
+                HostBridge.readSecret(w_2(input)).writeTo(output)
                 output.toByteArray()
             }
             50 -> {
-                AppState.writeSecret(t_2(input)).writeTo(output)
+                HostBridge.writeSecret(t_2(input)).writeTo(output)
                 output.toByteArray()
             }
             51 -> {
                 val service = input.readString()
                 val key = input.readString()
-                AppState.appContext.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
+                HostBridge.appContext.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
                     .edit().remove(service + "\u0000" + key).apply()
                 val reply = r_2(5)
                 reply.b = ""
@@ -382,48 +382,48 @@ object Host {
                 output.toByteArray()
             }
             // Notifications
-            52 -> { AppState.postNotification(NodeData(input)); null }
+            52 -> { HostBridge.postNotification(NodeData(input)); null }
             53 -> {
                 val id = input.readString()
-                val manager = AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val manager = HostBridge.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The notification is addressed by its string tag with numeric id 0.
                 manager.cancel(id, 0)
                 null
             }
-            54 -> { AppState.cancelNotifications(); null }
+            54 -> { HostBridge.cancelNotifications(); null }
             // Device
             55 -> {
                 val enabled = input.readBoolean()
-                AppState.activity?.window?.run {
+                HostBridge.activity?.window?.run {
                     if (enabled) addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     else clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
                 null
             }
-            56 -> { AppState.networkState.writeTo(output); output.toByteArray() }
-            57 -> { AppState.registerNetworkCallback(); null }
-            58 -> { AppState.batteryState.writeTo(output); output.toByteArray() }
+            56 -> { HostBridge.networkState.writeTo(output); output.toByteArray() }
+            57 -> { HostBridge.registerNetworkCallback(); null }
+            58 -> { HostBridge.batteryState.writeTo(output); output.toByteArray() }
             59 -> {
                 val themeName = input.readString()
                 val screenOn = input.readBoolean()
-                AppState.themeName = themeName
-                AppState.screenOn = screenOn
-                AppState.applyUiMode()
+                HostBridge.themeName = themeName
+                HostBridge.screenOn = screenOn
+                HostBridge.applyUiMode()
                 null
             }
-            60 -> { AppState.setOrientation(WrappedLong(input, 1)); null }
-            61 -> { AppState.shareFiles(ResponseRecord(input)); null }
-            62 -> { AppState.saveFile(NamedEntry(input)); null }
+            60 -> { HostBridge.setOrientation(WrappedLong(input, 1)); null }
+            61 -> { HostBridge.shareFiles(ResponseRecord(input)); null }
+            62 -> { HostBridge.saveFile(NamedEntry(input)); null }
             63 -> {
-                AppState.readImageClip().writeTo(output)
+                HostBridge.readImageClip().writeTo(output)
                 output.toByteArray()
             }
-            64 -> { AppState.copyImageToClipboard(BlobHolder(input)); null }
-            65 -> { AppState.showContextMenu(PayloadRecord(input)); null }
-            66 -> { AppState.updateWindowState(MenuSpec(input)); null }
-            67 -> { AppState.reportMissingPlugin(NamedRef(input, 0)); null }
+            64 -> { HostBridge.copyImageToClipboard(BlobHolder(input)); null }
+            65 -> { HostBridge.showContextMenu(PayloadRecord(input)); null }
+            66 -> { HostBridge.updateWindowState(MenuSpec(input)); null }
+            67 -> { HostBridge.reportMissingPlugin(NamedRef(input, 0)); null }
             68 -> {
-                AppState.startAudio(RangeRecord(input, 0)).writeTo(output)
+                HostBridge.startAudio(RangeRecord(input, 0)).writeTo(output)
                 output.toByteArray()
             }
             69 -> {
@@ -447,14 +447,14 @@ object Host {
                 written.c(output)
                 output.toByteArray()
             }
-            70 -> { AppState.stopAudio(); output.toByteArray() }
-            71 -> { AppState.performHaptic(r_2(input, 4)); null }
-            72 -> { AppState.findWindow(input.readSignedLong())?.onAttach(); null }
-            73 -> { AppState.updateEditor(EditorState(input)); null }
+            70 -> { HostBridge.stopAudio(); output.toByteArray() }
+            71 -> { HostBridge.performHaptic(r_2(input, 4)); null }
+            72 -> { HostBridge.findWindow(input.readSignedLong())?.onAttach(); null }
+            73 -> { HostBridge.updateEditor(EditorState(input)); null }
             74 -> {
                 val winId = input.readSignedLong()
                 val cursor = input.readString()
-                AppState.findWindow(winId)?.let {
+                HostBridge.findWindow(winId)?.let {
                     val type = when (cursor) {
                         "notAllowed" -> PointerIcon.TYPE_NO_DROP
                         "pointer" -> PointerIcon.TYPE_HAND
@@ -476,7 +476,7 @@ object Host {
             75 -> {
                 val id = input.readSignedLong()
                 input.readSignedLong()
-                AppState.findWindow(id)?.let {
+                HostBridge.findWindow(id)?.let {
                     it.overlays = null
                     it.inputView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
                 }
@@ -484,9 +484,9 @@ object Host {
             }
             76 -> {
                 val announcement = input.readString()
-                val page = AppState.findTopWindow()
+                val page = HostBridge.findTopWindow()
                 // With no top window, the announcement goes through the root view.
-                val view = page?.targetView ?: AppState.root
+                val view = page?.targetView ?: HostBridge.root
                 view.announceForAccessibility(announcement)
                 null
             }
@@ -497,7 +497,7 @@ object Host {
                 val left = input.readDouble()
                 val top = input.readDouble()
                 menu.items = input.readStringList()
-                AppState.findWindow(winId)?.let {
+                HostBridge.findWindow(winId)?.let {
                     // Only one floating menu per window: any earlier one is finished first.
                     it.actionMode?.finish()
                     val density = NativeTextInput.density()
@@ -514,21 +514,21 @@ object Host {
             }
             78 -> {
                 val id = input.readSignedLong()
-                AppState.findWindow(id)?.actionMode?.finish()
+                HostBridge.findWindow(id)?.actionMode?.finish()
                 null
             }
             79 -> {
                 val winId = input.readSignedLong()
                 val enabled = input.readBoolean()
-                AppState.findWindow(winId)?.apply { focusable = enabled }
-                AppState.updateDrawerLock()
+                HostBridge.findWindow(winId)?.apply { focusable = enabled }
+                HostBridge.updateDrawerLock()
                 null
             }
             80 -> {
                 val winId = input.readSignedLong()
                 val x = input.readDouble()
                 val y = input.readDouble()
-                AppState.findWindow(winId)?.let {
+                HostBridge.findWindow(winId)?.let {
                     val api = Build.VERSION.SDK_INT
                     // Magnifier exists only from API 28. On 29 and up it is built through the
                     // builder; on 28 through the other path. It is created once per window and
@@ -553,7 +553,7 @@ object Host {
             }
             81 -> {
                 val id = input.readSignedLong()
-                AppState.findWindow(id)?.apply {
+                HostBridge.findWindow(id)?.apply {
                     // Guarded because the magnifier type exists only from API 28.
                     if (Build.VERSION.SDK_INT >= 28) magnifier?.dismiss()
                 }
@@ -569,7 +569,7 @@ object Host {
                 profile.outline = input.readDouble()
                 profile.weight = input.readSignedLong()
                 profile.active = input.readBoolean()
-                val metrics = AppState.measureFontMetrics(profile)
+                val metrics = HostBridge.measureFontMetrics(profile)
                 // The order of these six doubles is the reply layout.
                 output.writeDouble(metrics.scaleX)
                 output.writeDouble(metrics.skewY)
@@ -593,7 +593,7 @@ object Host {
                 profile.enabled = input.readBoolean()
                 profile.visible = input.readBoolean()
                 profile.entries = input.readStringList()
-                val result = AppState.measureTextAdvances(profile)
+                val result = HostBridge.measureTextAdvances(profile)
                 output.writeVarint(result.advances.size.toLong())
                 for (adv in result.advances) output.writeDouble(adv)
                 output.toByteArray()
@@ -885,7 +885,7 @@ object Host {
                     try {
                         // Typeface.createFromFile needs a path, so the bytes go to a temp file in
                         // the cache dir that is deleted once loaded.
-                        val tempFile = File.createTempFile("font", ".ttf", AppState.appContext.cacheDir)
+                        val tempFile = File.createTempFile("font", ".ttf", HostBridge.appContext.cacheDir)
                         tempFile.writeBytes(fontData)
                         val tf = Typeface.createFromFile(tempFile)
                         tempFile.delete()

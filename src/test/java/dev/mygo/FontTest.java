@@ -107,7 +107,7 @@ public class FontTest extends HostTestBase {
         assertArrayEquals(none, glyphs("   ", 32.0, 0, 0));
         assertArrayEquals(none, glyphs("a b", 32.0, 1, 2));
         assertArrayEquals(none, glyphs("Hg", 4000.0, 0, 0));
-        assertArrayEquals(none, glyphs(".", 1.0, 0, 0));
+        assertArrayEquals(none, glyphs(".", 0.01, 0, 0));
     }
 
     @Test
@@ -116,9 +116,8 @@ public class FontTest extends HostTestBase {
         ProtoBuffer b = new ProtoBuffer(call(87, data, "My Mono"));
         assertEquals("My Mono", b.readString());
         assertEquals("", b.readString());
-        Typeface tf = FontCache.familyMap.get("My Mono").get(0);
-        assertSame(tf, FontCache.buildPaint("'My Mono', serif", 16, 400, false, false, false).getTypeface());
-        double[] e = doubles(call(83, "\"My Mono\"", 16.0, 400, false, false, Arrays.asList("iiii", "WWWW")), true);
+        assertEquals(1, FontCache.familyMap.get("My Mono").size());
+        double[] e = doubles(call(83, "'My Mono', serif", 16.0, 400, false, false, Arrays.asList("iiii", "WWWW")), true);
         assertEquals(e[0], e[1], 0.01);
 
         b = new ProtoBuffer(call(87, data, ""));

@@ -169,8 +169,8 @@ public class GoAccessibilityTest extends HostTestBase {
     public void announcementsGoThroughTheTopWindowOrTheRoot() {
         launch();
         shadowOf(AppState.appContext.getSystemService(AccessibilityManager.class)).setEnabled(true);
-        List<Integer> atRoot = record(AppState.root);
-        List<Integer> aboveRoot = record((ViewGroup) AppState.root.getParent());
+        List<Integer> atRoot = record(AppState.getRoot());
+        List<Integer> aboveRoot = record((ViewGroup) AppState.getRoot().getParent());
         call(76, "nothing open");
         assertEquals(List.of(), atRoot);
         assertEquals(List.of(AccessibilityEvent.TYPE_ANNOUNCEMENT), aboveRoot);

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.ActionMode;
+import android.text.InputType;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -43,7 +44,7 @@ public class GoSurfaceTest extends HostTestBase {
         call(7, id, false, false, parent, false, Collections.emptyList(), Collections.emptyList(),
                 Collections.emptyList(), "", "", false, false, false, false, false, 0L, "", "");
         NativeTextInput w = AppState.findWindow(id);
-        if (parent == 0) AppState.root.addView(w.container);
+        if (parent == 0) AppState.getRoot().addView(w.container);
         shadowOf(Looper.getMainLooper()).idle();
         return w;
     }
@@ -114,10 +115,10 @@ public class GoSurfaceTest extends HostTestBase {
 
         // A display change without a new rate sends nothing.
         int display = view.getDisplay().getDisplayId();
-        w.displayListener.onDisplayChanged(display);
+        w.getDisplayListener().onDisplayChanged(display);
         assertEquals(2, events(45).size());
         shadowOf(view.getDisplay()).setRefreshRate(123f);
-        w.displayListener.onDisplayChanged(display);
+        w.getDisplayListener().onDisplayChanged(display);
         ProtoBuffer rate = events(45).get(2);
         rate.readSignedLong();
         rate.readSignedLong();
@@ -126,10 +127,10 @@ public class GoSurfaceTest extends HostTestBase {
         rate.readDouble();
         assertEquals(123.0, rate.readDouble(), 1e-3);
 
-        long native = w.nativeWindow;
+        long surface = w.nativeWindow;
         view.surfaceDestroyed(holder);
         assertEquals(1, events(46).size());
-        assertEquals(List.of(native), ShadowMyGoNative.releasedWindows);
+        assertEquals(List.of(surface), ShadowMyGoNative.releasedWindows);
         assertEquals(0, w.nativeWindow);
     }
 
@@ -216,11 +217,11 @@ public class GoSurfaceTest extends HostTestBase {
         assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)));
         assertEquals(1, events(49).size());
 
-        // A text key while editing: key event, then the text insert.
-        edit(true, "a", 1, "");
+        // A text key while composing: the selection (ending the composition), the key, then the text.
+        call(73, 5L, true, "a", 0L, 1L, 1L, 1L, 0L, 1L, 0.0, 0.0, 0.0, 0.0, "", "", false, false, "", "", "");
         ShadowMyGoNative.events.clear();
         assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B)));
-        assertEquals(49, kindOf(ShadowMyGoNative.events.get(0)));
+        assertEquals(List.of(51L, 49L, 50L), ShadowMyGoNative.events.stream().map(GoSurfaceTest::kindOf).toList());
         ProtoBuffer insert = events(50).get(0);
         insert.readSignedLong();
         assertFalse(insert.readBoolean());
@@ -297,6 +298,26 @@ public class GoSurfaceTest extends HostTestBase {
     }
 
     @Test
+    public void editorOptionsAndKeyboard() {
+        NativeTextInput w = window();
+        InputMethodManager imm = w.context.getSystemService(InputMethodManager.class);
+        call(73, 5L, true, "", 0L, 0L, 0L, 0L, -1L, -1L, 0.0, 0.0, 0.0, 0.0, "number", "", true, false, "", "", "");
+        EditorInfo info = new EditorInfo();
+        w.inputView.onCreateInputConnection(info);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, info.inputType);
+        assertEquals(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_ENTER_ACTION,
+                info.imeOptions);
+        call(73, 5L, true, "", 0L, 0L, 0L, 0L, -1L, -1L, 0.0, 0.0, 0.0, 0.0, "", "go", false, true, "words", "off", "");
+        w.inputView.onCreateInputConnection(info);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, info.inputType);
+        assertEquals(EditorInfo.IME_ACTION_GO | EditorInfo.IME_FLAG_NO_FULLSCREEN, info.imeOptions);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        edit(false, "", 0, "");
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
     public void commitCursorIsClampedToTheText() {
         NativeTextInput w = window();
         edit(true, "abc", 3, "");
@@ -347,11 +368,11 @@ public class GoSurfaceTest extends HostTestBase {
         assertNotNull(mode);
         Menu menu = mode.getMenu();
         assertEquals(2, menu.size());
-        ActionModeCallback callback = ReflectionHelpers.getField(mode, "mOriginalCallback");
+        ActionModeCallback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(mode, "mCallback"), "mWrapped");
         android.graphics.Rect rect = new android.graphics.Rect();
         callback.onGetContentRect(mode, w.inputView, rect);
         assertEquals((int) (10 * density()), rect.left);
-        callback.onActionItemClicked(mode, menu.findItem(1));
+        assertTrue(menu.performIdentifierAction(1, 0));
         ProtoBuffer cmd = events(55).get(0);
         cmd.readSignedLong();
         assertEquals("copy", cmd.readString());
@@ -363,10 +384,13 @@ public class GoSurfaceTest extends HostTestBase {
         assertNull(w.actionMode);
 
         call(80, 5L, 3.0, 4.0);
-        var loupe = w.magnifier;
+        var loupe = w.getMagnifier();
         assertNotNull(loupe);
         call(80, 5L, 5.0, 4.0);
-        assertSame(loupe, w.magnifier);
-        call(81, 5L);
+        assertSame(loupe, w.getMagnifier());
+        // Robolectric has no surface for the magnifier's popup: op 81 reaches its dismiss, which fails there.
+        Throwable t = assertThrows(NullPointerException.class, () -> call(81, 5L));
+        assertEquals("dismiss", t.getStackTrace()[1].getMethodName());
+        assertEquals(android.widget.Magnifier.class.getName(), t.getStackTrace()[1].getClassName());
     }
 }

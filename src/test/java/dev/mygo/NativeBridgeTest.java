@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import app.view.AppState;
 import app.view.ByteWriter;
@@ -25,12 +27,14 @@ import bridge.UnsupportedException;
 
 import com.github.joeseesun.joka_mobile.modules.mobilekit.MygoModule;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stub.mygo.ShadowNative;
 
@@ -166,14 +170,20 @@ public class NativeBridgeTest extends HostTestBase {
         w.ensureCapacity(1);
         w.buffer[w.size++] = 3;
         w.writeString("Trips");
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.setNextDatabaseIdForInserts(100);
+        // Robolectric's own stream for a MediaStore row needs java.io opened; give it plain ones.
+        for (int i = 100; i < 104; i++) {
+            resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + i),
+                    new ByteArrayOutputStream());
+        }
         assertEquals(2, invoke("MobileKit_SavePhotos", h, args(w), 5).readLong());
         ShadowNative.Sent s = taskEnd(5);
         assertEquals(0, s.value);
         MessageReader r = new MessageReader(s.data);
         assertEquals(2, r.readLong());
         assertEquals(0, r.data[r.advance(1)]);
-        List<ContentValues> rows = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .getInsertStatements().stream().map(i -> i.getContentValues())
+        List<ContentValues> rows = resolver.getInsertStatements().stream().map(i -> i.getContentValues())
                 .collect(java.util.stream.Collectors.toList());
         assertEquals(2, rows.size());
         assertEquals("joka-1.jpg", rows.get(0).getAsString("_display_name"));
@@ -202,6 +212,7 @@ public class NativeBridgeTest extends HostTestBase {
         assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 20).readLong());
         // After: the running task is cancelled and ends with the cancelled error.
         assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 21).readLong());
+        Thread.sleep(200);
         Native.op(MK, "cancel", 21, 0, null);
         ShadowNative.Sent s = taskEnd(21);
         assertEquals(1, s.value);

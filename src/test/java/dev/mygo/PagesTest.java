@@ -1,6 +1,7 @@
 package dev.mygo;
 
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -16,6 +17,7 @@ import app.view.ToolbarWithMinHeight;
 import app.view.WebContainer;
 import app.view.WebPlatformView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: windows, page stacks, toolbars, back navigation and embedded views. */
 public class PagesTest extends HostTestBase {
-    private static final List<String> NONE = Collections.emptyList();
+    static final List<String> NONE = Collections.emptyList();
+    static final String PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
     @Before
     public void resetPages() {
@@ -199,8 +203,18 @@ public class PagesTest extends HostTestBase {
         call(10, 1L);
         call(22, 1L, 2L, "Two", false);
         call(22, 2L, 3L, "Three", false);
-        arrow(toolbar(3)).performClick();
+        call(13, 3L, 0xff445566L);
+        assertEquals(0xff445566, ((ColorDrawable) toolbar(3).getBackground()).getColor());
+        call(15, 3L, "Renamed");
+        assertEquals("Renamed", toolbar(3).getTitle().toString());
+        idle();
+        assertTrue(stack(1).getWidth() > 0);
+        View top = stack(1).pages.get(2).container;
+        arrow(toolbar(3)).performClick();  // animated: the page leaves the stack when it has slid out
         assertEquals(3L, idOf(events(22).get(0)));
+        assertSame(stack(1), top.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(top.getParent());
         AppState.activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(2L, idOf(events(22).get(1)));
         assertEquals(1, stack(1).pages.size());
@@ -212,12 +226,13 @@ public class PagesTest extends HostTestBase {
         window(1, false, 0, "", "");
         call(10, 1L);
         // Set before the page has a toolbar: kept and applied when op 24 builds one.
-        call(66, 1L, Arrays.asList("Save", "Share"), NONE, Arrays.asList("", "bm90IGFuIGltYWdl"));
+        call(66, 1L, Arrays.asList("Save", "Share"), NONE, Arrays.asList("", PNG));
         call(24, 1L, Collections.singletonList("Title"), NONE);
         ToolbarWithMinHeight bar = toolbar(1);
         assertEquals(2, bar.getMenu().size());
         assertEquals("Share", bar.getMenu().getItem(1).getTitle().toString());
-        assertNull(bar.getMenu().getItem(1).getIcon());
+        assertNull(bar.getMenu().getItem(0).getIcon());
+        assertNotNull(bar.getMenu().getItem(1).getIcon());
         assertTrue(bar.getMenu().performIdentifierAction(1, 0));
         ProtoBuffer click = events(23).get(0);
         assertEquals(1L, idOf(click));

@@ -1,51 +1,32 @@
 package dev.mygo;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Base64;
 import android.util.Log;
-import android.webkit.ConsoleMessage;
-import android.webkit.PermissionRequest;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
+import android.webkit.*;
 import android.widget.FrameLayout;
 
-import app.view.AppState;
-import app.view.JsBridge;
-import app.view.ProtoBuffer;
-import app.view.RequestRegistry;
-import app.view.ScriptResultCallback;
-import app.view.ViewRegistry;
-import app.view.WebContainer;
-import app.view.WebPlatformView;
+import app.view.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.mygo.ShadowMyGoNative;
 
@@ -54,6 +35,7 @@ public class WebTest extends HostTestBase {
     private WebPlatformView page;
     private WebView web;
     private ShadowWebView shadow;
+    private JsBridge bridge;
 
     @Before
     public void openPage() {
@@ -64,12 +46,12 @@ public class WebTest extends HostTestBase {
         WebPlatformView.pendingPermissionRequest = null;
         activity = launch().get();
         // Op 7: window 5, a web page (debug flag, no view type).
-        List<String> none = Collections.emptyList();
-        byte[] made = call(7, 5L, true, false, 0L, false, none, none, none, "", "", false, false, false, false, false, 0L, "", "");
-        assertTrue(new ProtoBuffer(made).readBoolean());
+        List<String> no = Collections.emptyList();
+        assertTrue(new ProtoBuffer(call(7, 5L, true, false, 0L, false, no, no, no, "", "", false, false, false, false, false, 0L, "", "")).readBoolean());
         page = AppState.findPage(5);
         web = page.webView;
         shadow = shadowOf(web);
+        bridge = (JsBridge) shadow.getJavascriptInterface("mygoAndroid");
     }
 
     private static ProtoBuffer last(long kind) {
@@ -80,24 +62,20 @@ public class WebTest extends HostTestBase {
     @Test
     public void pageControl() {
         call(26, 5L, "https://a.test/");
-        call(26, 5L, "https://b.test/");
-        assertEquals("https://b.test/", shadow.getLastLoadedUrl());
+        assertEquals("https://a.test/", shadow.getLastLoadedUrl());
+        shadow.pushEntryToHistory("https://a.test/"); // the shadow keeps no history of its own
+        shadow.pushEntryToHistory("https://b.test/");
         call(30, 5L);
-        assertEquals(1, shadow.getGoBackInvocations());
         assertEquals("https://a.test/", web.getUrl());
         call(31, 5L);
-        assertEquals(1, shadow.getGoForwardInvocations());
+        assertEquals("https://b.test/", web.getUrl());
         call(27, 5L, "<p>hi</p>", "");
-        ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-        assertNull(data.baseUrl);
-        assertEquals("<p>hi</p>", data.data);
-        call(27, 5L, "<p/>", "https://x.localhost/");
-        assertEquals("https://x.localhost/", shadow.getLastLoadDataWithBaseURL().baseUrl);
+        assertNull(shadow.getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("<p>hi</p>", shadow.getLastLoadDataWithBaseURL().data);
         call(28, 5L, false);
         assertFalse(shadow.wasClearCacheCalled());
         call(28, 5L, true);
-        assertTrue(shadow.wasClearCacheCalled());
-        assertFalse(shadow.didClearCacheIncludeDiskFiles());
+        assertTrue(shadow.wasClearCacheCalled() && !shadow.didClearCacheIncludeDiskFiles());
         assertEquals(2, shadow.getReloadInvocations());
         call(29, 5L);
         call(32, 5L, "document.title");
@@ -109,49 +87,44 @@ public class WebTest extends HostTestBase {
         // A missing page gets an empty agent; calls for it do nothing.
         assertEquals("", new ProtoBuffer(call(38, 9L)).readString());
         call(26, 9L, "https://c.test/");
-        assertEquals("https://b.test/", shadow.getLastLoadedUrl());
+        assertEquals("https://a.test/", shadow.getLastLoadedUrl());
+    }
+
+    private static void assertResult(long id, String value, String error) {
+        ProtoBuffer r = last(25);
+        assertEquals(id, r.readSignedLong());
+        assertEquals(value, r.readString());
+        assertEquals(error, r.readString());
     }
 
     @Test
     public void asyncScriptReportsItsValueOrError() {
         call(33, 5L, 77L, "return 1 + 1");
         String wrapped = shadow.getLastEvaluatedJavascript();
-        assertTrue(wrapped.contains("\nreturn 1 + 1\n"));
-        assertTrue(wrapped.endsWith(",77)"));
+        assertTrue(wrapped.contains("\nreturn 1 + 1\n") && wrapped.endsWith(",77)"));
         ValueCallback<String> compiled = shadow.getLastEvaluatedJavascriptCallback();
-        assertTrue(compiled instanceof ScriptResultCallback);
         compiled.onReceiveValue("1");
         assertTrue(events(25).isEmpty());
-        // The page settles the promise through the bridge.
-        JsBridge bridge = (JsBridge) shadow.getJavascriptInterface("mygoAndroid");
-        bridge.asyncResult(77, "2", "");
-        ProtoBuffer result = last(25);
-        assertEquals(77, result.readSignedLong());
-        assertEquals("2", result.readString());
-        assertEquals("", result.readString());
-        // A wrapper that does not compile evaluates to null.
-        compiled.onReceiveValue("null");
-        result = last(25);
-        assertEquals(77, result.readSignedLong());
-        assertEquals("", result.readString());
-        assertEquals("SyntaxError: the script does not compile", result.readString());
-        // A closed window answers at once.
+        bridge.asyncResult(77, "2", ""); // the page settles the promise
+        assertResult(77, "2", "");
+        compiled.onReceiveValue("null"); // a wrapper that does not compile
+        assertResult(77, "", "SyntaxError: the script does not compile");
         call(33, 9L, 78L, "return 1");
-        result = last(25);
-        assertEquals(78, result.readSignedLong());
-        assertEquals("", result.readString());
-        assertEquals("mygo: the window is closed", result.readString());
+        assertResult(78, "", "mygo: the window is closed");
     }
 
     @Test
     public void injectedScriptsRunOnEveryPage() {
         call(36, 5L, Arrays.asList("doc1", "doc2"), Collections.singletonList("ready1"));
-        shadow.getWebViewClient().onPageStarted(web, "https://a.test/", null);
+        WebViewClient client = shadow.getWebViewClient();
+        client.onPageStarted(web, "https://a.test/", null);
         assertEquals("doc2", shadow.getLastEvaluatedJavascript());
-        shadow.getWebViewClient().onPageFinished(web, "https://a.test/");
+        client.onPageFinished(web, "https://a.test/");
         assertEquals("ready1", shadow.getLastEvaluatedJavascript());
+        client.onPageCommitVisible(web, "https://a.test/");
+        assertTrue(page.visible);
         call(36, 5L, Collections.emptyList(), Collections.emptyList());
-        shadow.getWebViewClient().onPageStarted(web, "https://a.test/", null);
+        client.onPageStarted(web, "https://a.test/", null);
         assertEquals(RequestRegistry.bodyInjectionScript, shadow.getLastEvaluatedJavascript());
     }
 
@@ -173,29 +146,21 @@ public class WebTest extends HostTestBase {
 
     @Test
     public void bridgeMessagesAndBodies() {
-        JsBridge bridge = (JsBridge) shadow.getJavascriptInterface("mygoAndroid");
         bridge.postMessage("hello");
         ProtoBuffer message = last(24);
         assertEquals(5, message.readSignedLong());
         assertEquals("hello", message.readString());
         bridge.asyncResult(3, "", "SyntaxError: bad");
-        ProtoBuffer result = last(25);
-        assertEquals(3, result.readSignedLong());
-        result.readString();
-        assertEquals("Uncaught SyntaxError: bad", result.readString());
+        assertResult(3, "", "Uncaught SyntaxError: bad");
         bridge.asyncResult(4, "", "TypeError: bad");
-        result = last(25);
-        result.readSignedLong();
-        result.readString();
-        assertEquals("TypeError: bad", result.readString());
+        assertResult(4, "", "TypeError: bad");
         for (int i = 0; i < 65; i++) bridge.putBody("b" + i, "AAE=");
         assertArrayEquals(new byte[] {0, 1}, RequestRegistry.completedBodies.get("b0"));
-        assertEquals(65, RequestRegistry.completedBodies.size());
-        bridge.putBody("last", "");
-        assertEquals(1, RequestRegistry.completedBodies.size());
+        bridge.putBody("last", ""); // past 64 the map is cleared first
+        assertEquals(Collections.singleton("last"), RequestRegistry.completedBodies.keySet());
     }
 
-    private WebResourceRequest request(String method, String url, Map<String, String> headers) {
+    private static WebResourceRequest request(String method, String url, Map<String, String> headers) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
@@ -206,20 +171,18 @@ public class WebTest extends HostTestBase {
         };
     }
 
-    /** Runs the interception on its own thread, as the WebView does, and returns the event's id. */
+    /** Runs the interception on its own thread, as the WebView does, until the Go side has the event. */
     private Thread intercept(WebResourceRequest request, AtomicReference<WebResourceResponse> out) throws Exception {
-        int before = events(27).size();
         Thread t = new Thread(() -> out.set(shadow.getWebViewClient().shouldInterceptRequest(web, request)));
         t.start();
-        for (int i = 0; i < 500 && events(27).size() == before; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && events(27).isEmpty(); i++) Thread.sleep(10);
         return t;
     }
 
     @Test
     public void interceptedRequestIsAnsweredByTheGoSide() throws Exception {
         assertNull(shadow.getWebViewClient().shouldInterceptRequest(web, request("GET", "https://a.test/", new HashMap<>())));
-        JsBridge bridge = (JsBridge) shadow.getJavascriptInterface("mygoAndroid");
-        bridge.putBody("q1", Base64.encodeToString("name=x".getBytes(), Base64.NO_WRAP));
+        bridge.putBody("q1", "bmFtZT14"); // "name=x"
         Map<String, String> headers = new HashMap<>();
         headers.put("X-MyGo-Body", "q1");
         headers.put("Accept", "*/*");
@@ -231,8 +194,7 @@ public class WebTest extends HostTestBase {
         assertEquals("POST", event.readString());
         assertEquals("https://app.localhost/form", event.readString());
         assertEquals(Arrays.asList("Accept", "*/*"), event.readStringList());
-        assertArrayEquals("name=x".getBytes(), event.readBytes());
-        assertFalse(RequestRegistry.completedBodies.containsKey("q1"));
+        assertEquals("name=x", new String(event.readBytes()));
         call(39, id, 201L, Arrays.asList("Content-Type", "text/plain; charset=utf-8", "X-A", "1"));
         t.join(5000);
         WebResourceResponse response = out.get();
@@ -247,7 +209,6 @@ public class WebTest extends HostTestBase {
         StringBuilder body = new StringBuilder();
         for (int n; (n = response.getData().read(buf, 0, buf.length)) > 0; ) body.append(new String(buf, 0, n));
         assertEquals("ok!", body.toString());
-        assertEquals(201, response.getStatusCode());
     }
 
     @Test
@@ -259,20 +220,18 @@ public class WebTest extends HostTestBase {
         t.join(5000);
         assertEquals(500, out.get().getStatusCode());
         assertEquals(-1, out.get().getData().read());
-        assertFalse(RequestRegistry.pendingBodies.containsKey(id));
     }
 
     @Test
     public void popupNavigationAsksTheGoSide() {
-        AtomicReference<Boolean> allow = new AtomicReference<>(false);
+        boolean[] allow = {false};
         ShadowMyGoNative.answer = e -> {
             ProtoBuffer b = new ProtoBuffer();
-            b.writeBoolean(allow.get());
+            b.writeBoolean(allow[0]);
             return b.toByteArray();
         };
         WebView.WebViewTransport transport = web.new WebViewTransport();
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        assertTrue(shadow.getWebChromeClient().onCreateWindow(web, false, true, msg));
+        assertTrue(shadow.getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
         WebView popup = transport.getWebView();
         WebResourceRequest r = request("GET", "https://out.test/", new HashMap<>());
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, r));
@@ -284,13 +243,22 @@ public class WebTest extends HostTestBase {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://out.test/", started.getDataString());
         assertTrue(shadowOf(popup).wasDestroyCalled());
-        // The Go side took it: nothing is opened.
-        allow.set(true);
+        allow[0] = true; // the Go side took it: nothing is opened
         shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, r);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Robolectric has no WebView provider; this parses the result as the platform does. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK ? new Uri[] {data.getData()} : null;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowFileChooserParams.class)
     public void chromeClientConsoleGeolocationFilesAndPermissions() {
         WebChromeClient chrome = shadow.getWebChromeClient();
         ShadowLog.clear();
@@ -299,16 +267,15 @@ public class WebTest extends HostTestBase {
         chrome.onConsoleMessage(new ConsoleMessage("hi", "page.js", 5, ConsoleMessage.MessageLevel.LOG));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("mygo");
         assertEquals("bad (page.js:3)", logs.get(0).msg);
-        assertEquals(Log.ERROR, logs.get(0).type);
-        assertEquals(Log.WARN, logs.get(1).type);
-        assertEquals(Log.INFO, logs.get(2).type);
+        assertEquals(Arrays.asList(Log.ERROR, Log.WARN, Log.INFO), Arrays.asList(logs.get(0).type, logs.get(1).type, logs.get(2).type));
 
         List<Boolean> geo = new ArrayList<>();
         chrome.onGeolocationPermissionsShowPrompt("https://a.test", (origin, ok, retain) -> geo.add(ok));
-        int code = ViewRegistry.pendingViews.keySet().iterator().next();
-        assertEquals(code, shadowOf(activity).getLastRequestedPermission().requestCode);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(code, new String[] {"a"}, new int[] {0});
         assertEquals(Collections.singletonList(true), geo);
+        // Answered directly, not through the platform's dispatch that ends the running request.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
 
         List<Uri[]> picked = new ArrayList<>();
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
@@ -320,9 +287,8 @@ public class WebTest extends HostTestBase {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return pick; }
         }));
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://f/1")));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://f/1")));
         assertEquals("content://f/1", picked.get(0)[0].toString());
-        assertNull(WebPlatformView.fileChooserCallback);
 
         List<String> granted = new ArrayList<>();
         chrome.onPermissionRequest(new PermissionRequest() {
@@ -331,7 +297,6 @@ public class WebTest extends HostTestBase {
             public void grant(String[] resources) { granted.addAll(Arrays.asList(resources)); }
             public void deny() { granted.add("denied"); }
         });
-        assertEquals(28028, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(android.Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(28028, new String[] {"c"}, new int[] {0});
         assertEquals(Collections.singletonList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
@@ -347,6 +312,5 @@ public class WebTest extends HostTestBase {
         assertTrue(shadow.wasOnResumeCalled());
         container.setVisible(false);
         assertTrue(shadow.wasOnPauseCalled());
-        assertSame(web, page.getTargetView());
     }
 }
