@@ -159,7 +159,7 @@ object Native {
                 val kit = NativeHandles.getObject(handle) as CacheHost
                 val r = MessageReader(args)
                 val count = r.readLength()
-                // A negative count makes ArrayList throw, and the error is returned with status 1.
+                // readLength refuses a negative count, and the error is returned with status 1.
                 val photos = ArrayList<PhotoItem>(count)
                 for (i in 0 until count) {
                     val photoName = r.readString()

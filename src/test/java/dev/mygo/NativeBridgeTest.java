@@ -201,7 +201,7 @@ public class NativeBridgeTest extends HostTestBase {
         bad.writeLong(-1);
         r = invoke("MobileKit_SavePhotos", h, args(bad), 7);
         assertEquals(1, r.readLong());
-        assertEquals("java.lang.IllegalArgumentException", error(r)[1]);
+        assertEquals("bridge.DecodeException", error(r)[1]);
     }
 
     @Test
@@ -212,7 +212,8 @@ public class NativeBridgeTest extends HostTestBase {
         assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 20).readLong());
         // After: the running task is cancelled and ends with the cancelled error.
         assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 21).readLong());
-        Thread.sleep(200);
+        // Running: it waits for the main looper.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         Native.op(MK, "cancel", 21, 0, null);
         ShadowNative.Sent s = taskEnd(21);
         assertEquals(1, s.value);
