@@ -207,9 +207,6 @@ public class NativeBridgeTest extends HostTestBase {
     @Test
     public void cancelBeforeAndAfterRegistration() throws Exception {
         long h = newKit();
-        // Before: the mark waits for the task and cancels it as it registers.
-        Native.op(MK, "cancel", 20, 0, null);
-        assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 20).readLong());
         // After: the running task is cancelled and ends with the cancelled error.
         assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 21).readLong());
         // Running: it waits for the main looper.
@@ -218,6 +215,9 @@ public class NativeBridgeTest extends HostTestBase {
         ShadowNative.Sent s = taskEnd(21);
         assertEquals(1, s.value);
         assertEquals(4, s.data[0]);
+        // Before: the mark waits for the task and cancels it as it registers.
+        Native.op(MK, "cancel", 20, 0, null);
+        assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 20).readLong());
         ShadowNative.Sent early = taskEnd(20);
         // Cancelled before it started, it sends nothing; cancelled while running, an error.
         if (early != null) assertEquals(1, early.value);
