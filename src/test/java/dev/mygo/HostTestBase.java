@@ -3,6 +3,7 @@ package dev.mygo;
 import android.os.Looper;
 
 import app.view.AppState;
+import app.view.PageRouter;
 import app.view.ProtoBuffer;
 
 import java.util.ArrayList;
@@ -43,6 +44,10 @@ public abstract class HostTestBase {
         AppState.saveRequests.clear();
         AppState.openRequests.clear();
         AppState.pendingNotifications = new ArrayList<>();
+        PageRouter.tabsById.clear();
+        PageRouter.pendingById.clear();
+        PageRouter.pageCounts.clear();
+        PageRouter.menuSpecs.clear();
     }
 
     protected static ActivityController<MyGoActivity> launch() {

@@ -35,11 +35,7 @@ public class PagesTest extends HostTestBase {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
     @Before
-    public void resetPages() {
-        PageRouter.tabsById.clear();
-        PageRouter.pendingById.clear();
-        PageRouter.pageCounts.clear();
-        PageRouter.menuSpecs.clear();
+    public void resetObjects() {
         Native.INSTANCE.getObjects().clear();
     }
 

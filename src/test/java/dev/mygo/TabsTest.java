@@ -10,7 +10,6 @@ import app.view.TabbedNavLayout;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static dev.mygo.PagesTest.PNG;
@@ -20,13 +19,6 @@ import static org.junit.Assert.*;
 
 /** Issue 5: bottom tab navigation. */
 public class TabsTest extends HostTestBase {
-    @Before
-    public void resetPages() {
-        PageRouter.tabsById.clear();
-        PageRouter.pendingById.clear();
-        PageRouter.pageCounts.clear();
-        PageRouter.menuSpecs.clear();
-    }
 
     /** A bar 100 with tabs A (window 1) and B (window 2), attached. */
     private static TabbedNavLayout bar() {
