@@ -1,5 +1,7 @@
 package app.view;
 
+import kotlin.collections.EmptyList;
+
 import java.util.List;
 
 public final class ConfigData {
@@ -35,7 +37,7 @@ public final class ConfigData {
         this.debug = false;
         this.sessionId = 0L;
         this.secure = false;
-        List emptyList = kotlin.collections.CollectionsKt.emptyList();
+        EmptyList emptyList = EmptyList.INSTANCE;
         this.hosts = emptyList;
         this.paths = emptyList;
         this.aliases = emptyList;

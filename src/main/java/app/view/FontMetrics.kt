@@ -10,8 +10,8 @@ class TextAdvances(@JvmField val advances: DoubleArray)
 object FontMeasure {
     /**
      * Metrics of the resolved font (family, size, weight, italic) as six doubles in Transform2D's
-     * field order: ascent and top (as positive distances above the baseline), descent, bottom,
-     * leading, and the line spacing (descent - ascent + leading).
+     * field order: ascent, descent, leading, top, bottom (ascent and top as positive distances
+     * above the baseline), and the line spacing (descent - ascent + leading).
      */
     @JvmStatic
     fun measureFontMetrics(style: TextStyle): Transform2D = synchronized(FontCache.instance) {

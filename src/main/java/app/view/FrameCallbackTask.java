@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Choreographer;
 
-import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.bridge.EventDispatcher;
@@ -55,7 +54,7 @@ public final class FrameCallbackTask implements Choreographer.FrameCallback {
 
             // Math.max(1000, 1) is 1000, so the task starts 5000 to 5999 ms later.
             int delay = (new Random()).nextInt(Math.max(1000, 1));
-            handler.postDelayed(() -> ProfileInstaller.writeProfile(context), (long)(delay + 5000));
+            handler.postDelayed((Runnable)(new ResourceExtractTask(context, 1)), (long)(delay + 5000));
       }
    }
 

@@ -241,7 +241,7 @@ public abstract class PageRouter {
                     }
                 }
             }
-            // The first attribute of StyleResolver.attrs names the overlay style. It is read
+            // The first attribute of attrs names the overlay style. It is read
             // before recycle, and a result of 0 means the theme defines none, so the themed
             // context is returned as is.
             TypedArray typedArray = themed.obtainStyledAttributes(attrs);
