@@ -14,7 +14,12 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import androidx.activity.ActivityInitializer;
 import androidx.activity.OnBackPressedDispatcher;
@@ -141,5 +146,29 @@ public class ActivityLifecycleTest extends HostTestBase {
         Object vm = new ActivityInitializer(activity, 3).invoke();
         assertSame(vm, new ActivityInitializer(activity, 3).invoke());
         assertNotEquals(null, new ActivityInitializer(activity, 1).invoke());
+    }
+
+    @Test
+    public void rootListenersTrackInsetsSizeAndTheFirstFrame() {
+        MyGoActivity activity = launch().get();
+        FrameLayout root = AppState.getRoot();
+        ViewTreeObserver observer = activity.findViewById(android.R.id.content).getViewTreeObserver();
+        // The first frame is held until the Go side attaches a window (op 8, any id).
+        assertTrue(observer.dispatchOnPreDraw());
+        call(8, 99L);
+        assertFalse(observer.dispatchOnPreDraw());
+
+        ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 60))
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300)).build());
+        assertEquals(40, AppState.currentState.top);
+        assertEquals(300, AppState.currentState.bottom);
+        assertEquals(60, AppState.initialState.bottom);
+
+        PagesTest.window(1, false, 0, "", "");
+        call(10, 1L);
+        int sent = events(10).size();
+        root.layout(0, 0, root.getWidth() / 2, root.getHeight());
+        assertEquals(sent + 1, events(10).size());
     }
 }
