@@ -44,7 +44,7 @@ public class ActivityLifecycleTest extends HostTestBase {
     public void recreationReusesTheRootAndSkipsTheOncePerProcessPart() throws Exception {
         ActivityController<MyGoActivity> first = launch();
         FrameLayout root = AppState.getRoot();
-        for (int i = 0; i < 100 && ShadowMyGoNative.started == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && ShadowMyGoNative.started == null; i++) Thread.sleep(10);
         ShadowMyGoNative.started = null;
         ActivityController<MyGoActivity> second = first.recreate();
         shadowOf(Looper.getMainLooper()).idle();

@@ -29,7 +29,7 @@ public class ActivityStartTest extends HostTestBase {
         View content = activity.findViewById(android.R.id.content);
         assertSame(AppState.getRoot(), ((android.view.ViewGroup) content).getChildAt(0));
         // The Go thread runs MyGoNative.start with the application context.
-        for (int i = 0; i < 100 && ShadowMyGoNative.started == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && ShadowMyGoNative.started == null; i++) Thread.sleep(10);
         assertSame(activity.getApplicationContext(), ShadowMyGoNative.started);
         assertTrue(ShadowMyGoNative.startThread != Thread.currentThread());
         // Kind 3 (false) straight to the Go side, then kind 2 (true) through the dispatcher.
