@@ -61,6 +61,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
     override fun onAttach() {
         if (autofillHint) {
             Choreographer.getInstance().removeFrameCallback(frameCallback)
+            autofillHint = false
         }
         setListening(false)
         flushPending()

@@ -65,6 +65,13 @@ public final class WebPlatformView extends OverlayBase {
         this.webView.setWebChromeClient(new ChromeClient());
     }
 
+    /** Op 12 closes the page: its WebView stops and is destroyed, and its bridge with it. */
+    @Override
+    public final void onAttach() {
+        this.webView.stopLoading();
+        this.webView.destroy();
+    }
+
     @Override
     public final View getTargetView() {
         return this.webView;

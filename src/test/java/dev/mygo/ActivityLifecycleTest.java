@@ -12,6 +12,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.util.Log;
 import android.view.ViewTreeObserver;
@@ -101,6 +102,18 @@ public class ActivityLifecycleTest extends HostTestBase {
     }
 
     @Test
+    public void anyOtherThemeNameFollowsTheSystemAgain() {
+        MyGoActivity activity = launch().get();
+        call(59, "dark", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        call(59, "system", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Configuration.UI_MODE_NIGHT_NO,
+                activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertEquals(2, events(4).size());
+    }
+
+    @Test
     public void viewIntentsAndNotificationTapsReachTheGoSide() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mygo://open/item"));
         Robolectric.buildActivity(MyGoActivity.class, view).setup();
@@ -119,8 +132,11 @@ public class ActivityLifecycleTest extends HostTestBase {
     @Test
     public void hostInfoRepliesCarryPlatformValues() {
         MyGoActivity activity = launch().get();
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Operator");
         ProtoBuffer app = new ProtoBuffer(call(1));
         assertEquals(activity.getPackageName(), app.readString());
+        for (int i = 0; i < 5; i++) app.readString();
+        assertEquals("Operator", app.readString());
 
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         assertEquals("Europe/Paris", new ProtoBuffer(call(2)).readString());

@@ -134,6 +134,19 @@ public class GoSurfaceTest extends HostTestBase {
     }
 
     @Test
+    public void aFramePendingAtTeardownIsRequestedAgain() {
+        NativeTextInput w = window();
+        var holder = w.inputView.getHolder();
+        w.inputView.surfaceCreated(holder);
+        w.inputView.surfaceChanged(holder, 0, 200, 100);
+        call(72, 5L);
+        w.inputView.surfaceCreated(holder);
+        w.inputView.surfaceChanged(holder, 0, 200, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, events(44).size());
+    }
+
+    @Test
     public void pointerHoverWheelChildTapAndCursor() {
         NativeTextInput w = window();
         var view = w.inputView;

@@ -101,6 +101,27 @@ public class PagesTest extends HostTestBase {
     }
 
     @Test
+    public void closingAnEmbeddedWindowTakesItOffItsOwner() {
+        launch();
+        window(1, false, 0, "", "");
+        window(5, false, 1, "", "");
+        NativeTextInput owner = AppState.findWindow(1);
+        int views = owner.container.getChildCount();
+        call(12, 5L);
+        assertTrue(owner.children.isEmpty());
+        assertEquals(views - 1, owner.container.getChildCount());
+    }
+
+    @Test
+    public void closingAWebWindowDestroysItsWebView() {
+        launch();
+        window(2, true, 0, "", "");
+        android.webkit.WebView web = AppState.findPage(2).webView;
+        call(12, 2L);
+        assertTrue(shadowOf(web).wasDestroyCalled());
+    }
+
+    @Test
     public void metricsSentOnlyOnChange() {
         launch();
         window(1, false, 0, "", "");

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stub.mygo.ShadowMyGoNative;
@@ -93,6 +94,15 @@ public class ServicesTest extends HostTestBase {
         ProtoBuffer cancel = events(AudioGlobals.KIND_DIALOG_REPLY).get(1);
         assertEquals(6L, cancel.readSignedLong());
         assertEquals(0L, cancel.readSignedLong());
+    }
+
+    @Test
+    public void dialogWithNoActivityAnswersItsCancelValue() {
+        launch().destroy();
+        call(43, 5L, "", "Title", "", "", Arrays.asList("No", "Yes"), 1L, 0L);
+        ProtoBuffer reply = events(AudioGlobals.KIND_DIALOG_REPLY).get(0);
+        assertEquals(5L, reply.readSignedLong());
+        assertEquals(0L, reply.readSignedLong());
     }
 
     private PopupMenu menu(long id) {
@@ -161,6 +171,13 @@ public class ServicesTest extends HostTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void openWithNoViewerIsLogged() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        call(45, file("a.txt", "a").getPath());
+        assertEquals("mygo", ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1).tag);
     }
 
     @Test
