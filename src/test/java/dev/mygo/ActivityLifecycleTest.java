@@ -166,13 +166,16 @@ public class ActivityLifecycleTest extends HostTestBase {
 
     @Test
     public void rootListenersTrackInsetsSizeAndTheFirstFrame() {
-        MyGoActivity activity = launch().get();
+        ActivityController<MyGoActivity> controller = Robolectric.buildActivity(MyGoActivity.class).create().start().resume();
         FrameLayout root = AppState.getRoot();
-        ViewTreeObserver observer = activity.findViewById(android.R.id.content).getViewTreeObserver();
-        // The first frame is held until the Go side attaches a window (op 8, any id).
+        ViewTreeObserver observer = controller.get().findViewById(android.R.id.content).getViewTreeObserver();
+        // The first frame is held until the Go side attaches a window (op 8, any id); shown before
+        // that, the window redraws until the 4 s deadline.
         assertTrue(observer.dispatchOnPreDraw());
         call(8, 99L);
         assertFalse(observer.dispatchOnPreDraw());
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 60))

@@ -26,9 +26,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontTest extends HostTestBase {
     private static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf";
 
@@ -59,9 +57,10 @@ public class FontTest extends HostTestBase {
 
     @Test
     public void advancesPerEntryPerCharAndOfARange() {
-        double[] e = doubles(call(83, "serif", 16.0, 400, false, false, Arrays.asList("i", "ii", "WWW")), true);
+        double[] e = doubles(call(83, "serif", 16.0, 400, false, false, Arrays.asList("i", "iii", "WWW")), true);
         assertEquals(3, e.length);
         assertTrue(0 < e[0] && e[0] < e[1] && e[1] < e[2]);
+        assertEquals(2 * e[2], doubles(call(83, "serif", 32.0, 400, false, false, Arrays.asList("WWW")), true)[0], 1.0);
         // Monospace resolves through the fallback: every glyph is as wide.
         double[] mono = doubles(call(83, "monospace", 16.0, 400, false, false, Arrays.asList("iiii", "WWWW")), true);
         assertEquals(mono[0], mono[1], 0.01);
