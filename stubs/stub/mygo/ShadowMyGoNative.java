@@ -1,7 +1,8 @@
 /*
  * Stand-in for libmygoapp.so, the Go program this host runs (no Go build of it exists here).
  * A Robolectric shadow of dev.mygo.MyGoNative: it loads no library, records what the host hands the
- * Go side, answers null or 0 unless a test has set what the Go side answers, and does nothing else.
+ * Go side, answers null unless a test has set what the Go side answers, hands out native window
+ * handles 1, 2, ... (restarted by reset) and does nothing else.
  */
 package stub.mygo;
 
@@ -75,5 +76,6 @@ public class ShadowMyGoNative {
         startThread = null;
         releasedWindows.clear();
         answer = null;
+        lastWindow = 0;
     }
 }

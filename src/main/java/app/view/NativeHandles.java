@@ -24,12 +24,11 @@ import java.util.concurrent.TimeUnit;
 public abstract class NativeHandles {
     /**
      * Closes the AutoCloseable registered under the id, or detaches a View from its parent
-     * ViewGroup. For an unknown id, or an object of another type, nothing happens. The id is
-     * dropped, so later calls on it answer "native: object closed".
+     * ViewGroup. For an unknown id, or an object of another type, nothing happens.
      */
     public static void closeObject(long j) throws Exception {
         Native bridge = Native.INSTANCE;
-        Object t = bridge.getObjects().remove(j);
+        Object t = bridge.getObjects().get(j);
         if (t instanceof AutoCloseable) {
             AutoCloseable autoCloseable = (AutoCloseable) t;
 

@@ -234,8 +234,8 @@ public abstract class PageRouter {
                             }
                         }
                     }
-                    // Matched by manufacturer first, then by brand, both lowercased with the root
-                    // locale so the device locale cannot change the key.
+                    // Otherwise they get it only where Material's DynamicColors supports dynamic
+                    // colour on the device.
                     if (!DynamicColors.isDynamicColorAvailable()) {
                         return themed;
                     }

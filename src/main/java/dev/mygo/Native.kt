@@ -278,7 +278,7 @@ object Native {
         }
     }
 
-    fun <R> answerOf(m: NativeHandles, bs: ByteArray?, read: (MessageReader) -> Any?): R {
+    internal fun <R> answerOf(m: NativeHandles, bs: ByteArray?, read: (MessageReader) -> Any?): R {
         // Fewer than 8 bytes cannot hold the status long.
         if (bs == null || bs.size < 8) throw NativeException()
         val r = MessageReader(bs)

@@ -3,6 +3,7 @@ package dev.mygo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stub.mygo.ShadowMyGoNative;
 
-/** Issue 3: activity lifecycle, system events, theme and host info. */
+/** Activity lifecycle, system events, theme and host info. */
 public class ActivityLifecycleTest extends HostTestBase {
     @Test
     public void recreationReusesTheRootAndSkipsTheOncePerProcessPart() throws Exception {
@@ -81,10 +82,16 @@ public class ActivityLifecycleTest extends HostTestBase {
     @Test
     public void themeOpsRebuildToolbarsAndSendEvent4() {
         MyGoActivity activity = launch().get();
+        PagesTest.window(1, false, 0, "", "");
+        call(10, 1L);
+        call(24, 1L, Arrays.asList("Title"), PagesTest.NONE);
+        Object toolbar = PagesTest.toolbar(1);
         assertEquals(Configuration.UI_MODE_NIGHT_NO,
                 activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertNull(call(59, "dark", true));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(toolbar, PagesTest.toolbar(1));
+        assertEquals("Title", PagesTest.toolbar(1).getTitle().toString());
 
         assertEquals("dark", AppState.themeName);
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
@@ -94,23 +101,17 @@ public class ActivityLifecycleTest extends HostTestBase {
         call(4, "dark");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events(4).size());
+        // Any other name follows the system again.
+        call(4, "system");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Configuration.UI_MODE_NIGHT_NO,
+                activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertEquals(2, events(4).size());
 
         Configuration locale = new Configuration(activity.getResources().getConfiguration());
         locale.setLocale(java.util.Locale.FRANCE);
         activity.onConfigurationChanged(locale);
         assertEquals(1, events(5).size());
-    }
-
-    @Test
-    public void anyOtherThemeNameFollowsTheSystemAgain() {
-        MyGoActivity activity = launch().get();
-        call(59, "dark", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        call(59, "system", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Configuration.UI_MODE_NIGHT_NO,
-                activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
-        assertEquals(2, events(4).size());
     }
 
     @Test

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stub.mygo.ShadowMyGoNative;
 
-/** Issue 8: the virtual node tree, its actions and announcements of a Go window. */
+/** The virtual node tree, its actions and announcements of a Go window. */
 public class GoAccessibilityTest extends HostTestBase {
     static void node(ProtoBuffer b, long id, long type, String label, String value, String tooltip, long actions,
                      long flags) {

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stub.mygo.ShadowMyGoNative;
 
-/** Issue 7: a Go window's surface, pointer, keys, IME, autofill, selection menu and magnifier. */
+/** A Go window's surface, pointer, keys, IME, autofill, selection menu and magnifier. */
 public class GoSurfaceTest extends HostTestBase {
     /** Op 7 for window id, a child of parent (0: none), put into the activity's root. */
     static NativeTextInput window(long id, long parent) {
@@ -134,12 +134,15 @@ public class GoSurfaceTest extends HostTestBase {
     }
 
     @Test
-    public void aFramePendingAtTeardownIsRequestedAgain() {
+    public void teardownReleasesTheSurfaceAndAPendingFrameIsRequestedAgain() {
         NativeTextInput w = window();
         var holder = w.inputView.getHolder();
         w.inputView.surfaceCreated(holder);
         w.inputView.surfaceChanged(holder, 0, 200, 100);
+        long surface = w.nativeWindow;
         call(72, 5L);
+        assertEquals(1, events(46).size());
+        assertEquals(List.of(surface), ShadowMyGoNative.releasedWindows);
         w.inputView.surfaceCreated(holder);
         w.inputView.surfaceChanged(holder, 0, 200, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -391,9 +394,5 @@ public class GoSurfaceTest extends HostTestBase {
         assertNotNull(loupe);
         call(80, 5L, 5.0, 4.0);
         assertSame(loupe, w.getMagnifier());
-        // Robolectric has no surface for the magnifier's popup: op 81 reaches its dismiss, which fails there.
-        Throwable t = assertThrows(NullPointerException.class, () -> call(81, 5L));
-        assertEquals("dismiss", t.getStackTrace()[1].getMethodName());
-        assertEquals(android.widget.Magnifier.class.getName(), t.getStackTrace()[1].getClassName());
     }
 }

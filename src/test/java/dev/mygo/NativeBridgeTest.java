@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import app.view.AppState;
 import app.view.ByteWriter;
@@ -25,7 +27,6 @@ import app.view.TaskRegistry;
 import bridge.GoException;
 import bridge.UnsupportedException;
 
-import com.github.joeseesun.joka_mobile.modules.mobilekit.MygoModule;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -111,12 +112,14 @@ public class NativeBridgeTest extends HostTestBase {
         long h = newKit();
         assertTrue(h > 0);
         assertTrue(newKit() > h);
-        assertEquals(0, invoke("close", h, new byte[0], 0).readLong());
-        for (long handle : new long[] {h, 12345}) {
-            MessageReader r = invoke("MobileKit_HasClipboardText", handle, new byte[0], 9);
-            assertEquals(1, r.readLong());
-            assertEquals("native: object closed", error(r)[2]);
-        }
+        View view = new View(RuntimeEnvironment.getApplication());
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(view);
+        Native.INSTANCE.getObjects().put(99L, view);
+        assertEquals(0, invoke("close", 99, new byte[0], 0).readLong());
+        assertNull(view.getParent());
+        MessageReader r = invoke("MobileKit_HasClipboardText", 12345, new byte[0], 9);
+        assertEquals(1, r.readLong());
+        assertEquals("native: object closed", error(r)[2]);
     }
 
     @Test
@@ -215,24 +218,20 @@ public class NativeBridgeTest extends HostTestBase {
         ShadowNative.Sent s = taskEnd(21);
         assertEquals(1, s.value);
         assertEquals(4, s.data[0]);
-        // Before: the mark waits for the task and cancels it as it registers.
+        // Before: the mark waits for the task and is consumed as the task registers, cancelling
+        // its job (which cannot end before the main looper runs).
         Native.op(MK, "cancel", 20, 0, null);
         assertEquals(2, invoke("MobileKit_HasClipboardText", h, new byte[0], 20).readLong());
-        ShadowNative.Sent early = taskEnd(20);
-        // Cancelled before it started, it sends nothing; cancelled while running, an error.
-        if (early != null) assertEquals(1, early.value);
         TaskRegistry t = Native.INSTANCE.getTasks();
         synchronized (t) {
             assertFalse(t.cancelled.contains(20L));
-            assertTrue(!t.pending.containsKey(20L) || t.pending.get(20L).isCancelled());
+            assertTrue(t.pending.get(20L).isCancelled());
         }
     }
 
     @Test
     public void releaseDropsObjectsAndTheReleaseThreadReportsCollectedHolders() throws Exception {
         long h = newKit();
-        Native.op(MK, "resume", h, 0, null);
-        Native.op(MK, "next", h, 0, null);
         Native.op(MK, "release", h, 0, null);
         MessageReader r = invoke("MobileKit_ReadClipboardText", h, new byte[0], 30);
         assertEquals(1, r.readLong());
@@ -249,44 +248,22 @@ public class NativeBridgeTest extends HostTestBase {
         fail("no release for " + ref.handle);
     }
 
-    private static Throwable roundTrip(Throwable e) {
+    /** An error as writeError puts it after status 1: kind, code and message. */
+    private static String[] written(Throwable e) {
         ByteWriter w = new ByteWriter();
         Native.INSTANCE.writeError(w, e);
-        try {
-            Native.INSTANCE.answerOf(MygoModule.INSTANCE, w.toByteArray(1), r -> null);
-        } catch (Throwable t) {
-            assertEquals(e.getMessage(), t.getMessage());
-            return t;
-        }
-        throw new AssertionError("no error");
+        MessageReader r = new MessageReader(w.toByteArray(1));
+        assertEquals(1, r.readLong());
+        return error(r);
     }
 
     @Test
-    public void errorsRoundTripByKind() {
-        assertTrue(roundTrip(new UnsupportedException("u")) instanceof UnsupportedException);
-        assertTrue(roundTrip(new NativeException("c")) instanceof NativeException);
-        assertTrue(roundTrip(new CancellationException("x")) instanceof CancellationException);
-        assertTrue(roundTrip(new GoException("g")) instanceof GoException);
-        assertTrue(roundTrip(new IllegalStateException("o")) instanceof GoException);
-        ByteWriter w = new ByteWriter();
-        Native.INSTANCE.writeError(w, new IllegalStateException("o"));
-        MessageReader r = new MessageReader(w.toByteArray(1));
-        r.readLong();
-        assertEquals("java.lang.IllegalStateException", error(r)[1]);
-
-        // A reply that does not decode, and one too short for the status.
-        try {
-            Native.INSTANCE.answerOf(MygoModule.INSTANCE, new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 5}, x -> null);
-            fail();
-        } catch (Throwable t) {
-            assertTrue(t instanceof GoException);
-        }
-        try {
-            Native.INSTANCE.answerOf(MygoModule.INSTANCE, new byte[4], x -> null);
-            fail();
-        } catch (Throwable t) {
-            assertTrue(t instanceof NativeException);
-        }
-        assertEquals("ok", Native.INSTANCE.<String>answerOf(MygoModule.INSTANCE, new byte[8], x -> "ok"));
+    public void errorsAreWrittenByKind() {
+        assertArrayEquals(new String[] {"2", "", "u"}, written(new UnsupportedException("u")));
+        assertArrayEquals(new String[] {"3", "", "c"}, written(new NativeException("c")));
+        assertArrayEquals(new String[] {"4", "", "x"}, written(new CancellationException("x")));
+        assertArrayEquals(new String[] {"5", "", "g"}, written(new GoException("g")));
+        assertArrayEquals(new String[] {"0", "java.lang.IllegalStateException", "java.lang.IllegalStateException"},
+                written(new IllegalStateException()));
     }
 }

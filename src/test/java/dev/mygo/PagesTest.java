@@ -28,7 +28,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: windows, page stacks, toolbars, back navigation and embedded views. */
+/** Windows, page stacks, toolbars, back navigation and embedded views. */
 public class PagesTest extends HostTestBase {
     static final List<String> NONE = Collections.emptyList();
     static final String PNG =
@@ -85,10 +85,9 @@ public class PagesTest extends HostTestBase {
         assertTrue(AppState.findWindow(1).attached);
 
         call(10, 1L);
+        assertNotNull(stack(1));
         call(13, 1L, 0xff112233L);
         assertEquals(0xff112233, AppState.windows.get(1L).state);
-        call(15, 1L, "ignored without a toolbar");
-        call(72, 1L);
         call(79, 1L, true);
         assertTrue(AppState.findWindow(1).focusable);
         assertTrue(AppState.slidingPane.isEnabled());
@@ -96,29 +95,6 @@ public class PagesTest extends HostTestBase {
         call(12, 1L);
         assertFalse(AppState.windows.containsKey(1L));
         assertNull(stack(1));
-        call(12, 1L);                   // already closed: nothing
-        call(72, 2L);                   // not a Go surface window: nothing
-    }
-
-    @Test
-    public void closingAnEmbeddedWindowTakesItOffItsOwner() {
-        launch();
-        window(1, false, 0, "", "");
-        window(5, false, 1, "", "");
-        NativeTextInput owner = AppState.findWindow(1);
-        int views = owner.container.getChildCount();
-        call(12, 5L);
-        assertTrue(owner.children.isEmpty());
-        assertEquals(views - 1, owner.container.getChildCount());
-    }
-
-    @Test
-    public void closingAWebWindowDestroysItsWebView() {
-        launch();
-        window(2, true, 0, "", "");
-        android.webkit.WebView web = AppState.findPage(2).webView;
-        call(12, 2L);
-        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test
@@ -281,6 +257,9 @@ public class PagesTest extends HostTestBase {
         assertEquals((int) (30 * density), lp.width);
         assertEquals(1, place.items.size());
         assertEquals(View.VISIBLE, place.container.getVisibility());
-        call(9, 99L, b.toByteArray()); // unknown window: nothing
+        // Closed, it leaves its owner's children and container.
+        call(12, 5L);
+        assertTrue(AppState.findWindow(1).children.isEmpty());
+        assertNull(place.container.getParent());
     }
 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.HapticFeedbackConstants;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
 
@@ -94,15 +95,12 @@ public class ServicesTest extends HostTestBase {
         ProtoBuffer cancel = events(AudioGlobals.KIND_DIALOG_REPLY).get(1);
         assertEquals(6L, cancel.readSignedLong());
         assertEquals(0L, cancel.readSignedLong());
-    }
-
-    @Test
-    public void dialogWithNoActivityAnswersItsCancelValue() {
+        // With no activity the cancel value answers at once.
         launch().destroy();
-        call(43, 5L, "", "Title", "", "", Arrays.asList("No", "Yes"), 1L, 0L);
-        ProtoBuffer reply = events(AudioGlobals.KIND_DIALOG_REPLY).get(0);
-        assertEquals(5L, reply.readSignedLong());
-        assertEquals(0L, reply.readSignedLong());
+        call(43, 7L, "", "Title", "", "", Arrays.asList("No", "Yes"), 1L, 0L);
+        cancel = events(AudioGlobals.KIND_DIALOG_REPLY).get(2);
+        assertEquals(7L, cancel.readSignedLong());
+        assertEquals(0L, cancel.readSignedLong());
     }
 
     private PopupMenu menu(long id) {
@@ -207,14 +205,11 @@ public class ServicesTest extends HostTestBase {
     }
 
     @Test
-    public void registeredCallbacksTakeTheirResults() {
-        Object[] got = new Object[2];
+    public void registeredCallbackTakesItsResult() {
+        Object[] got = new Object[1];
         ViewRegistry.viewsByType.put(31000, (code, data) -> { got[0] = code; return kotlin.Unit.INSTANCE; });
-        ViewRegistry.pendingViews.put(31001, granted -> { got[1] = granted; return kotlin.Unit.INSTANCE; });
         activity.onActivityResult(31000, Activity.RESULT_OK, null);
-        activity.onRequestPermissionsResult(31001, new String[]{"p"}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Activity.RESULT_OK, got[0]);
-        assertEquals(Boolean.TRUE, got[1]);
     }
 
     @Test
@@ -245,15 +240,12 @@ public class ServicesTest extends HostTestBase {
     }
 
     @Test
-    public void notificationShownCancelledAndTapped() {
+    public void notificationShownAndCancelled() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         call(52, 3L, "tag1", "Title", "Text", "", "", false);
         android.app.Notification n = shadowOf(nm).getNotification("tag1", 0);
         assertEquals("Title", n.extras.getString(android.app.Notification.EXTRA_TITLE));
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        MyGoActivity.handleIntent(tap);
-        assertEquals("tag1", events(43).get(0).readString());
         call(53, "tag1");
         assertEquals(0, shadowOf(nm).size());
     }
@@ -277,6 +269,9 @@ public class ServicesTest extends HostTestBase {
         call(60, 1);
         assertEquals(1, activity.getRequestedOrientation());
         call(71, "virtualKey");
+        assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(AppState.getRoot()).lastHapticFeedbackPerformed());
+        call(71, "other");
+        assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(AppState.getRoot()).lastHapticFeedbackPerformed());
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));

@@ -17,7 +17,7 @@ import static dev.mygo.PagesTest.idle;
 import static dev.mygo.PagesTest.window;
 import static org.junit.Assert.*;
 
-/** Issue 5: bottom tab navigation. */
+/** Bottom tab navigation. */
 public class TabsTest extends HostTestBase {
 
     /** A bar 100 with tabs A (window 1) and B (window 2), attached. */

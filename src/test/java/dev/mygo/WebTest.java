@@ -303,6 +303,12 @@ public class WebTest extends HostTestBase {
     }
 
     @Test
+    public void closingThePageDestroysItsWebView() {
+        call(12, 5L);
+        assertTrue(shadow.wasDestroyCalled());
+    }
+
+    @Test
     public void hiddenContainerPausesThePageWhenAsked() {
         WebContainer container = new WebContainer(page, new FrameLayout(activity));
         container.setVisible(false);
