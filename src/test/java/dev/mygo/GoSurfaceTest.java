@@ -193,13 +193,7 @@ public class GoSurfaceTest extends HostTestBase {
 
         // A visible child placed at 0,0 100x100 dp takes a tap inside it (event 13).
         window(6, 5);
-        ProtoBuffer places = new ProtoBuffer();
-        places.writeVarint(1);
-        places.writeSignedLong(6);
-        places.writeBoolean(true);
-        for (double d : new double[] {0, 0, 100, 100}) places.writeDouble(d);
-        places.writeVarint(0);
-        call(9, 5L, places.toByteArray());
+        call(9, 5L, PagesTest.place(6, new double[] {0, 0, 100, 100}));
         int before = events(47).size();
         assertFalse(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0)));
         ProtoBuffer tap = events(13).get(0);

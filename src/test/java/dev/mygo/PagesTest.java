@@ -65,6 +65,26 @@ public class PagesTest extends HostTestBase {
         return null;
     }
 
+    /** Op 9's bytes for one child: its id, shown, bounds and the rects drawn over it (x, y, w, h in dp). */
+    static byte[] place(long child, double[] bounds, double[]... over) {
+        ProtoBuffer b = new ProtoBuffer();
+        b.writeVarint(1);
+        b.writeSignedLong(child);
+        b.writeBoolean(true);
+        for (double d : bounds) b.writeDouble(d);
+        b.writeVarint(over.length);
+        for (double[] rect : over) for (double d : rect) b.writeDouble(d);
+        return b.toByteArray();
+    }
+
+    /** Windows 1 to 3, with 2 pushed onto the stack of page 1. */
+    static void twoPages() {
+        launch();
+        for (long id = 1; id <= 3; id++) window(id, false, 0, "", "");
+        call(10, 1L);
+        call(22, 1L, 2L, "Two", false);
+    }
+
     static long idOf(ProtoBuffer event) {
         return event.readSignedLong();
     }
@@ -113,12 +133,7 @@ public class PagesTest extends HostTestBase {
 
     @Test
     public void pushPopAndClose() {
-        launch();
-        window(1, false, 0, "", "");
-        window(2, false, 0, "", "");
-        window(3, false, 0, "", "");
-        call(10, 1L);
-        call(22, 1L, 2L, "Two", false);
+        twoPages();
         PageStackLayout s = stack(1);
         assertSame(s, stack(2));
         assertEquals(2, s.pages.size());
@@ -189,12 +204,7 @@ public class PagesTest extends HostTestBase {
 
     @Test
     public void backPopsPushedPage() {
-        launch();
-        window(1, false, 0, "", "");
-        window(2, false, 0, "", "");
-        window(3, false, 0, "", "");
-        call(10, 1L);
-        call(22, 1L, 2L, "Two", false);
+        twoPages();
         call(22, 2L, 3L, "Three", false);
         call(13, 3L, 0xff445566L);
         assertEquals(0xff445566, ((ColorDrawable) toolbar(3).getBackground()).getColor());
@@ -242,14 +252,7 @@ public class PagesTest extends HostTestBase {
         assertTrue(AppState.windows.get(5L) instanceof OverlayImpl);
         assertSame(view, AppState.windows.get(5L).getTargetView());
 
-        ProtoBuffer b = new ProtoBuffer();
-        b.writeVarint(1);
-        b.writeSignedLong(5);
-        b.writeBoolean(true);
-        for (double d : new double[] {10, 20, 30, 40}) b.writeDouble(d);
-        b.writeVarint(1);
-        for (double d : new double[] {1, 2, 3, 4}) b.writeDouble(d);
-        call(9, 1L, b.toByteArray());
+        call(9, 1L, place(5, new double[] {10, 20, 30, 40}, new double[] {1, 2, 3, 4}));
         WebContainer place = AppState.findWindow(1).children.get(0);
         float density = AppState.activity.getResources().getDisplayMetrics().density;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) place.container.getLayoutParams();
