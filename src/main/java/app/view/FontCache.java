@@ -227,13 +227,13 @@ public final class FontCache {
         paint2.setTypeface(cachedTypeface);
         paint2.setTextSize((float) textSize);
         if (useLigatures && useKerning) {
-            features = "'kern' 0";
-        } else if (useLigatures) {
             features = "";
+        } else if (useLigatures) {
+            features = "'kern' 0";
         } else if (useKerning) {
-            features = "'liga' 0, 'clig' 0, 'kern' 0";
-        } else {
             features = "'liga' 0, 'clig' 0";
+        } else {
+            features = "'liga' 0, 'clig' 0, 'kern' 0";
         }
         // A null current setting counts as empty. The setting is only replaced when the string
         // differs.

@@ -47,7 +47,7 @@ public final class ProtoBuffer {
       // later read also sees end of input.
       if (length >= 0) {
          int position = this.pos;
-         if (position + length <= data.length) {
+         if (length <= data.length - position) {
             result = kotlin.collections.ArraysKt.copyOfRange(data, position, position + length);
             this.pos += length;
             return result;

@@ -884,11 +884,14 @@ object Host {
                 synchronized(FontCache.instance) {
                     try {
                         // Typeface.createFromFile needs a path, so the bytes go to a temp file in
-                        // the cache dir that is deleted once loaded.
+                        // the cache dir that is deleted once loaded, or once loading failed.
                         val tempFile = File.createTempFile("font", ".ttf", HostBridge.appContext.cacheDir)
-                        tempFile.writeBytes(fontData)
-                        val tf = Typeface.createFromFile(tempFile)
-                        tempFile.delete()
+                        val tf = try {
+                            tempFile.writeBytes(fontData)
+                            Typeface.createFromFile(tempFile)
+                        } finally {
+                            tempFile.delete()
+                        }
                         // With no family name, the font gets "font" plus the count of families
                         // plus one. A repeated name adds another typeface to the same family.
                         val name = familyName.ifEmpty { "font${FontCache.familyMap.size + 1}" }

@@ -76,6 +76,9 @@ public class FontTest extends HostTestBase {
         // Clamped: past the ends gives the whole, an end before the start nothing.
         assertEquals(whole, range("hello world", -3, 100), 0.01);
         assertEquals(0.0, range("hello world", 6, 2), 0.0);
+        // The flag after italic asks for kerning, which draws "AV" closer.
+        double kerned = new ProtoBuffer(call(85, "sans-serif", 16.0, 400, false, true, "AV", 0, 2, false)).readDouble();
+        assertTrue(kerned < range("AV", 0, 2));
     }
 
     private static double range(String text, int start, int end) {
