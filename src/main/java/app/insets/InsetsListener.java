@@ -25,7 +25,7 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
         int bars = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
         AppState.currentState = insets.getInsets(bars | WindowInsetsCompat.Type.ime());
         AppState.initialState = insets.getInsets(bars);
-        PageRouter.__applyInsets();
+        PageRouter.applyInsets();
         return insets;
     }
 }

@@ -58,7 +58,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
         container.addView(inputView, FrameLayout.LayoutParams(-1, -1))
     }
 
-    override fun onAttach() {
+    override fun tearDown() {
         if (autofillHint) {
             Choreographer.getInstance().removeFrameCallback(frameCallback)
             autofillHint = false
@@ -157,7 +157,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
         }
     }
     fun requestFrame() {
-        // The flag keeps the frame callback from being posted twice, and onAttach removes it only
+        // The flag keeps the frame callback from being posted twice, and tearDown removes it only
         // when it was set.
         if (autofillHint) {
             return

@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 public abstract class OverlayBase {
    public double[] metrics;
-   public int state;
+   public int windowColor;
    public NativeTextInput owner;
    public final Context context;
    public final long nativeId;
@@ -25,7 +25,7 @@ public abstract class OverlayBase {
       this.nativeId = nativeId;
    }
 
-   public void onAttach() {
+   public void tearDown() {
    }
 
    // Distances by which the system insets still overlap the target view: top, left, bottom, right and the initial bottom inset.

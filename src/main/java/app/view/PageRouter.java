@@ -49,8 +49,8 @@ public abstract class PageRouter {
     /**
      * Page id to the PageStackLayout that currently holds that page.
      */
-    public static final HashMap<Long, PageStackLayout> tabsById = new HashMap<>();
-    public static final HashMap<Long, TabbedNavLayout> pendingById = new HashMap<>();
+    public static final HashMap<Long, PageStackLayout> stacksById = new HashMap<>();
+    public static final HashMap<Long, TabbedNavLayout> tabLayoutsById = new HashMap<>();
     /**
      * Page id to a TabRecord; a count above 1 gives the page a back arrow.
      */
@@ -123,7 +123,7 @@ public abstract class PageRouter {
         }
         // Insets are reapplied on every attach, so newly created toolbars get padding for the
         // current system bars.
-        PageRouter.__applyInsets();
+        PageRouter.applyInsets();
         PageRouter.refreshTabVisibility();
     }
 
@@ -134,7 +134,7 @@ public abstract class PageRouter {
      */
     public static void closePages(OverlayBase page) {
         Long id = page.nativeId;
-        PageStackLayout stack = (PageStackLayout) PageRouter.tabsById.get(id);
+        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
         if (stack != null) {
             ArrayList<PageEntry> pages = stack.getPages();
             int index = -1;
@@ -156,7 +156,7 @@ public abstract class PageRouter {
                     Iterator<PageEntry> iterator = stack.getPages().iterator();
                     while (iterator.hasNext()) {
                         PageEntry entry = iterator.next();
-                        PageRouter.tabsById.remove(entry.page.nativeId);
+                        PageRouter.stacksById.remove(entry.page.nativeId);
                     }
                     PageRouter.refreshTabVisibility();
                 }
@@ -170,14 +170,14 @@ public abstract class PageRouter {
      * Pads each toolbar by the current left, top and right insets, with the bottom kept at 0, then
      * lets every window react. A stack reached through several page ids is simply padded again.
      */
-    public static void __applyInsets() {
+    public static void applyInsets() {
         Insets insets = AppState.currentState;
-        Collection stacks = PageRouter.tabsById.values();
+        Collection stacks = PageRouter.stacksById.values();
         for (Object stack : CollectionsKt.toList(stacks)) {
             Iterator<PageEntry> iterator = ((PageStackLayout) stack).getPages().iterator();
             while (iterator.hasNext()) {
                 PageEntry entry = iterator.next();
-                View toolbar = entry.state;
+                View toolbar = entry.toolbar;
                 if (toolbar != null) {
                     toolbar.setPadding(insets.left, insets.top, insets.right, 0);
                 }
@@ -292,7 +292,7 @@ public abstract class PageRouter {
      */
     public static void popPage(OverlayBase page, boolean animate) {
         Long id = page.nativeId;
-        PageStackLayout stack = (PageStackLayout) PageRouter.tabsById.get(id);
+        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
         if (stack != null) {
             ArrayList<PageEntry> pages = stack.getPages();
             int index = -1;
@@ -322,7 +322,7 @@ public abstract class PageRouter {
         long id = page.nativeId;
         Long boxedId = id;
         PageRouter.menuSpecs.put(boxedId, menu);
-        PageStackLayout stack = (PageStackLayout) PageRouter.tabsById.get(id);
+        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
         if (stack != null) {
             ArrayList<PageEntry> pages = stack.getPages();
             if (pages != null) {
@@ -335,7 +335,7 @@ public abstract class PageRouter {
                 }
                 PageEntry entry = found;
                 if (entry != null) {
-                    Toolbar toolbar = entry.state;
+                    Toolbar toolbar = entry.toolbar;
                     if (toolbar == null) {
                         return;
                     }
@@ -378,7 +378,7 @@ public abstract class PageRouter {
     public static void showPage(OverlayBase page) {
         long id = page.nativeId;
         Long boxedId = id;
-        PageStackLayout stack = (PageStackLayout) PageRouter.tabsById.get(boxedId);
+        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(boxedId);
         if (stack != null) {
             TabbedNavLayout tabs = stack.getTabs();
             if (tabs != null) {
@@ -393,24 +393,24 @@ public abstract class PageRouter {
         PageEntry entry = PageRouter.createPage(page, null, false);
         newStack.getPages().add(entry);
         newStack.addView(entry.container, new FrameLayout.LayoutParams(-1, -1));
-        PageRouter.tabsById.put(id, newStack);
+        PageRouter.stacksById.put(id, newStack);
         PageRouter.attachView(newStack);
     }
 
     /**
-     * A state of 0 means no color, and the tab bar keeps its current one. Only stacks inside a tab
+     * A window color of 0 means no color, and the tab bar keeps its current one. Only stacks inside a tab
      * layout have a bar.
      */
-    public static void __updWndProps0(OverlayBase page) {
-        if (page.state != 0) {
+    public static void applyTabBarColor(OverlayBase page) {
+        if (page.windowColor != 0) {
             Long id = page.nativeId;
-            PageStackLayout stack = (PageStackLayout) PageRouter.tabsById.get(id);
+            PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
             if (stack != null) {
                 TabbedNavLayout tabs = stack.getTabs();
                 if (tabs != null) {
                     View bar = tabs.getBar();
                     if (bar != null) {
-                        bar.setBackgroundColor(page.state);
+                        bar.setBackgroundColor(page.windowColor);
                     }
                 }
             }
@@ -420,8 +420,8 @@ public abstract class PageRouter {
     public static ToolbarWithMinHeight createToolbar(OverlayBase page, String title) {
         ToolbarWithMinHeight toolbar = new ToolbarWithMinHeight(PageRouter.wrapContext(page.context), null);
         toolbar.setTitle(title);
-        int color = page.state;
-        // A page state of 0 falls back to the theme's background color.
+        int color = page.windowColor;
+        // A window color of 0 falls back to the theme's background color.
         if (color == 0) {
             color = AppState.resolveThemeColor(android.R.attr.colorBackground);
         }
@@ -447,7 +447,7 @@ public abstract class PageRouter {
             top.container.setTranslationX(0.0f);
         }
         if (top != null) {
-            PageRouter.__updWndProps0(top.page);
+            PageRouter.applyTabBarColor(top.page);
         }
         int position = 0;
         for (Object item : removed) {
@@ -455,7 +455,7 @@ public abstract class PageRouter {
             PageEntry entry = (PageEntry) item;
             View container = entry.container;
             long id = entry.page.nativeId;
-            PageRouter.tabsById.remove(id);
+            PageRouter.stacksById.remove(id);
             boolean isLast = position == removed.size() - 1;
             // Only the last removed page slides out; the revealed page slides back in.
             if (animate && isLast && stack.getWidth() > 0) {
@@ -479,7 +479,7 @@ public abstract class PageRouter {
                     }
                 }
                 container.animate().translationX(((float) stack.getWidth())).setDuration(220L)
-                        .withEndAction(new androidx.activity.n_2(stack, entry, 3)).start();
+                        .withEndAction(new PostedTask(stack, entry, 3)).start();
             } else {
                 stack.removeView(container);
             }
@@ -491,6 +491,6 @@ public abstract class PageRouter {
             position = nextPosition;
         }
         // Runs once, after the whole tail is gone.
-        AppState.updateDrawerLock();
+        AppState.updateBackCallback();
     }
 }

@@ -69,7 +69,7 @@ public final class TabbedNavLayout extends LinearLayout {
             PageEntry topEntry = (PageEntry)kotlin.collections.CollectionsKt.lastOrNull(((PageStackLayout)stackList.get(index)).getPages());
             // The background changes only when the selected stack yields an entry.
             if (topEntry != null) {
-               PageRouter.__updWndProps0(topEntry.page);
+               PageRouter.applyTabBarColor(topEntry.page);
             }
 
             Iterator stackIterator = stackList.iterator();
@@ -98,7 +98,7 @@ public final class TabbedNavLayout extends LinearLayout {
             }
 
             // Runs last, after visibility and bar selection are settled.
-            AppState.updateDrawerLock();
+            AppState.updateBackCallback();
          }
       }
    }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.google.android.material.appbar.MaterialToolbar;
 
 /**
- * A page toolbar. Its top padding is the status-bar inset (PageRouter.__applyInsets), and it still
+ * A page toolbar. Its top padding is the status-bar inset (PageRouter.applyInsets), and it still
  * measures at least its minimum height (the action-bar height) below that padding.
  */
 public final class ToolbarWithMinHeight extends MaterialToolbar {

@@ -67,7 +67,7 @@ public final class WebPlatformView extends OverlayBase {
 
     /** Op 12 closes the page: its WebView stops and is destroyed, and its bridge with it. */
     @Override
-    public final void onAttach() {
+    public final void tearDown() {
         this.webView.stopLoading();
         this.webView.destroy();
     }

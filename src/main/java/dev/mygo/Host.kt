@@ -23,11 +23,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-import androidx.activity.w_2
-import androidx.emoji2.text.b_2
-import androidx.emoji2.text.r_2
-import androidx.emoji2.text.t_2
-
+import compat.MagnifierApi28
 import compat.MagnifierBuilderApi29
 import compat.MenuItems
 
@@ -56,9 +52,12 @@ import app.view.Reply
 import app.view.ResourceInfo
 import app.view.ResponseRecord
 import app.view.ScriptResultCallback
+import app.view.SecretEntry
+import app.view.SecretQuery
 import app.view.EditorState
 import app.view.SparseBitSet
 import app.view.StoredRecord
+import app.view.StringRecord
 import app.view.TabbedNavLayout
 import app.view.TextStyle
 import app.view.WrappedLong
@@ -85,7 +84,7 @@ object Host {
             3 -> { HostBridge.displaySettings.writeTo(output); output.toByteArray() }
 
             // Framework
-            4 -> { HostBridge.applyColorMode(r_2(input, 7)); null }
+            4 -> { HostBridge.applyColorMode(StringRecord(input, 7)); null }
             5 -> { HostBridge.screenInfo.writeTo(output); output.toByteArray() }
             6 -> {
                 val err = input.readBoolean()
@@ -119,7 +118,7 @@ object Host {
                 if (page != null) {
                     PageRouter.showPage(page)
                     page.onResized()
-                    HostBridge.updateDrawerLock()
+                    HostBridge.updateBackCallback()
                 }
                 null
             }
@@ -128,7 +127,7 @@ object Host {
                 val page = HostBridge.windows[id]
                 if (page != null) {
                     PageRouter.closePages(page)
-                    HostBridge.updateDrawerLock()
+                    HostBridge.updateBackCallback()
                 }
                 null
             }
@@ -151,34 +150,31 @@ object Host {
             16 -> {
                 val id = input.readSignedLong()
                 val tabBar = TabbedNavLayout(HostBridge.contextWrapper, id)
-                PageRouter.tabsById
                 // The tab bar is only registered here. It is attached by call 18, which first
                 // selects tab 0.
-                PageRouter.pendingById[id] = tabBar
+                PageRouter.tabLayoutsById[id] = tabBar
                 null
             }
             17 -> { HostBridge.addTab(StoredRecord(input)); null }
             18 -> {
                 val id = input.readSignedLong()
-                PageRouter.tabsById
-                val pending = PageRouter.pendingById[id]
-                if (pending != null) {
-                    pending.selectTab(0)
-                    PageRouter.attachView(pending)
+                val tabBar = PageRouter.tabLayoutsById[id]
+                if (tabBar != null) {
+                    tabBar.selectTab(0)
+                    PageRouter.attachView(tabBar)
                 }
                 null
             }
             19 -> {
                 val winId = input.readSignedLong()
                 val index = input.readSignedLong().toInt()
-                PageRouter.pendingById[winId]?.selectTab(index)
+                PageRouter.tabLayoutsById[winId]?.selectTab(index)
                 null
             }
             20 -> { HostBridge.setBadge(Reply(input, 1)); null }
             21 -> {
                 val id = input.readSignedLong()
-                PageRouter.tabsById
-                val tabBar = PageRouter.pendingById.remove(id)
+                val tabBar = PageRouter.tabLayoutsById.remove(id)
                 if (tabBar != null) {
                     HostBridge.root.removeView(tabBar)
                     PageRouter.refreshTabVisibility()
@@ -191,11 +187,10 @@ object Host {
                 val animated = input.readBoolean()
                 val page = HostBridge.windows[winId]
                 if (page != null) {
-                    PageRouter.tabsById
                     PageRouter.popPage(page, animated)
                 }
-                // The drawer lock is refreshed even when the page is gone.
-                HostBridge.updateDrawerLock()
+                // The back callback is refreshed even when the page is gone.
+                HostBridge.updateBackCallback()
                 null
             }
             24 -> {
@@ -301,11 +296,11 @@ object Host {
             37 -> { HostBridge.capturePage(RangeRecord(input, 1)); null }
             38 -> {
                 val id = input.readSignedLong()
-                val result = r_2(10)
-                result.b = ""
+                val result = StringRecord(10)
+                result.value = ""
                 // The reply carries an empty string when the page or its WebView is missing.
-                result.b = HostBridge.findPage(id)?.webView?.settings?.userAgentString ?: ""
-                result.c(output)
+                result.value = HostBridge.findPage(id)?.webView?.settings?.userAgentString ?: ""
+                result.writeTo(output)
                 output.toByteArray()
             }
             39 -> { HostBridge.applyLookupResult(Reply(input, 0)); null }
@@ -332,7 +327,7 @@ object Host {
             }
             43 -> { HostBridge.showDialog(Profile(input)); null }
             44 -> { HostBridge.openFilePicker(DecodedReply(input)); null }
-            45 -> { HostBridge.openFile(r_2(input, 8)); null }
+            45 -> { HostBridge.openFile(StringRecord(input, 8)); null }
             46 -> {
                 HostBridge.readFromClipboard().writeTo(output)
                 output.toByteArray()
@@ -363,11 +358,11 @@ object Host {
             }
             // Secure Storage
             49 -> {
-                HostBridge.readSecret(w_2(input)).writeTo(output)
+                HostBridge.readSecret(SecretQuery(input)).writeTo(output)
                 output.toByteArray()
             }
             50 -> {
-                HostBridge.writeSecret(t_2(input)).writeTo(output)
+                HostBridge.writeSecret(SecretEntry(input)).writeTo(output)
                 output.toByteArray()
             }
             51 -> {
@@ -375,10 +370,10 @@ object Host {
                 val key = input.readString()
                 HostBridge.appContext.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
                     .edit().remove(service + "\u0000" + key).apply()
-                val reply = r_2(5)
-                reply.b = ""
+                val reply = StringRecord(5)
+                reply.value = ""
                 // A delete always replies with an empty string, whether or not the key existed.
-                reply.c(output)
+                reply.writeTo(output)
                 output.toByteArray()
             }
             // Notifications
@@ -428,11 +423,11 @@ object Host {
             }
             69 -> {
                 val samples = input.readBytes()
-                val written = r_2(2)
-                written.b = ""
+                val written = StringRecord(2)
+                written.value = ""
                 val track = AudioGlobals.track
                 if (track == null) {
-                    written.b = "audio: closed"
+                    written.value = "audio: closed"
                 } else {
                     // Samples arrive as little-endian 32-bit floats, 4 bytes each. Trailing bytes
                     // that do not fill a float are ignored.
@@ -442,14 +437,14 @@ object Host {
                     // Blocks the calling thread until every sample is queued. A negative count is
                     // an AudioTrack error code, and the reply's string is empty only on success.
                     val n = track.write(arr, 0, arr.size, AudioTrack.WRITE_BLOCKING)
-                    if (n < 0) written.b = "audio: AudioTrack error $n"
+                    if (n < 0) written.value = "audio: AudioTrack error $n"
                 }
-                written.c(output)
+                written.writeTo(output)
                 output.toByteArray()
             }
             70 -> { HostBridge.stopAudio(); output.toByteArray() }
-            71 -> { HostBridge.performHaptic(r_2(input, 4)); null }
-            72 -> { HostBridge.findWindow(input.readSignedLong())?.onAttach(); null }
+            71 -> { HostBridge.performHaptic(StringRecord(input, 4)); null }
+            72 -> { HostBridge.findWindow(input.readSignedLong())?.tearDown(); null }
             73 -> { HostBridge.updateEditor(EditorState(input)); null }
             74 -> {
                 val winId = input.readSignedLong()
@@ -521,7 +516,7 @@ object Host {
                 val winId = input.readSignedLong()
                 val enabled = input.readBoolean()
                 HostBridge.findWindow(winId)?.apply { focusable = enabled }
-                HostBridge.updateDrawerLock()
+                HostBridge.updateBackCallback()
                 null
             }
             80 -> {
@@ -541,8 +536,8 @@ object Host {
                             MagnifierBuilderApi29.ensureLoaded()
                             MagnifierBuilderApi29.builderFor(target).build()
                         } else {
-                            b_2.q()
-                            b_2.n(target)
+                            MagnifierApi28.ensureLoaded()
+                            MagnifierApi28.create(target)
                         }
                         it.magnifier = loupe
                     }
@@ -921,7 +916,7 @@ object Host {
                 val anchor = parentId.toInt()
                 // Each early return ends the whole call with no reply. parentId serves both as the
                 // tab's menu item id and as the index of its page stack.
-                val page = PageRouter.pendingById[windowId] ?: return null
+                val page = PageRouter.tabLayoutsById[windowId] ?: return null
                 val tabItem = page.bar.menu.findItem(anchor)
                 if (tabItem != null) tabItem.title = anchorText
                 val stack = page.stacks.getOrNull(anchor) ?: return null
@@ -930,14 +925,14 @@ object Host {
                 val windowPage = topEntry.page
                 // Pages with an entry in pageCounts keep their header untouched.
                 if (PageRouter.pageCounts.containsKey(windowPage.nativeId)) return null
-                val headerBar = topEntry.state
+                val headerBar = topEntry.toolbar
                 // An empty text removes the header. Insets are reapplied only when a header is
                 // added or removed, not when it is only retitled.
                 if (anchorText.isEmpty()) {
                     if (headerBar != null) {
                         wrapper.removeView(headerBar)
-                        topEntry.state = null
-                        PageRouter.__applyInsets()
+                        topEntry.toolbar = null
+                        PageRouter.applyInsets()
                     }
                 } else if (headerBar != null) {
                     headerBar.title = anchorText
@@ -948,8 +943,8 @@ object Host {
                         LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT))
-                    topEntry.state = newHeader
-                    PageRouter.__applyInsets()
+                    topEntry.toolbar = newHeader
+                    PageRouter.applyInsets()
                 }
                 null
             }

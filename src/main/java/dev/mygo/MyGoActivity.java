@@ -27,8 +27,6 @@ import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedDispatcher;
-import androidx.activity.n_2;
-import androidx.fragment.app.h_2;
 
 import app.bridge.EventDispatcher;
 
@@ -42,6 +40,7 @@ import app.insets.InsetsListener;
 import kotlin.collections.CollectionsKt;
 
 import app.view.AppState;
+import app.view.BackCallback;
 import app.view.ProtoBuffer;
 import app.view.DeadlineDrawListener;
 import app.view.FileCopyTask;
@@ -52,6 +51,7 @@ import app.view.OverlayBase;
 import app.view.PageEntry;
 import app.view.PageRouter;
 import app.view.PageStackLayout;
+import app.view.PostedTask;
 import app.view.ToolbarWithMinHeight;
 import app.view.ResourceExtractTask;
 import app.view.TimeZoneReceiver;
@@ -175,10 +175,10 @@ public final class MyGoActivity extends ComponentActivity {
             new DeadlineDrawListener(deadline, content));
 
         // Route system back through the app's handler.
-        h_2 backHandler = new h_2(1, this);
+        BackCallback backHandler = new BackCallback(1, this);
         ((OnBackPressedDispatcher) getOnBackPressedDispatcher()).addCallback(this, backHandler);
-        AppState.slidingPane = backHandler;
-        AppState.updateDrawerLock();
+        AppState.backCallback = backHandler;
+        AppState.updateBackCallback();
 
         Intent firstStartIntent = getIntent();
         // This block runs once per process: the flag is set first, so a recreated activity skips
@@ -313,13 +313,13 @@ public final class MyGoActivity extends ComponentActivity {
             AppState.applyStatusBarStyle();
             // Iterate over a copy so that changes to the stacks during the rebuild do not break
             // the iteration.
-            for (Object entry : new ArrayList<>(PageRouter.tabsById.values())) {
+            for (Object entry : new ArrayList<>(PageRouter.stacksById.values())) {
                 // The index counts every page in the stack, including pages without a toolbar.
                 int index = 0;
                 for (PageEntry page : ((PageStackLayout) entry).getPages()) {
                     ViewGroup container = page.container;
                     OverlayBase owner = page.page;
-                    ToolbarWithMinHeight oldToolbar = page.state;
+                    ToolbarWithMinHeight oldToolbar = page.toolbar;
                     if (oldToolbar != null) {
                         CharSequence title = oldToolbar.getTitle();
                         String titleText = title == null ? "" : title.toString();
@@ -330,7 +330,7 @@ public final class MyGoActivity extends ComponentActivity {
                         // The new toolbar goes into the old one's slot with the old layout params,
                         // so the child order is kept.
                         container.addView(toolbar, position, oldToolbar.getLayoutParams());
-                        page.state = toolbar;
+                        page.toolbar = toolbar;
                         MenuSpec menu = (MenuSpec) PageRouter.menuSpecs.get(owner.nativeId);
                         // The rebuilt toolbar comes fresh from createToolbar, so a stored menu has
                         // to be applied again.
@@ -341,7 +341,7 @@ public final class MyGoActivity extends ComponentActivity {
                     index++;
                 }
             }
-            PageRouter.__applyInsets();
+            PageRouter.applyInsets();
             ProtoBuffer themeWriter = new ProtoBuffer();
             themeWriter.writeVarint(4L);
             byte[] themeEnvelope = themeWriter.toByteArray();
@@ -396,7 +396,7 @@ public final class MyGoActivity extends ComponentActivity {
                     }
                 }
                 if (collected.isEmpty() && data.getData() != null) collected.add(data.getData());
-                new Thread(new n_2(collected, openPromiseId, 1)).start();
+                new Thread(new PostedTask(collected, openPromiseId, 1)).start();
                 return;
             }
             // A cancelled pick or a missing result intent is answered with an empty list.

@@ -35,7 +35,7 @@ public class ActivityStartTest extends HostTestBase {
         // Kind 3 (false) straight to the Go side, then kind 2 (true) through the dispatcher.
         assertFalse(events(3).get(0).readBoolean());
         assertTrue(events(2).get(0).readBoolean());
-        assertNotNull(AppState.slidingPane);
+        assertNotNull(AppState.backCallback);
         assertEquals(activity, AppState.activity);
     }
 }

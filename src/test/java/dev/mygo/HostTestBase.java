@@ -38,14 +38,14 @@ public abstract class HostTestBase {
         AppState.initialized = false;
         AppState.debuggable = false;
         AppState.fullscreen = false;
-        AppState.slidingPane = null;
+        AppState.backCallback = null;
         AppState.themeName = "";
         AppState.windows.clear();
         AppState.saveRequests.clear();
         AppState.openRequests.clear();
         AppState.pendingNotifications = new ArrayList<>();
-        PageRouter.tabsById.clear();
-        PageRouter.pendingById.clear();
+        PageRouter.stacksById.clear();
+        PageRouter.tabLayoutsById.clear();
         PageRouter.pageCounts.clear();
         PageRouter.menuSpecs.clear();
     }

@@ -51,11 +51,11 @@ public class PagesTest extends HostTestBase {
     }
 
     static PageStackLayout stack(long id) {
-        return PageRouter.tabsById.get(id);
+        return PageRouter.stacksById.get(id);
     }
 
     static ToolbarWithMinHeight toolbar(long id) {
-        for (PageEntry e : stack(id).pages) if (e.page.nativeId == id) return e.state;
+        for (PageEntry e : stack(id).pages) if (e.page.nativeId == id) return e.toolbar;
         return null;
     }
 
@@ -107,10 +107,10 @@ public class PagesTest extends HostTestBase {
         call(10, 1L);
         assertNotNull(stack(1));
         call(13, 1L, 0xff112233L);
-        assertEquals(0xff112233, AppState.windows.get(1L).state);
+        assertEquals(0xff112233, AppState.windows.get(1L).windowColor);
         call(79, 1L, true);
         assertTrue(AppState.findWindow(1).focusable);
-        assertTrue(AppState.slidingPane.isEnabled());
+        assertTrue(AppState.backCallback.isEnabled());
 
         call(12, 1L);
         assertFalse(AppState.windows.containsKey(1L));
@@ -140,7 +140,7 @@ public class PagesTest extends HostTestBase {
         assertEquals("Two", toolbar(2).getTitle().toString());
         assertNotNull(toolbar(2).getNavigationIcon());
         assertEquals(View.GONE, s.pages.get(0).container.getVisibility());
-        assertTrue(AppState.slidingPane.isEnabled());
+        assertTrue(AppState.backCallback.isEnabled());
 
         call(23, 1L, true);             // the root is never popped
         assertEquals(2, s.pages.size());
@@ -148,7 +148,7 @@ public class PagesTest extends HostTestBase {
         assertEquals(1, s.pages.size());
         assertEquals(View.VISIBLE, s.pages.get(0).container.getVisibility());
         assertEquals(2L, idOf(events(22).get(0)));
-        assertFalse(AppState.slidingPane.isEnabled());
+        assertFalse(AppState.backCallback.isEnabled());
 
         call(22, 1L, 2L, "Two", false);
         call(22, 1L, 3L, "Three", false);
@@ -186,7 +186,7 @@ public class PagesTest extends HostTestBase {
         assertEquals(0, reply.length);
         assertEquals(2, PageRouter.pageCounts.get(1L).count);
         assertEquals("b", toolbar(1).getTitle().toString());
-        assertTrue(AppState.slidingPane.isEnabled());
+        assertTrue(AppState.backCallback.isEnabled());
 
         arrow(toolbar(1)).performClick();
         ProtoBuffer back = events(21).get(0);
@@ -197,7 +197,7 @@ public class PagesTest extends HostTestBase {
 
         call(24, 1L, Collections.singletonList("a"), NONE);
         assertNull(toolbar(1).getNavigationIcon());
-        assertFalse(AppState.slidingPane.isEnabled());
+        assertFalse(AppState.backCallback.isEnabled());
         call(24, 1L, NONE, NONE);
         assertFalse(PageRouter.pageCounts.containsKey(1L));
     }

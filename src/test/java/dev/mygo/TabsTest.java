@@ -26,7 +26,7 @@ public class TabsTest extends HostTestBase {
         window(1, false, 0, "", "");
         window(2, false, 0, "", "");
         call(16, 100L);
-        TabbedNavLayout tabs = PageRouter.pendingById.get(100L);
+        TabbedNavLayout tabs = PageRouter.tabLayoutsById.get(100L);
         assertNull(tabs.getParent());
         call(17, 100L, 1L, "A", "", android.util.Base64.decode(PNG, 0));
         call(17, 100L, 2L, "B", "", new byte[0]);
@@ -50,7 +50,7 @@ public class TabsTest extends HostTestBase {
         assertEquals("B", tabs.bar.getMenu().findItem(1).getTitle().toString());
         assertNotNull(tabs.bar.getMenu().findItem(0).getIcon());
         assertSame(AppState.windows.get(2L), root(tabs, 1).page);
-        assertNull(root(tabs, 1).state);
+        assertNull(root(tabs, 1).toolbar);
         assertEquals(0, tabs.selected);
         assertEquals(View.VISIBLE, tabs.stacks.get(0).getVisibility());
         assertEquals(View.GONE, tabs.stacks.get(1).getVisibility());
@@ -74,7 +74,7 @@ public class TabsTest extends HostTestBase {
 
         call(21, 100L);
         assertNull(tabs.getParent());
-        assertFalse(PageRouter.pendingById.containsKey(100L));
+        assertFalse(PageRouter.tabLayoutsById.containsKey(100L));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class TabsTest extends HostTestBase {
         assertEquals(View.GONE, tabs.stacks.get(0).getVisibility());
         assertEquals(View.VISIBLE, tabs.stacks.get(1).getVisibility());
         assertEquals(0xff00ff00, ((ColorDrawable) tabs.bar.getBackground()).getColor());
-        assertFalse(AppState.slidingPane.isEnabled());
+        assertFalse(AppState.backCallback.isEnabled());
     }
 
     @Test
@@ -95,18 +95,18 @@ public class TabsTest extends HostTestBase {
         TabbedNavLayout tabs = bar();
         call(89, 100L, 0L, "Home");
         assertEquals("Home", tabs.bar.getMenu().findItem(0).getTitle().toString());
-        assertEquals("Home", root(tabs, 0).state.getTitle().toString());
-        assertSame(root(tabs, 0).state, root(tabs, 0).container.getChildAt(0));
+        assertEquals("Home", root(tabs, 0).toolbar.getTitle().toString());
+        assertSame(root(tabs, 0).toolbar, root(tabs, 0).container.getChildAt(0));
         call(89, 100L, 0L, "Start");
-        assertEquals("Start", root(tabs, 0).state.getTitle().toString());
+        assertEquals("Start", root(tabs, 0).toolbar.getTitle().toString());
         call(89, 100L, 0L, "");
-        assertNull(root(tabs, 0).state);
+        assertNull(root(tabs, 0).toolbar);
         assertEquals(1, root(tabs, 0).container.getChildCount());
 
         call(24, 2L, Arrays.asList("a", "b"), PagesTest.NONE);
         call(89, 100L, 1L, "");         // the page has in-page history: its header is untouched
         assertEquals("", tabs.bar.getMenu().findItem(1).getTitle().toString());
-        assertEquals("b", root(tabs, 1).state.getTitle().toString());
+        assertEquals("b", root(tabs, 1).toolbar.getTitle().toString());
         call(89, 100L, 7L, "x");        // no such tab
         call(89, 101L, 0L, "x");        // no such bar
     }

@@ -1,22 +1,16 @@
-package androidx.fragment.app;
+package app.view;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.view.AppState;
-import app.view.PageEntry;
-import app.view.PageRouter;
-import app.view.TabRecord;
-import app.view.ToolbarAction;
-
 /**
  * The system back callback (kind 1, for the activity): back for the top page, as its toolbar arrow
- * does. AppState.updateDrawerLock enables it only when the top page can go back.
+ * does. AppState.updateBackCallback enables it only when the top page can go back.
  */
-public final class h_2 extends OnBackPressedCallback {
+public final class BackCallback extends OnBackPressedCallback {
     public final int kind;
     public final Object owner;
 
-    public h_2(int kind, Object owner) {
+    public BackCallback(int kind, Object owner) {
         super(false);
         this.kind = kind;
         this.owner = owner;

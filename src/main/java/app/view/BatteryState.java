@@ -1,9 +1,9 @@
 package app.view;
 
-public final class Settings2 {
-    public double ratio;
-    public boolean enabled;
-    public long limit;
+public final class BatteryState {
+    public double fraction;
+    public boolean charging;
+    public long percent;
     public boolean strict;
 
     public boolean verbose;
@@ -13,11 +13,11 @@ public final class Settings2 {
      * reader expects.
      */
     public final void writeTo(ProtoBuffer writer) {
-        writer.writeBoolean(this.enabled);
-        writer.writeSignedLong(this.limit);
+        writer.writeBoolean(this.charging);
+        writer.writeSignedLong(this.percent);
         writer.writeBoolean(this.strict);
         writer.writeBoolean(false);
         writer.writeBoolean(this.verbose);
-        writer.writeDouble(this.ratio);
+        writer.writeDouble(this.fraction);
     }
 }

@@ -1,16 +1,16 @@
-package androidx.emoji2.text;
+package compat;
 
 import android.view.View;
 import android.widget.Magnifier;
 
 /** API 28 calls, kept apart from the callers that check the level. */
-public final class b_2 {
-    private b_2() {}
+public final class MagnifierApi28 {
+    private MagnifierApi28() {}
 
-    public static void q() {
+    public static void ensureLoaded() {
     }
 
-    public static Magnifier n(View view) {
+    public static Magnifier create(View view) {
         return new Magnifier(view);
     }
 }

@@ -1,13 +1,11 @@
-package androidx.activity;
-
-import app.view.ProtoBuffer;
+package app.view;
 
 /** A secret to read: service and key. */
-public final class w_2 {
+public final class SecretQuery {
     public final String service;
     public final String key;
 
-    public w_2(ProtoBuffer input) {
+    public SecretQuery(ProtoBuffer input) {
         this.service = input.readString();
         this.key = input.readString();
     }

@@ -1,18 +1,15 @@
-package androidx.activity;
-
-import app.view.PageEntry;
-import app.view.PageStackLayout;
+package app.view;
 
 /**
  * Posted work selected by kind. Kind 3 (a stack and a page entry) removes the page's container when
  * its slide-out ends. Kind 1 (picked URIs and a promise id) answers a file pick.
  */
-public final class n_2 implements Runnable {
+public final class PostedTask implements Runnable {
     public final Object first;
     public final Object second;
     public final int kind;
 
-    public n_2(Object first, Object second, int kind) {
+    public PostedTask(Object first, Object second, int kind) {
         this.first = first;
         this.second = second;
         this.kind = kind;
