@@ -9,8 +9,8 @@ import app.view.AppState;
 import app.view.PageRouter;
 
 /**
- * Kind 6, on the root: keeps the system insets in AppState (currentState with the keyboard,
- * initialState without it), re-pads the page toolbars and lets every window re-send its metrics.
+ * Kind 6, on the root: keeps the system insets in AppState (currentInsets with the keyboard,
+ * initialInsets without it), re-pads the page toolbars and lets every window re-send its metrics.
  * The insets are passed on so the children (the tab bar) see them too.
  */
 public final class InsetsListener implements OnApplyWindowInsetsListener {
@@ -23,8 +23,8 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         int bars = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
-        AppState.currentState = insets.getInsets(bars | WindowInsetsCompat.Type.ime());
-        AppState.initialState = insets.getInsets(bars);
+        AppState.currentInsets = insets.getInsets(bars | WindowInsetsCompat.Type.ime());
+        AppState.initialInsets = insets.getInsets(bars);
         PageRouter.applyInsets();
         return insets;
     }

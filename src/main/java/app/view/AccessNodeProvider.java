@@ -51,7 +51,7 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
             case 0:
                 nativeTextInput = (NativeTextInput) this.target;
                 view = nativeTextInput.inputView;
-                List<NodeEntry> list = nativeTextInput.overlays;
+                List<NodeEntry> list = nativeTextInput.accessibilityNodes;
                 // Load the node list from the native side on first use.
                 if (list == null) {
                     long j = nativeTextInput.handle;
@@ -90,7 +90,7 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                         }
                         // Cached on the input, so the native side is asked again only while
                         // replies keep coming back null.
-                        nativeTextInput.overlays = arrayList2;
+                        nativeTextInput.accessibilityNodes = arrayList2;
                         list = arrayList2;
                     } else {
                         // This empty list is not cached, so the next call asks the native side
@@ -209,10 +209,10 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                     // Every node is reported visible and focusable, whatever its flags.
                     obtain2.setVisibleToUser(true);
                     obtain2.setFocusable(true);
-                    // selectionIndex holds the virtual id with accessibility focus, or -1 for
+                    // accessibilityFocusId holds the virtual id with accessibility focus, or -1 for
                     // none. The node offers clearing focus if it has it and taking focus if not.
-                    obtain2.setAccessibilityFocused(nativeTextInput.selectionIndex == i);
-                    obtain2.addAction(nativeTextInput.selectionIndex == i ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
+                    obtain2.setAccessibilityFocused(nativeTextInput.accessibilityFocusId == i);
+                    obtain2.addAction(nativeTextInput.accessibilityFocusId == i ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
                     // Action bit 1 is click, bit 4 scroll forward and bit 8 scroll backward.
                     if ((j2 & 1) != 0) {
                         obtain2.setClickable(true);
@@ -273,12 +273,12 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                 // ACTION_CLEAR_ACCESSIBILITY_FOCUS.
                 if (i2 != 16) {
                     if (i2 == 64) {
-                        int i4 = nativeTextInput2.selectionIndex;
+                        int i4 = nativeTextInput2.accessibilityFocusId;
                         // Moving focus first reports focus cleared (65536) on the old id, then
                         // focused (32768) on the new one. Re-focusing the same id sends nothing
                         // but still succeeds.
                         if (i4 != i) {
-                            nativeTextInput2.selectionIndex = i;
+                            nativeTextInput2.accessibilityFocusId = i;
                             if (i4 != -1) {
                                 NativeTextInput.sendAccessibilityEvent(nativeTextInput2, i4, 65536);
                             }
@@ -287,8 +287,8 @@ public final class AccessNodeProvider extends AccessibilityNodeProvider {
                         return true;
                     } else if (i2 == 128) {
                         // Only the focused id can clear focus. The call returns true either way.
-                        if (nativeTextInput2.selectionIndex == i) {
-                            nativeTextInput2.selectionIndex = -1;
+                        if (nativeTextInput2.accessibilityFocusId == i) {
+                            nativeTextInput2.accessibilityFocusId = -1;
                             NativeTextInput.sendAccessibilityEvent(nativeTextInput2, i, 65536);
                         }
                         return true;

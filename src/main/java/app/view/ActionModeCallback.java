@@ -37,7 +37,7 @@ public final class ActionModeCallback extends ActionMode.Callback2 {
       String action = (String)CollectionsKt.getOrNull((List)this.menuItems.items, item.getItemId());
       if (action != null) {
          NativeTextInput host = this.host;
-         NativeTextInput.applyEvent2(host, AudioGlobals.encodeCommand(host.handle, action));
+         NativeTextInput.sendEditEvent(host, AudioGlobals.encodeCommand(host.handle, action));
       }
 
       m.finish();

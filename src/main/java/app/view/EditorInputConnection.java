@@ -14,7 +14,7 @@ import kotlin.ranges.RangesKt;
 
 /**
  * Keeps no text of its own: reads come from the session's editState, and every edit goes out as an
- * encoded event through applyEvent2. Passing false marks it as not a full editor.
+ * encoded event through sendEditEvent. Passing false marks it as not a full editor.
  */
 public final class EditorInputConnection extends BaseInputConnection {
     public final NativeTextInput session;
@@ -33,7 +33,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         if (text != null) {
             NativeTextInput input = this.session;
             byte[] event = AudioGlobals.encodeInsert(input.handle, false, 0L, text.toString());
-            NativeTextInput.applyEvent2(input, event);
+            NativeTextInput.sendEditEvent(input, event);
         }
         return true;
     }
@@ -53,7 +53,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final boolean commitText(CharSequence text, int newCursorPosition) {
         NativeTextInput input = this.session;
         byte[] event = AudioGlobals.encodeInsert(input.handle, false, 0L, text.toString());
-        NativeTextInput.applyEvent2(input, event);
+        NativeTextInput.sendEditEvent(input, event);
         int length = text.length();
         if (newCursorPosition == 1) {
             return true;
@@ -62,7 +62,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         int selectionEnd = (int) state.selectionEnd;
         long cursor = RangesKt.coerceIn(newCursorPosition > 0 ? selectionEnd + newCursorPosition - 1 : selectionEnd - length + newCursorPosition, 0, (int) state.baseLength);
         byte[] selectionEvent = AudioGlobals.encodeSelection(input.handle, cursor, cursor);
-        NativeTextInput.applyEvent2(input, selectionEvent);
+        NativeTextInput.sendEditEvent(input, selectionEvent);
         return true;
     }
 
@@ -75,7 +75,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         ProtoBuffer message = EventDispatcher.newEvent(0x35L, input.handle);
         message.writeSignedLong(((long) beforeLength));
         message.writeSignedLong(((long) afterLength));
-        NativeTextInput.applyEvent2(input, message.toByteArray());
+        NativeTextInput.sendEditEvent(input, message.toByteArray());
         return true;
     }
 
@@ -99,7 +99,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         ProtoBuffer message = EventDispatcher.newEvent(0x35L, input.handle);
         message.writeSignedLong(((long) beforeChars));
         message.writeSignedLong(((long) afterChars));
-        NativeTextInput.applyEvent2(input, message.toByteArray());
+        NativeTextInput.sendEditEvent(input, message.toByteArray());
         return true;
     }
 
@@ -110,7 +110,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         ProtoBuffer message = new ProtoBuffer();
         message.writeVarint(0x34L);
         message.writeSignedLong(handle);
-        NativeTextInput.applyEvent2(input, message.toByteArray());
+        NativeTextInput.sendEditEvent(input, message.toByteArray());
         return true;
     }
 
@@ -189,22 +189,22 @@ public final class EditorInputConnection extends BaseInputConnection {
         switch (id) {
             case android.R.id.selectAll: {
                 byte[] event = AudioGlobals.encodeCommand(input.handle, "selectAll");
-                NativeTextInput.applyEvent2(input, event);
+                NativeTextInput.sendEditEvent(input, event);
                 return true;
             }
             case android.R.id.cut: {
                 byte[] event = AudioGlobals.encodeCommand(input.handle, "cut");
-                NativeTextInput.applyEvent2(input, event);
+                NativeTextInput.sendEditEvent(input, event);
                 return true;
             }
             case android.R.id.copy: {
                 byte[] event = AudioGlobals.encodeCommand(input.handle, "copy");
-                NativeTextInput.applyEvent2(input, event);
+                NativeTextInput.sendEditEvent(input, event);
                 return true;
             }
             case android.R.id.paste: {
                 byte[] event = AudioGlobals.encodeCommand(input.handle, "paste");
-                NativeTextInput.applyEvent2(input, event);
+                NativeTextInput.sendEditEvent(input, event);
                 return true;
             }
             default: {
@@ -220,7 +220,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final boolean performEditorAction(int editorAction) {
         NativeTextInput input = this.session;
         byte[] event = AudioGlobals.encodeCommand(input.handle, "newline");
-        NativeTextInput.applyEvent2(input, event);
+        NativeTextInput.sendEditEvent(input, event);
         return true;
     }
 
@@ -237,43 +237,43 @@ public final class EditorInputConnection extends BaseInputConnection {
             switch (keyCode) {
                 case 19: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "up");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 case 20: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "down");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 case 21: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "left");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 case 22: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "right");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 case 61: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "tab");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 case 66:
                 case 160: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "newline");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 case 67: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "deleteBackward");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 case 0x70: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "deleteForward");
-                    NativeTextInput.applyEvent2(input, command);
+                    NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
                 default: {
@@ -281,7 +281,7 @@ public final class EditorInputConnection extends BaseInputConnection {
                     // accents; both are consumed without inserting.
                     if (event.getUnicodeChar() > 0) {
                         byte[] insert = AudioGlobals.encodeInsert(input.handle, false, 0L, new String(Character.toChars(event.getUnicodeChar())));
-                        NativeTextInput.applyEvent2(input, insert);
+                        NativeTextInput.sendEditEvent(input, insert);
                     }
                     return true;
                 }
@@ -320,7 +320,7 @@ public final class EditorInputConnection extends BaseInputConnection {
             // The selection is sent relative to the region start: region 5..10 with cursor 7 sends
             // 2 and 2.
             byte[] event = AudioGlobals.encodeComposing(input.handle, true, ((long) regionStart), ((long) regionEnd), text, selectionStart - regionStart, selectionEnd - regionStart);
-            NativeTextInput.applyEvent2(input, event);
+            NativeTextInput.sendEditEvent(input, event);
         }
         return true;
     }
@@ -335,7 +335,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         long cursor = newCursorPosition <= 0 ? 0L : length;
         NativeTextInput input = this.session;
         byte[] event = AudioGlobals.encodeComposing(input.handle, false, 0L, 0L, text.toString(), cursor, cursor);
-        NativeTextInput.applyEvent2(input, event);
+        NativeTextInput.sendEditEvent(input, event);
         return true;
     }
 
@@ -346,7 +346,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final boolean setSelection(int start, int end) {
         NativeTextInput input = this.session;
         byte[] event = AudioGlobals.encodeSelection(input.handle, ((long) start), ((long) end));
-        NativeTextInput.applyEvent2(input, event);
+        NativeTextInput.sendEditEvent(input, event);
         return true;
     }
 }

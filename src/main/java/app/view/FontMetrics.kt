@@ -1,6 +1,6 @@
 package app.view
 
-/** The advances that measureTextAdvances replies with, one per entry. */
+/** The advances that measureTextAdvances replies with, one per text. */
 class TextAdvances(@JvmField val advances: DoubleArray)
 
 /**
@@ -15,26 +15,26 @@ object FontMeasure {
      */
     @JvmStatic
     fun measureFontMetrics(style: TextStyle): Transform2D = synchronized(FontCache.instance) {
-        val paint = FontCache.buildPaint(style.chars, style.outline, style.weight, style.active, false, false)
+        val paint = FontCache.buildPaint(style.fontFamily, style.textSize, style.weight, style.italic, false, false)
         val fm = paint.fontMetrics
         Transform2D().apply {
-            scaleX = -fm.ascent.toDouble()
-            skewY = fm.descent.toDouble()
-            skewX = fm.leading.toDouble()
-            scaleY = -fm.top.toDouble()
-            translateX = fm.bottom.toDouble()
-            translateY = paint.fontSpacing.toDouble()
+            ascent = -fm.ascent.toDouble()
+            descent = fm.descent.toDouble()
+            leading = fm.leading.toDouble()
+            top = -fm.top.toDouble()
+            bottom = fm.bottom.toDouble()
+            lineSpacing = paint.fontSpacing.toDouble()
         }
     }
 
     /**
-     * One advance per entry, each measured alone with the resolved font (title = family, ratio =
-     * size, size = weight, enabled = italic, visible = the same flag as op 84's fifth field).
+     * One advance per text, each measured alone with the resolved font (kerning is the same flag as
+     * op 84's fifth field).
      */
     @JvmStatic
     fun measureTextAdvances(info: ItemInfo): TextAdvances = synchronized(FontCache.instance) {
-        val paint = FontCache.buildPaint(info.title, info.ratio, info.size, info.enabled, info.visible, false)
-        val entries = info.entries
-        TextAdvances(DoubleArray(entries.size) { paint.measureText(entries[it] as String).toDouble() })
+        val paint = FontCache.buildPaint(info.family, info.textSize, info.weight, info.italic, info.kerning, false)
+        val texts = info.texts
+        TextAdvances(DoubleArray(texts.size) { paint.measureText(texts[it] as String).toDouble() })
     }
 }

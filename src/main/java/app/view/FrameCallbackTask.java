@@ -32,7 +32,7 @@ public final class FrameCallbackTask implements Choreographer.FrameCallback {
          case 0:
             NativeTextInput input = (NativeTextInput)this.payload;
             // The flag is cleared before event 44 is sent with the zigzag-encoded handle.
-            input.autofillHint = false;
+            input.framePosted = false;
             long handle = input.handle;
             ProtoBuffer buffer = new ProtoBuffer();
             buffer.writeVarint(44L);

@@ -111,7 +111,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
             && !event.isMetaPressed();
         // Sends the cached selection to the native side before the key event.
         if (nativeEditor && session.editState.compStart >= 0) {
-            NativeTextInput.applyEvent2(session, AudioGlobals.encodeSelection(session.handle, session.editState.selectionStart, session.editState.selectionEnd));
+            NativeTextInput.sendEditEvent(session, AudioGlobals.encodeSelection(session.handle, session.editState.selectionStart, session.editState.selectionEnd));
         }
 
         final var handle = session.handle;
@@ -136,7 +136,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         // Text keys are inserted as a text event after the key event and reported handled,
         // whatever the native reply said.
         if (nativeEditor) {
-            NativeTextInput.applyEvent2(session, AudioGlobals.encodeInsert(session.handle, false, 0, chars));
+            NativeTextInput.sendEditEvent(session, AudioGlobals.encodeInsert(session.handle, false, 0, chars));
 
             return true;
         } else {
@@ -175,8 +175,8 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         final long nativeWindow = session.nativeWindow;
         // A resize is sent only when a native window exists and the size changed. Clearing
         // attached makes surfaceRedrawNeededAsync hold callbacks until the next frame.
-        if (nativeWindow != 0 && (inW != session.textOf || inH != session.viewHeight)) {
-            session.textOf = inW;
+        if (nativeWindow != 0 && (inW != session.viewWidth || inH != session.viewHeight)) {
+            session.viewWidth = inW;
             session.viewHeight = inH;
             session.attached = false;
 
@@ -193,11 +193,11 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     @Override
     public void autofill(final SparseArray<AutofillValue> values) {
         final var session = this.session;
-        // The virtual child's autofill id is session.inputType, matching setAutofillId below. A
+        // The virtual child's autofill id is session.autofillVirtualId, matching setAutofillId below. A
         // value is applied only while editing and only if it is text.
-        final AutofillValue value = values.get(session.inputType);
+        final AutofillValue value = values.get(session.autofillVirtualId);
         if (value != null && session.editState.cached && value.isText()) {
-            NativeTextInput.applyEvent2(session, AudioGlobals.encodeInsert(session.handle, true, session.editState.baseLength, value.getTextValue().toString()));
+            NativeTextInput.sendEditEvent(session, AudioGlobals.encodeInsert(session.handle, true, session.editState.baseLength, value.getTextValue().toString()));
         }
     }
 
@@ -231,7 +231,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         final AutofillId id = s.getAutofillId();
         // Throws if the structure has no autofill id, since the child's id is built from it.
         Objects.requireNonNull(id);
-        child.setAutofillId(id, session.inputType);
+        child.setAutofillId(id, session.autofillVirtualId);
 
         child.setClassName("android.widget.EditText");
         child.setAutofillType(View.AUTOFILL_TYPE_TEXT);

@@ -6,10 +6,10 @@ import java.util.List;
  * Plain data holder with no reader or writer of its own.
  */
 public final class ItemInfo {
-   public long size;
-   public boolean visible;
-   public boolean enabled;
-   public double ratio;
-   public List entries;
-   public String title;
+   public long weight;
+   public boolean kerning;
+   public boolean italic;
+   public double textSize;
+   public List texts;
+   public String family;
 }

@@ -31,37 +31,37 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
 
     @JvmField val inputView = InputSurfaceView(context, this)
     @JvmField val container = PreDrawFrameLayout(context, this)
-    @JvmField val cursorHelper = OffscreenPreDrawListener(this)
+    @JvmField val offscreenListener = OffscreenPreDrawListener(this)
 
     @JvmField val pendingActions = ArrayList<Runnable>()
     @JvmField val handler = Handler(Looper.getMainLooper())
-    @JvmField var autofillHint = false
+    @JvmField var framePosted = false
     val frameCallback = FrameCallbackTask(0, this)
     var showing = false
     @JvmField val pendingTask = SurfaceReparentTask(this, 0)
     @JvmField var editState = EditorState()
     @JvmField val children = ArrayList<WebContainer>()
-    @JvmField var overlays: ArrayList<NodeEntry>? = null
+    @JvmField var accessibilityNodes: ArrayList<NodeEntry>? = null
     @JvmField var actionMode: ActionMode? = null
-    @JvmField var textOf = 0
+    @JvmField var viewWidth = 0
 
     var magnifier: Magnifier? = null
     private var listening = false
     val displayListener = DisplayChangeListener(this)
 
-    @JvmField val inputType = 1
-    @JvmField var selectionIndex = -1
+    @JvmField val autofillVirtualId = 1
+    @JvmField var accessibilityFocusId = -1
     @JvmField var nativeWindow: Long = 0
-    @JvmField var focusable = false
+    @JvmField var handlesBack = false
 
     init {
         container.addView(inputView, FrameLayout.LayoutParams(-1, -1))
     }
 
     override fun tearDown() {
-        if (autofillHint) {
+        if (framePosted) {
             Choreographer.getInstance().removeFrameCallback(frameCallback)
-            autofillHint = false
+            framePosted = false
         }
         setListening(false)
         flushPending()
@@ -136,11 +136,11 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
                 val location = IntArray(2)
                 inputView.getLocationOnScreen(location)
                 bounds.offset(location[0], location[1])
-                autofill?.notifyViewEntered(inputView, inputType, bounds)
+                autofill?.notifyViewEntered(inputView, autofillVirtualId, bounds)
             }
         } else if (!state.cached && old.cached) {
             inputManager.hideSoftInputFromWindow(inputView.windowToken, 0)
-            autofill?.notifyViewExited(inputView, inputType)
+            autofill?.notifyViewExited(inputView, autofillVirtualId)
         }
     }
 
@@ -159,10 +159,10 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
     fun requestFrame() {
         // The flag keeps the frame callback from being posted twice, and tearDown removes it only
         // when it was set.
-        if (autofillHint) {
+        if (framePosted) {
             return
         }
-        autofillHint = true
+        framePosted = true
         Choreographer.getInstance().postFrameCallback(frameCallback)
     }
 
@@ -262,7 +262,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
             if (forceDispatch || rate != view.refreshRate) {
                 view.refreshRate = rate
                 if (forceDispatch) {
-                    view.textOf = root.getWidth()
+                    view.viewWidth = root.getWidth()
                     view.viewHeight = root.getHeight()
                 }
                 // Pixel sizes are divided by density, so 1080 px at density 2.75 becomes about
@@ -270,7 +270,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
                 val event = AudioGlobals.encodeSurface(
                     view.handle,
                     view.nativeWindow,
-                    view.textOf.toDouble() / density(),
+                    view.viewWidth.toDouble() / density(),
                     view.viewHeight.toDouble() / density(),
                     density(),
                     rate
@@ -279,7 +279,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
             }
         }
 
-        @JvmStatic fun applyEvent2(view: NativeTextInput, data: ByteArray) {
+        @JvmStatic fun sendEditEvent(view: NativeTextInput, data: ByteArray) {
             val context = view.context
             val reply = MyGoNative.event(data, Looper.myLooper() === Looper.getMainLooper())
             val reader = if (reply != null) ProtoBuffer(reply) else null
@@ -317,7 +317,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
                 if (autofillHintOf(state) != null) {
                     context.getSystemService(AutofillManager::class.java)?.notifyValueChanged(
                         view.inputView,
-                        view.inputType,
+                        view.autofillVirtualId,
                         AutofillValue.forText(view.textOf(state))
                     )
                 }

@@ -64,16 +64,16 @@ public abstract class OverlayBase {
       }
 
       int[] insets = new int[5];
-      androidx.core.graphics.Insets current_insets = AppState.currentState;
+      androidx.core.graphics.Insets currentInsets = AppState.currentInsets;
       // Example: root height 2000, view top 100 and height 1500 give a bottom gap of 400. A bottom
       // inset of 600 then overlaps by 200, and any inset of 400 or less gives 0.
       int bottomGap = root.getHeight() - (height + top);
       int rightGap = root.getWidth() - (width + left);
-      insets[0] = Math.max(0, current_insets.top - top);
-      insets[1] = Math.max(0, current_insets.left - left);
-      insets[2] = Math.max(0, current_insets.bottom - bottomGap);
-      insets[3] = Math.max(0, current_insets.right - rightGap);
-      insets[4] = Math.max(0, AppState.initialState.bottom - bottomGap);
+      insets[0] = Math.max(0, currentInsets.top - top);
+      insets[1] = Math.max(0, currentInsets.left - left);
+      insets[2] = Math.max(0, currentInsets.bottom - bottomGap);
+      insets[3] = Math.max(0, currentInsets.right - rightGap);
+      insets[4] = Math.max(0, AppState.initialInsets.bottom - bottomGap);
       return insets;
    }
 

@@ -171,7 +171,7 @@ public abstract class PageRouter {
      * lets every window react. A stack reached through several page ids is simply padded again.
      */
     public static void applyInsets() {
-        Insets insets = AppState.currentState;
+        Insets insets = AppState.currentInsets;
         Collection stacks = PageRouter.stacksById.values();
         for (Object stack : CollectionsKt.toList(stacks)) {
             Iterator<PageEntry> iterator = ((PageStackLayout) stack).getPages().iterator();

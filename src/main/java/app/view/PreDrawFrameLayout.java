@@ -19,7 +19,7 @@ public final class PreDrawFrameLayout extends FrameLayout {
         // The pre-draw listener is added only below S.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             final var observer = getViewTreeObserver();
-            observer.addOnPreDrawListener(session.cursorHelper);
+            observer.addOnPreDrawListener(session.offscreenListener);
         }
     }
 
@@ -28,7 +28,7 @@ public final class PreDrawFrameLayout extends FrameLayout {
         // Removal runs on every version. On S and later this class has added no listener, so the
         // call has nothing to remove.
         final var observer = getViewTreeObserver();
-        observer.removeOnPreDrawListener(session.cursorHelper);
+        observer.removeOnPreDrawListener(session.offscreenListener);
         super.onDetachedFromWindow();
     }
 }

@@ -1,15 +1,15 @@
 package app.view;
 
 /**
- * Holds six transform coefficients; there is no logic here.
+ * Holds six font metrics; there is no logic here.
  */
 public final class Transform2D {
-    public double scaleX;
-    public double skewY;
+    public double ascent;
+    public double descent;
 
-    public double skewX;
-    public double scaleY;
-    public double translateX;
+    public double leading;
+    public double top;
+    public double bottom;
 
-    public double translateY;
+    public double lineSpacing;
 }

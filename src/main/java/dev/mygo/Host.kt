@@ -472,7 +472,7 @@ object Host {
                 val id = input.readSignedLong()
                 input.readSignedLong()
                 HostBridge.findWindow(id)?.let {
-                    it.overlays = null
+                    it.accessibilityNodes = null
                     it.inputView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
                 }
                 null
@@ -515,7 +515,7 @@ object Host {
             79 -> {
                 val winId = input.readSignedLong()
                 val enabled = input.readBoolean()
-                HostBridge.findWindow(winId)?.apply { focusable = enabled }
+                HostBridge.findWindow(winId)?.apply { handlesBack = enabled }
                 HostBridge.updateBackCallback()
                 null
             }
@@ -555,40 +555,30 @@ object Host {
                 null
             }
             82 -> {
-                val profile = TextStyle()
-                profile.chars = ""
-                profile.outline = 0.0
-                profile.weight = 0L
-                profile.active = false
-                profile.chars = input.readString()
-                profile.outline = input.readDouble()
-                profile.weight = input.readSignedLong()
-                profile.active = input.readBoolean()
-                val metrics = HostBridge.measureFontMetrics(profile)
+                val style = TextStyle()
+                style.fontFamily = input.readString()
+                style.textSize = input.readDouble()
+                style.weight = input.readSignedLong()
+                style.italic = input.readBoolean()
+                val metrics = HostBridge.measureFontMetrics(style)
                 // The order of these six doubles is the reply layout.
-                output.writeDouble(metrics.scaleX)
-                output.writeDouble(metrics.skewY)
-                output.writeDouble(metrics.skewX)
-                output.writeDouble(metrics.scaleY)
-                output.writeDouble(metrics.translateX)
-                output.writeDouble(metrics.translateY)
+                output.writeDouble(metrics.ascent)
+                output.writeDouble(metrics.descent)
+                output.writeDouble(metrics.leading)
+                output.writeDouble(metrics.top)
+                output.writeDouble(metrics.bottom)
+                output.writeDouble(metrics.lineSpacing)
                 output.toByteArray()
             }
             83 -> {
-                val profile = ItemInfo()
-                profile.title = ""
-                profile.ratio = 0.0
-                profile.size = 0L
-                profile.enabled = false
-                profile.visible = false
-                profile.entries = emptyList<String>()
-                profile.title = input.readString()
-                profile.ratio = input.readDouble()
-                profile.size = input.readSignedLong()
-                profile.enabled = input.readBoolean()
-                profile.visible = input.readBoolean()
-                profile.entries = input.readStringList()
-                val result = HostBridge.measureTextAdvances(profile)
+                val request = ItemInfo()
+                request.family = input.readString()
+                request.textSize = input.readDouble()
+                request.weight = input.readSignedLong()
+                request.italic = input.readBoolean()
+                request.kerning = input.readBoolean()
+                request.texts = input.readStringList()
+                val result = HostBridge.measureTextAdvances(request)
                 output.writeVarint(result.advances.size.toLong())
                 for (adv in result.advances) output.writeDouble(adv)
                 output.toByteArray()

@@ -181,9 +181,9 @@ public class ActivityLifecycleTest extends HostTestBase {
         ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 60))
                 .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300)).build());
-        assertEquals(40, AppState.currentState.top);
-        assertEquals(300, AppState.currentState.bottom);
-        assertEquals(60, AppState.initialState.bottom);
+        assertEquals(40, AppState.currentInsets.top);
+        assertEquals(300, AppState.currentInsets.bottom);
+        assertEquals(60, AppState.initialInsets.bottom);
 
         PagesTest.window(1, false, 0, "", "");
         call(10, 1L);

@@ -115,7 +115,7 @@ public class GoAccessibilityTest extends HostTestBase {
             }
         });
         call(75, 5L, 0L);
-        assertNull(w.overlays);
+        assertNull(w.accessibilityNodes);
         assertEquals(List.of(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED), own);
         provider.createAccessibilityNodeInfo(-1);
         assertEquals(2, events(61).size());
@@ -126,7 +126,7 @@ public class GoAccessibilityTest extends HostTestBase {
         NativeTextInput w = GoSurfaceTest.window();
         AccessibilityNodeProvider provider = w.inputView.getAccessibilityNodeProvider();
         assertEquals(0, provider.createAccessibilityNodeInfo(-1).getChildCount());
-        assertNull(w.overlays);
+        assertNull(w.accessibilityNodes);
         provider.createAccessibilityNodeInfo(-1);
         assertEquals(2, events(61).size());
     }
@@ -154,11 +154,11 @@ public class GoAccessibilityTest extends HostTestBase {
         List<Integer> sent = record(w.container);
         assertTrue(provider.performAction(1, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
         assertTrue(provider.performAction(2, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
-        assertEquals(2, w.selectionIndex);
+        assertEquals(2, w.accessibilityFocusId);
         assertTrue(provider.performAction(1, AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null));
-        assertEquals(2, w.selectionIndex);
+        assertEquals(2, w.accessibilityFocusId);
         assertTrue(provider.performAction(2, AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null));
-        assertEquals(-1, w.selectionIndex);
+        assertEquals(-1, w.accessibilityFocusId);
         assertEquals(List.of(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED,
                 AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED,
                 AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED,

@@ -351,7 +351,7 @@ public class GoSurfaceTest extends HostTestBase {
         assertEquals("me", child.getAutofillValue().getTextValue().toString());
 
         SparseArray<AutofillValue> values = new SparseArray<>();
-        values.put(w.inputType, AutofillValue.forText("alice"));
+        values.put(w.autofillVirtualId, AutofillValue.forText("alice"));
         view.autofill(values);
         ProtoBuffer insert = events(50).get(0);
         insert.readSignedLong();

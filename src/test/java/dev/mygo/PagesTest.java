@@ -109,7 +109,7 @@ public class PagesTest extends HostTestBase {
         call(13, 1L, 0xff112233L);
         assertEquals(0xff112233, AppState.windows.get(1L).windowColor);
         call(79, 1L, true);
-        assertTrue(AppState.findWindow(1).focusable);
+        assertTrue(AppState.findWindow(1).handlesBack);
         assertTrue(AppState.backCallback.isEnabled());
 
         call(12, 1L);
