@@ -19,7 +19,7 @@ public final class MenuItemClickListener implements Toolbar.OnMenuItemClickListe
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.encodeMenuClick(this.menu.sequence, item.getItemId()));
+        EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.encodeMenuClick(this.menu.pageId, item.getItemId()));
         return true;
     }
 }

@@ -5,18 +5,18 @@ import kotlin.collections.EmptyList;
 import java.util.List;
 
 public final class ConfigData {
-    public long version = 0;
-    public boolean debug = false;
+    public long windowId = 0;
+    public boolean web = false;
 
-    public long sessionId = 0;
+    public long parentId = 0;
 
     public boolean secure = false;
 
     public List hosts;
     public List paths;
     public List aliases;
-    public String host;
-    public String path;
+    public String viewType;
+    public String viewArgs;
     public boolean secureOnly;
     public boolean cacheEnabled;
     public boolean trusted;
@@ -28,21 +28,21 @@ public final class ConfigData {
 
     /**
      * Every field gets a default first, with the shared EmptyList for the lists. The decoder then
-     * overwrites them in wire order. Two booleans, one after debug and one after cacheEnabled, are
+     * overwrites them in wire order. Two booleans, one after web and one after cacheEnabled, are
      * read and discarded only to keep the stream position aligned. Adding, removing or reordering
      * a read shifts every later field.
      */
     public ConfigData(ProtoBuffer decoder) {
-        this.version = 0L;
-        this.debug = false;
-        this.sessionId = 0L;
+        this.windowId = 0L;
+        this.web = false;
+        this.parentId = 0L;
         this.secure = false;
         EmptyList emptyList = EmptyList.INSTANCE;
         this.hosts = emptyList;
         this.paths = emptyList;
         this.aliases = emptyList;
-        this.host = "";
-        this.path = "";
+        this.viewType = "";
+        this.viewArgs = "";
         this.secureOnly = false;
         this.cacheEnabled = false;
         this.trusted = false;
@@ -50,16 +50,16 @@ public final class ConfigData {
         this.expiresAt = 0L;
         this.token = "";
         this.origin = "";
-        this.version = decoder.readSignedLong();
-        this.debug = decoder.readBoolean();
+        this.windowId = decoder.readSignedLong();
+        this.web = decoder.readBoolean();
         decoder.readBoolean();
-        this.sessionId = decoder.readSignedLong();
+        this.parentId = decoder.readSignedLong();
         this.secure = decoder.readBoolean();
         this.hosts = decoder.readStringList();
         this.paths = decoder.readStringList();
         this.aliases = decoder.readStringList();
-        this.host = decoder.readString();
-        this.path = decoder.readString();
+        this.viewType = decoder.readString();
+        this.viewArgs = decoder.readString();
         this.secureOnly = decoder.readBoolean();
         this.cacheEnabled = decoder.readBoolean();
         decoder.readBoolean();

@@ -5,18 +5,18 @@ import java.util.List;
 
 public final class DecodedReply {
     public long handle = 0;
-    public boolean enabled = false;
+    public boolean allowMultiple = false;
     public boolean visible = false;
-    public List<String> items = Collections.emptyList();
+    public List<String> mimeTypes = Collections.emptyList();
 
     /**
-     * Fields are read in a fixed order: handle, enabled, visible, items. This must match how the
-     * reply was written.
+     * Fields are read in a fixed order: handle, allowMultiple, visible, mimeTypes. This must match
+     * how the reply was written.
      */
     public DecodedReply(final ProtoBuffer b) {
         handle = b.readSignedLong();
-        enabled = b.readBoolean();
+        allowMultiple = b.readBoolean();
         visible = b.readBoolean();
-        items = b.readStringList();
+        mimeTypes = b.readStringList();
     }
 }

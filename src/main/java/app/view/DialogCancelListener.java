@@ -16,6 +16,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
    public final void onCancel(DialogInterface dialog) {
       Profile profile = this.state;
       // A cancel sends the profile's updatedAt, not a button index.
-      AppState.sendReply(this.callback, profile, profile.updatedAt);
+      AppState.sendReply(this.callback, profile, profile.cancelButton);
    }
 }

@@ -8,7 +8,7 @@ package app.view;
 public final class EditorState {
     public long id;
     /** Editing is active, so the window takes key text and an input connection. */
-    public boolean cached;
+    public boolean active;
     public String text = "";
     public long baseOffset;
     public long baseLength;
@@ -17,13 +17,13 @@ public final class EditorState {
     public long compStart = -1;
     public long compEnd = -1;
     /** The field's left, top, width and height in dp. */
-    public double scaleX;
-    public double scaleY;
-    public double offsetX;
-    public double offsetY;
+    public double left;
+    public double top;
+    public double width;
+    public double height;
     public String inputType = "";
     /** The IME action: search, send, next, done or go. */
-    public String host = "";
+    public String imeAction = "";
     public boolean secure;
     public boolean multiline;
     public String capitalization = "";
@@ -36,7 +36,7 @@ public final class EditorState {
     /** Op 73: the window id, the active flag, the state as in edit replies, then the options. */
     public EditorState(ProtoBuffer input) {
         this.id = input.readSignedLong();
-        this.cached = input.readBoolean();
+        this.active = input.readBoolean();
         this.text = input.readString();
         this.baseOffset = input.readSignedLong();
         this.baseLength = input.readSignedLong();
@@ -44,12 +44,12 @@ public final class EditorState {
         this.selectionEnd = input.readSignedLong();
         this.compStart = input.readSignedLong();
         this.compEnd = input.readSignedLong();
-        this.scaleX = input.readDouble();
-        this.scaleY = input.readDouble();
-        this.offsetX = input.readDouble();
-        this.offsetY = input.readDouble();
+        this.left = input.readDouble();
+        this.top = input.readDouble();
+        this.width = input.readDouble();
+        this.height = input.readDouble();
         this.inputType = input.readString();
-        this.host = input.readString();
+        this.imeAction = input.readString();
         this.secure = input.readBoolean();
         this.multiline = input.readBoolean();
         this.capitalization = input.readString();

@@ -1,17 +1,17 @@
 package app.view;
 
-/** A point written as three doubles. */
+/** The screen's width and height in dp and its density, written as three doubles. */
 public final class GeoPoint {
-  public double latitude;
-  public double longitude;
-  public double altitude;
+  public double widthDp;
+  public double heightDp;
+  public double density;
 
   /**
-   * Latitude, longitude, altitude: the reader must use this order.
+   * Width, height, density: the reader must use this order.
    */
   public void writeTo(final ProtoBuffer target) {
-    target.writeDouble(latitude);
-    target.writeDouble(longitude);
-    target.writeDouble(altitude);
+    target.writeDouble(widthDp);
+    target.writeDouble(heightDp);
+    target.writeDouble(density);
   }
 }

@@ -104,7 +104,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         // Only a key-down that yields text goes to the cached editor. The key must be unnamed, or
         // space, with no Ctrl or Meta, so shortcuts keep their key path.
         final boolean nativeEditor = down
-            && session.editState.cached
+            && session.editState.active
             && chars.length() > 0
             && (NativeTextInput.keyCodes.get(keyCode) == null || keyCode == KeyEvent.KEYCODE_SPACE)
             && !event.isCtrlPressed()
@@ -196,14 +196,14 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         // The virtual child's autofill id is session.autofillVirtualId, matching setAutofillId below. A
         // value is applied only while editing and only if it is text.
         final AutofillValue value = values.get(session.autofillVirtualId);
-        if (value != null && session.editState.cached && value.isText()) {
+        if (value != null && session.editState.active && value.isText()) {
             NativeTextInput.sendEditEvent(session, AudioGlobals.encodeInsert(session.handle, true, session.editState.baseLength, value.getTextValue().toString()));
         }
     }
 
     @Override
     public boolean onCheckIsTextEditor() {
-        return session.editState.cached;
+        return session.editState.active;
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         final var state = session.editState;
         final var hint = NativeTextInput.autofillHintOf(state);
         // No virtual child is reported unless editing is active and a hint exists.
-        if (!session.editState.cached || hint == null) {
+        if (!session.editState.active || hint == null) {
             return;
         }
 
@@ -246,11 +246,11 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
 
         // Edit-field geometry is kept in density units and converted to pixels here.
         child.setDimens(
-            (int) (state.scaleX * NativeTextInput.density()),
-            (int) (state.scaleY * NativeTextInput.density()),
+            (int) (state.left * NativeTextInput.density()),
+            (int) (state.top * NativeTextInput.density()),
             0, 0,
-            (int) (state.offsetX * NativeTextInput.density()),
-            (int) (state.offsetY * NativeTextInput.density())
+            (int) (state.width * NativeTextInput.density()),
+            (int) (state.height * NativeTextInput.density())
         );
 
         final var value = session.textOf(state);
@@ -426,14 +426,14 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     public InputConnection onCreateInputConnection(final EditorInfo info) {
         final var state = session.editState;
         // Returning null while no edit state is cached means no IME connection is made.
-        if (!state.cached) {
+        if (!state.active) {
             return null;
         }
 
         info.inputType = NativeTextInput.inputTypeOf(session, state);
         final var secure = state.secure;
-        final var hostname = state.host;
-        info.imeOptions = switch (hostname) {
+        final var imeAction = state.imeAction;
+        info.imeOptions = switch (imeAction) {
             case "search" -> EditorInfo.IME_ACTION_SEARCH;
             case "send" -> EditorInfo.IME_ACTION_SEND;
             case "next" -> EditorInfo.IME_ACTION_NEXT;
@@ -444,7 +444,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
         };
         info.imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
         // Secure fields with no action name also get no enter action.
-        if (secure && hostname.isEmpty()) {
+        if (secure && imeAction.isEmpty()) {
             info.imeOptions |= EditorInfo.IME_FLAG_NO_ENTER_ACTION;
         }
 

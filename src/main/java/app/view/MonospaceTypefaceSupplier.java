@@ -31,8 +31,8 @@ public final class MonospaceTypefaceSupplier implements kotlin.jvm.functions.Fun
       switch (this.kind) {
          case 0: {
             StateFlags state = AppState.getNetworkState();
-            boolean available = state.enabled;
-            boolean connected = state.visible;
+            boolean available = state.available;
+            boolean connected = state.connected;
             ProtoBuffer buffer = new ProtoBuffer();
             // Tag 16, then available, then connected; the receiver depends on this field order.
             buffer.writeVarint(16L);

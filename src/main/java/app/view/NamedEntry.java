@@ -1,16 +1,16 @@
 package app.view;
 
 public final class NamedEntry {
-    public long createdAt = 0;
-    public String name = "";
-    public String label = "";
+    public long promiseId = 0;
+    public String path = "";
+    public String suggestedName = "";
 
     /**
-     * Read order is fixed: createdAt, name, label.
+     * Read order is fixed: promiseId, path, suggestedName.
      */
     public NamedEntry(ProtoBuffer d) {
-        createdAt = d.readSignedLong();
-        name = d.readString();
-        label = d.readString();
+        promiseId = d.readSignedLong();
+        path = d.readString();
+        suggestedName = d.readString();
     }
 }

@@ -118,8 +118,8 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
         val old = editState
         editState = state
         val inputManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        if (old.cached == state.cached && old.text == state.text && old.baseOffset == state.baseOffset &&
-            old.baseLength == state.baseLength && old.inputType == state.inputType && old.host == state.host &&
+        if (old.active == state.active && old.text == state.text && old.baseOffset == state.baseOffset &&
+            old.baseLength == state.baseLength && old.inputType == state.inputType && old.imeAction == state.imeAction &&
             old.secure == state.secure && old.multiline == state.multiline && old.capitalization == state.capitalization &&
             old.autocorrect == state.autocorrect && old.autofillType == state.autofillType) {
             inputManager.updateSelection(inputView, state.selectionStart.toInt(), state.selectionEnd.toInt(), state.compStart.toInt(), state.compEnd.toInt())
@@ -127,18 +127,18 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
         }
         inputManager.restartInput(inputView)
         val autofill = context.getSystemService(AutofillManager::class.java)
-        if (state.cached && !old.cached) {
+        if (state.active && !old.active) {
             inputView.requestFocus()
             inputManager.showSoftInput(inputView, 0)
             if (autofillHintOf(state) != null) {
-                val bounds = Rect((state.scaleX * density()).toInt(), (state.scaleY * density()).toInt(),
-                    ((state.scaleX + state.offsetX) * density()).toInt(), ((state.scaleY + state.offsetY) * density()).toInt())
+                val bounds = Rect((state.left * density()).toInt(), (state.top * density()).toInt(),
+                    ((state.left + state.width) * density()).toInt(), ((state.top + state.height) * density()).toInt())
                 val location = IntArray(2)
                 inputView.getLocationOnScreen(location)
                 bounds.offset(location[0], location[1])
                 autofill?.notifyViewEntered(inputView, autofillVirtualId, bounds)
             }
-        } else if (!state.cached && old.cached) {
+        } else if (!state.active && old.active) {
             inputManager.hideSoftInputFromWindow(inputView.windowToken, 0)
             autofill?.notifyViewExited(inputView, autofillVirtualId)
         }

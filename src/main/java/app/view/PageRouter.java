@@ -341,7 +341,7 @@ public abstract class PageRouter {
                     }
                     toolbar.getMenu().clear();
                     int index = 0;
-                    // Each item's id and order are its position in menu.items; menu.extras must
+                    // Each item's id and order are its position in menu.items; menu.icons must
                     // hold an entry at the same position.
                     for (Object item : menu.items) {
                         int nextIndex = index + 1;
@@ -351,7 +351,7 @@ public abstract class PageRouter {
                         }
                         MenuItem menuItem = toolbar.getMenu().add(0, index, index, ((String) item));
                         // Menu icons arrive as base64-encoded bitmaps; an empty string means no icon.
-                        byte[] iconBytes = Base64.decode(((String) menu.extras.get(index)), 0);
+                        byte[] iconBytes = Base64.decode(((String) menu.icons.get(index)), 0);
                         if (iconBytes.length != 0) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                             // Bytes that do not decode to a bitmap leave the item without an icon.

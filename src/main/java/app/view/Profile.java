@@ -4,33 +4,33 @@ import java.util.List;
 
 public final class Profile {
    public long id;
-   public String nickname;
-   public String email;
+   public String title;
+   public String message;
    public String avatarUrl;
-   public List roles;
-   public long createdAt;
-   public long updatedAt;
+   public List buttons;
+   public long defaultButton;
+   public long cancelButton;
 
    /**
-    * Reads id, skips one string, then reads nickname, email, avatar URL, roles and the two
-    * timestamps. This order must match the writer.
+    * Reads id, skips one string, then reads title, message, avatar URL, buttons and the
+    * default and cancel button indices. This order must match the writer.
     */
    public Profile(ProtoBuffer buffer) {
       this.id = 0L;
-      this.nickname = "";
-      this.email = "";
+      this.title = "";
+      this.message = "";
       this.avatarUrl = "";
-      this.roles = kotlin.collections.CollectionsKt.emptyList();
-      this.createdAt = 0L;
-      this.updatedAt = 0L;
+      this.buttons = kotlin.collections.CollectionsKt.emptyList();
+      this.defaultButton = 0L;
+      this.cancelButton = 0L;
       this.id = buffer.readSignedLong();
       // Read only to move past it.
       buffer.readString();
-      this.nickname = buffer.readString();
-      this.email = buffer.readString();
+      this.title = buffer.readString();
+      this.message = buffer.readString();
       this.avatarUrl = buffer.readString();
-      this.roles = buffer.readStringList();
-      this.createdAt = buffer.readSignedLong();
-      this.updatedAt = buffer.readSignedLong();
+      this.buttons = buffer.readStringList();
+      this.defaultButton = buffer.readSignedLong();
+      this.cancelButton = buffer.readSignedLong();
    }
 }

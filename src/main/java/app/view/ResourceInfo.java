@@ -1,18 +1,18 @@
 package app.view;
 
 public final class ResourceInfo {
-    public long createdAt = 0;
-    public long updatedAt = 0;
-    public String name = "";
-    public boolean enabled = false;
+    public long stackPageId = 0;
+    public long windowId = 0;
+    public String title = "";
+    public boolean animated = false;
 
     /**
-     * Read order is fixed: createdAt, updatedAt, name, enabled.
+     * Read order is fixed: stackPageId, windowId, title, animated.
      */
     public ResourceInfo(ProtoBuffer d) {
-        createdAt = d.readSignedLong();
-        updatedAt = d.readSignedLong();
-        name = d.readString();
-        enabled = d.readBoolean();
+        stackPageId = d.readSignedLong();
+        windowId = d.readSignedLong();
+        title = d.readString();
+        animated = d.readBoolean();
     }
 }

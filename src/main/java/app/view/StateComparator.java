@@ -10,16 +10,17 @@ public final class StateComparator implements Comparator {
     }
 
     /**
-     * Ranks each value: createdAt is 0, updatedAt is 2, anything else is 1, so createdAt sorts
-     * first and updatedAt last. If both fields are equal, createdAt wins.
+     * Ranks each value: defaultButton is 0, cancelButton is 2, anything else is 1, so
+     * defaultButton sorts first and cancelButton last. If both fields are equal, defaultButton
+     * wins.
      */
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         long j = 1;
         int intValue = ((Number) obj).intValue();
         Profile profile = this.states;
-        long j2 = profile.updatedAt;
-        long j3 = profile.createdAt;
+        long j2 = profile.cancelButton;
+        long j3 = profile.defaultButton;
         Integer valueOf = Integer.valueOf(intValue == j3 ? 0 : intValue == j2 ? 2 : 1);
         int intValue2 = ((Number) obj2).intValue();
         if (intValue2 != j3) {

@@ -1,14 +1,14 @@
 package app.view;
 
 public final class StateFlags {
-    public boolean enabled;
-    public boolean visible;
+    public boolean available;
+    public boolean connected;
 
     /**
-     * Writes enabled, then visible; readers must use the same order.
+     * Writes available, then connected; readers must use the same order.
      */
     public final void writeTo(ProtoBuffer message) {
-        message.writeBoolean(this.enabled);
-        message.writeBoolean(this.visible);
+        message.writeBoolean(this.available);
+        message.writeBoolean(this.connected);
     }
 }

@@ -2,24 +2,24 @@ package app.view;
 
 public final class StoredRecord {
    public long id;
-   public long timestamp;
-   public String name;
-   public byte[] payload;
+   public long windowId;
+   public String title;
+   public byte[] icon;
 
    /**
-    * Read order must match the writer: id, timestamp, name, one skipped string, then payload.
+    * Read order must match the writer: id, windowId, title, one skipped string, then icon.
     */
    public StoredRecord(ProtoBuffer buffer) {
       byte[] empty = new byte[0];
       this.id = 0L;
-      this.timestamp = 0L;
-      this.name = "";
-      this.payload = empty;
+      this.windowId = 0L;
+      this.title = "";
+      this.icon = empty;
       this.id = buffer.readSignedLong();
-      this.timestamp = buffer.readSignedLong();
-      this.name = buffer.readString();
+      this.windowId = buffer.readSignedLong();
+      this.title = buffer.readString();
       // Read only to move past it.
       buffer.readString();
-      this.payload = buffer.readBytes();
+      this.icon = buffer.readBytes();
    }
 }

@@ -246,7 +246,7 @@ public class GoSurfaceTest extends HostTestBase {
         var view = w.inputView;
         assertNull(view.onCreateInputConnection(new EditorInfo()));
         edit(true, "hello", 5, "");
-        assertTrue(w.editState.cached);
+        assertTrue(w.editState.active);
         assertTrue(shadowOf(w.context.getSystemService(InputMethodManager.class)).isSoftInputVisible());
 
         EditorInfo info = new EditorInfo();
