@@ -9,7 +9,7 @@ public abstract class RequestRegistry {
   /** Ends a pending request with status 500 and an empty end-of-body chunk. */
   public static void abort(final long requestId) throws InterruptedException {
     // Removing first makes a second abort for the same id do nothing.
-    final PendingCall request = pendingBodies.remove(requestId);
+    final PendingCall request = pendingCalls.remove(requestId);
     if (request == null) {
       return;
     }
@@ -24,7 +24,7 @@ public abstract class RequestRegistry {
     request.body.chunks.put(new byte[0]);
   }
 
-  public static final ConcurrentHashMap<Long, PendingCall> pendingBodies = new ConcurrentHashMap<>();
+  public static final ConcurrentHashMap<Long, PendingCall> pendingCalls = new ConcurrentHashMap<>();
 
   public static final ConcurrentHashMap<String, byte[]> completedBodies = new ConcurrentHashMap<>();
 

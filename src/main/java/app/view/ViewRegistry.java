@@ -19,9 +19,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public abstract class ViewRegistry {
-   public static final HashMap<Integer, Function2<Integer, Intent, Unit>> viewsByType = new HashMap<>();
+   public static final HashMap<Integer, Function2<Integer, Intent, Unit>> activityResultCallbacks = new HashMap<>();
    public static int defaultFlags = 28672;
-   public static final HashMap<Integer, Function1<Boolean, Unit>> pendingViews = new HashMap<>();
+   public static final HashMap<Integer, Function1<Boolean, Unit>> permissionCallbacks = new HashMap<>();
    public static final HashMap factories = new HashMap();
    public static final HashMap failedTypes = new HashMap();
 

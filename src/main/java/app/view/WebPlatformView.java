@@ -41,7 +41,7 @@ public final class WebPlatformView extends OverlayBase {
     public static ValueCallback<Uri[]> fileChooserCallback;
     /** The page's permission request waiting for the permission result 28028. */
     public static PermissionRequest pendingPermissionRequest;
-    /** Request codes for geolocation prompts, registered in ViewRegistry.pendingViews. */
+    /** Request codes for geolocation prompts, registered in ViewRegistry.permissionCallbacks. */
     public static int nextRequestCode = 28100;
 
     public final WebView webView;
@@ -155,7 +155,7 @@ public final class WebPlatformView extends OverlayBase {
             }
             long id = RequestRegistry.idCounter.incrementAndGet();
             PendingCall call = new PendingCall();
-            RequestRegistry.pendingBodies.put(id, call);
+            RequestRegistry.pendingCalls.put(id, call);
             EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.encodeRequest(id, nativeId, request.getMethod(), url.toString(), headers, body != null ? body : new byte[0]));
             try {
                 call.latch.await();
@@ -216,7 +216,7 @@ public final class WebPlatformView extends OverlayBase {
                 return;
             }
             int code = nextRequestCode++;
-            ViewRegistry.pendingViews.put(code, new GeolocationPermissionCallback(origin, callback));
+            ViewRegistry.permissionCallbacks.put(code, new GeolocationPermissionCallback(origin, callback));
             activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, code);
         }
 

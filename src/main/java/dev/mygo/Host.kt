@@ -36,7 +36,7 @@ import app.view.BoolHolder
 import app.view.ConfigData
 import app.view.DecodedReply
 import app.view.FontCache
-import app.view.AppState as HostBridge
+import app.view.AppState
 import app.view.ItemInfo
 import app.view.NamedEntry
 import app.view.NamedRef
@@ -79,13 +79,13 @@ object Host {
         // opcodes reply null.
         return when (input.readVarint().toInt()) {
 
-            1 -> { HostBridge.appInfo.writeTo(output); output.toByteArray() }
-            2 -> { HostBridge.timeZone.writeTo(output); output.toByteArray() }
-            3 -> { HostBridge.displaySettings.writeTo(output); output.toByteArray() }
+            1 -> { AppState.appInfo.writeTo(output); output.toByteArray() }
+            2 -> { AppState.timeZone.writeTo(output); output.toByteArray() }
+            3 -> { AppState.displaySettings.writeTo(output); output.toByteArray() }
 
             // Framework
-            4 -> { HostBridge.applyColorMode(StringRecord(input, 7)); null }
-            5 -> { HostBridge.screenInfo.writeTo(output); output.toByteArray() }
+            4 -> { AppState.applyColorMode(StringRecord(input, 7)); null }
+            5 -> { AppState.screenInfo.writeTo(output); output.toByteArray() }
             6 -> {
                 val err = input.readBoolean()
                 val text = input.readString()
@@ -94,68 +94,68 @@ object Host {
             }
             7 -> {
                 val config = ConfigData(input)
-                val win = HostBridge.createWindow(config)
+                val win = AppState.createWindow(config)
                 win.writeTo(output)
                 output.toByteArray()
             }
             8 -> {
                 val id = input.readSignedLong()
                 // The initialized flag is set even when no window matches the id.
-                HostBridge.initialized = true
-                HostBridge.findWindow(id)?.let { w ->
+                AppState.initialized = true
+                AppState.findWindow(id)?.let { w ->
                     w.attached = true
                     w.flushPending()
                 }
                 null
             }
             9 -> {
-                HostBridge.layoutPlaces(SparseBitSet(input, 0))
+                AppState.layoutPlaces(SparseBitSet(input, 0))
                 null
             }
             10 -> {
                 val id = input.readSignedLong()
-                val page = HostBridge.windows[id]
+                val page = AppState.windows[id]
                 if (page != null) {
                     PageRouter.showPage(page)
                     page.onResized()
-                    HostBridge.updateBackCallback()
+                    AppState.updateBackCallback()
                 }
                 null
             }
             11 -> {
                 val id = input.readSignedLong()
-                val page = HostBridge.windows[id]
+                val page = AppState.windows[id]
                 if (page != null) {
                     PageRouter.closePages(page)
-                    HostBridge.updateBackCallback()
+                    AppState.updateBackCallback()
                 }
                 null
             }
             12 -> {
-                HostBridge.closeWindow(WrappedLong(input, 0))
+                AppState.closeWindow(WrappedLong(input, 0))
                 null
             }
             13 -> {
-                HostBridge.setWindowColor(RangeRecord(input, 2))
+                AppState.setWindowColor(RangeRecord(input, 2))
                 null
             }
             14 -> {
                 val id = input.readSignedLong()
-                val page = HostBridge.windows[id]
+                val page = AppState.windows[id]
                 page?.targetView?.requestFocus()
                 null
             }
-            15 -> { HostBridge.setWindowTitle(NamedRef(input, 1)); null }
+            15 -> { AppState.setWindowTitle(NamedRef(input, 1)); null }
             // Tab Navigation
             16 -> {
                 val id = input.readSignedLong()
-                val tabBar = TabbedNavLayout(HostBridge.contextWrapper, id)
+                val tabBar = TabbedNavLayout(AppState.contextWrapper, id)
                 // The tab bar is only registered here. It is attached by call 18, which first
                 // selects tab 0.
                 PageRouter.tabLayoutsById[id] = tabBar
                 null
             }
-            17 -> { HostBridge.addTab(StoredRecord(input)); null }
+            17 -> { AppState.addTab(StoredRecord(input)); null }
             18 -> {
                 val id = input.readSignedLong()
                 val tabBar = PageRouter.tabLayoutsById[id]
@@ -171,30 +171,30 @@ object Host {
                 PageRouter.tabLayoutsById[winId]?.selectTab(index)
                 null
             }
-            20 -> { HostBridge.setBadge(Reply(input, 1)); null }
+            20 -> { AppState.setBadge(Reply(input, 1)); null }
             21 -> {
                 val id = input.readSignedLong()
                 val tabBar = PageRouter.tabLayoutsById.remove(id)
                 if (tabBar != null) {
-                    HostBridge.root.removeView(tabBar)
+                    AppState.root.removeView(tabBar)
                     PageRouter.refreshTabVisibility()
                 }
                 null
             }
-            22 -> { HostBridge.pushPage(ResourceInfo(input)); null }
+            22 -> { AppState.pushPage(ResourceInfo(input)); null }
             23 -> {
                 val winId = input.readSignedLong()
                 val animated = input.readBoolean()
-                val page = HostBridge.windows[winId]
+                val page = AppState.windows[winId]
                 if (page != null) {
                     PageRouter.popPage(page, animated)
                 }
                 // The back callback is refreshed even when the page is gone.
-                HostBridge.updateBackCallback()
+                AppState.updateBackCallback()
                 null
             }
             24 -> {
-                HostBridge.updateToolbarTitles(SparseBitSet(input, 1))
+                AppState.updateToolbarTitles(SparseBitSet(input, 1))
                 // Replies with an empty message rather than null, so the caller still gets a
                 // reply.
                 output.toByteArray()
@@ -204,7 +204,7 @@ object Host {
             26 -> {
                 val id = input.readSignedLong()
                 val url = input.readString()
-                HostBridge.findPage(id)?.webView?.loadUrl(url)
+                AppState.findPage(id)?.webView?.loadUrl(url)
                 null
             }
             27 -> {
@@ -212,13 +212,13 @@ object Host {
                 val html = input.readString()
                 val baseUrl = input.readString()
                 // An empty base URL is passed as null instead of an empty string.
-                HostBridge.findPage(id)?.webView?.loadDataWithBaseURL(baseUrl.ifEmpty { null }, html, "text/html", "utf-8", null)
+                AppState.findPage(id)?.webView?.loadDataWithBaseURL(baseUrl.ifEmpty { null }, html, "text/html", "utf-8", null)
                 null
             }
             28 -> {
                 val id = input.readSignedLong()
                 val noCache = input.readBoolean()
-                HostBridge.findPage(id)?.webView?.apply {
+                AppState.findPage(id)?.webView?.apply {
                     // clearCache(false) drops the in-memory cache but keeps disk files.
                     if (noCache) clearCache(false)
                     reload()
@@ -227,30 +227,30 @@ object Host {
             }
             29 -> {
                 val id = input.readSignedLong()
-                HostBridge.findPage(id)?.webView?.stopLoading()
+                AppState.findPage(id)?.webView?.stopLoading()
                 null
             }
             30 -> {
                 val id = input.readSignedLong()
-                HostBridge.findPage(id)?.webView?.goBack()
+                AppState.findPage(id)?.webView?.goBack()
                 null
             }
             31 -> {
                 val id = input.readSignedLong()
-                HostBridge.findPage(id)?.webView?.goForward()
+                AppState.findPage(id)?.webView?.goForward()
                 null
             }
             32 -> {
                 val id = input.readSignedLong()
                 val script = input.readString()
-                HostBridge.findPage(id)?.webView?.evaluateJavascript(script, null)
+                AppState.findPage(id)?.webView?.evaluateJavascript(script, null)
                 null
             }
             33 -> {
                 val windowId = input.readSignedLong()
                 val scriptId = input.readSignedLong()
                 val code = input.readString()
-                val page = HostBridge.findPage(windowId)
+                val page = AppState.findPage(windowId)
                 if (page == null) {
                     // A closed window still produces a result for scriptId, dispatched on the
                     // current thread's looper, so the caller waiting on it is not left hanging.
@@ -277,39 +277,38 @@ object Host {
                 val id = input.readSignedLong()
                 val factor = input.readDouble()
                 // textZoom is a whole percentage, truncated. For example, 1.25 becomes 125.
-                HostBridge.findPage(id)?.webView?.settings?.run { textZoom = (factor * 100).toInt() }
+                AppState.findPage(id)?.webView?.settings?.run { textZoom = (factor * 100).toInt() }
                 null
             }
             35 -> {
                 val id = input.readSignedLong()
                 val ua = input.readString()
-                HostBridge.findPage(id)?.setUserAgent(ua)
+                AppState.findPage(id)?.setUserAgent(ua)
                 null
             }
             36 -> {
                 val id = input.readSignedLong()
                 val documentScripts = input.readStringList()
                 val readyScripts = input.readStringList()
-                HostBridge.findPage(id)?.injectScripts(documentScripts, readyScripts)
+                AppState.findPage(id)?.injectScripts(documentScripts, readyScripts)
                 null
             }
-            37 -> { HostBridge.capturePage(RangeRecord(input, 1)); null }
+            37 -> { AppState.capturePage(RangeRecord(input, 1)); null }
             38 -> {
                 val id = input.readSignedLong()
                 val result = StringRecord(10)
-                result.value = ""
                 // The reply carries an empty string when the page or its WebView is missing.
-                result.value = HostBridge.findPage(id)?.webView?.settings?.userAgentString ?: ""
+                result.value = AppState.findPage(id)?.webView?.settings?.userAgentString ?: ""
                 result.writeTo(output)
                 output.toByteArray()
             }
-            39 -> { HostBridge.applyLookupResult(Reply(input, 0)); null }
+            39 -> { AppState.applyLookupResult(Reply(input, 0)); null }
             // Streams
             40 -> {
                 val streamId = input.readSignedLong()
                 val data = input.readBytes()
                 // Data for an unknown or released stream is dropped.
-                RequestRegistry.pendingBodies[streamId]?.body?.chunks?.put(data)
+                RequestRegistry.pendingCalls[streamId]?.body?.chunks?.put(data)
                 null
             }
             41 -> {
@@ -325,16 +324,16 @@ object Host {
                 RequestRegistry.abort(streamId)
                 null
             }
-            43 -> { HostBridge.showDialog(Profile(input)); null }
-            44 -> { HostBridge.openFilePicker(DecodedReply(input)); null }
-            45 -> { HostBridge.openFile(StringRecord(input, 8)); null }
+            43 -> { AppState.showDialog(Profile(input)); null }
+            44 -> { AppState.openFilePicker(DecodedReply(input)); null }
+            45 -> { AppState.openFile(StringRecord(input, 8)); null }
             46 -> {
-                HostBridge.readFromClipboard().writeTo(output)
+                AppState.readFromClipboard().writeTo(output)
                 output.toByteArray()
             }
             47 -> {
                 val text = input.readString()
-                HostBridge.clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+                AppState.clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
                 null
             }
             48 -> {
@@ -347,7 +346,7 @@ object Host {
                     // The activity is preferred. NEW_TASK lets the start also work from the
                     // application context. Any failure, including a bad URI or no handler, replies
                     // false.
-                    val context = HostBridge.activity ?: HostBridge.appContext
+                    val context = AppState.activity ?: AppState.appContext
                     context.startActivity(intent)
                     ok.value = true
                 } catch (_: Exception) {
@@ -358,17 +357,17 @@ object Host {
             }
             // Secure Storage
             49 -> {
-                HostBridge.readSecret(SecretQuery(input)).writeTo(output)
+                AppState.readSecret(SecretQuery(input)).writeTo(output)
                 output.toByteArray()
             }
             50 -> {
-                HostBridge.writeSecret(SecretEntry(input)).writeTo(output)
+                AppState.writeSecret(SecretEntry(input)).writeTo(output)
                 output.toByteArray()
             }
             51 -> {
                 val service = input.readString()
                 val key = input.readString()
-                HostBridge.appContext.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
+                AppState.appContext.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
                     .edit().remove(service + "\u0000" + key).apply()
                 val reply = StringRecord(5)
                 reply.value = ""
@@ -377,48 +376,48 @@ object Host {
                 output.toByteArray()
             }
             // Notifications
-            52 -> { HostBridge.postNotification(NodeData(input)); null }
+            52 -> { AppState.postNotification(NodeData(input)); null }
             53 -> {
                 val id = input.readString()
-                val manager = HostBridge.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val manager = AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The notification is addressed by its string tag with numeric id 0.
                 manager.cancel(id, 0)
                 null
             }
-            54 -> { HostBridge.cancelNotifications(); null }
+            54 -> { AppState.cancelNotifications(); null }
             // Device
             55 -> {
                 val enabled = input.readBoolean()
-                HostBridge.activity?.window?.run {
+                AppState.activity?.window?.run {
                     if (enabled) addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     else clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
                 null
             }
-            56 -> { HostBridge.networkState.writeTo(output); output.toByteArray() }
-            57 -> { HostBridge.registerNetworkCallback(); null }
-            58 -> { HostBridge.batteryState.writeTo(output); output.toByteArray() }
+            56 -> { AppState.networkState.writeTo(output); output.toByteArray() }
+            57 -> { AppState.registerNetworkCallback(); null }
+            58 -> { AppState.batteryState.writeTo(output); output.toByteArray() }
             59 -> {
                 val themeName = input.readString()
                 val screenOn = input.readBoolean()
-                HostBridge.themeName = themeName
-                HostBridge.screenOn = screenOn
-                HostBridge.applyUiMode()
+                AppState.themeName = themeName
+                AppState.screenOn = screenOn
+                AppState.applyUiMode()
                 null
             }
-            60 -> { HostBridge.setOrientation(WrappedLong(input, 1)); null }
-            61 -> { HostBridge.shareFiles(ResponseRecord(input)); null }
-            62 -> { HostBridge.saveFile(NamedEntry(input)); null }
+            60 -> { AppState.setOrientation(WrappedLong(input, 1)); null }
+            61 -> { AppState.shareFiles(ResponseRecord(input)); null }
+            62 -> { AppState.saveFile(NamedEntry(input)); null }
             63 -> {
-                HostBridge.readImageClip().writeTo(output)
+                AppState.readImageClip().writeTo(output)
                 output.toByteArray()
             }
-            64 -> { HostBridge.copyImageToClipboard(BlobHolder(input)); null }
-            65 -> { HostBridge.showContextMenu(PayloadRecord(input)); null }
-            66 -> { HostBridge.updateWindowState(MenuSpec(input)); null }
-            67 -> { HostBridge.reportMissingPlugin(NamedRef(input, 0)); null }
+            64 -> { AppState.copyImageToClipboard(BlobHolder(input)); null }
+            65 -> { AppState.showContextMenu(PayloadRecord(input)); null }
+            66 -> { AppState.updateWindowState(MenuSpec(input)); null }
+            67 -> { AppState.reportMissingPlugin(NamedRef(input, 0)); null }
             68 -> {
-                HostBridge.startAudio(RangeRecord(input, 0)).writeTo(output)
+                AppState.startAudio(RangeRecord(input, 0)).writeTo(output)
                 output.toByteArray()
             }
             69 -> {
@@ -442,14 +441,14 @@ object Host {
                 written.writeTo(output)
                 output.toByteArray()
             }
-            70 -> { HostBridge.stopAudio(); output.toByteArray() }
-            71 -> { HostBridge.performHaptic(StringRecord(input, 4)); null }
-            72 -> { HostBridge.findWindow(input.readSignedLong())?.tearDown(); null }
-            73 -> { HostBridge.updateEditor(EditorState(input)); null }
+            70 -> { AppState.stopAudio(); output.toByteArray() }
+            71 -> { AppState.performHaptic(StringRecord(input, 4)); null }
+            72 -> { AppState.findWindow(input.readSignedLong())?.tearDown(); null }
+            73 -> { AppState.updateEditor(EditorState(input)); null }
             74 -> {
                 val winId = input.readSignedLong()
                 val cursor = input.readString()
-                HostBridge.findWindow(winId)?.let {
+                AppState.findWindow(winId)?.let {
                     val type = when (cursor) {
                         "notAllowed" -> PointerIcon.TYPE_NO_DROP
                         "pointer" -> PointerIcon.TYPE_HAND
@@ -471,7 +470,7 @@ object Host {
             75 -> {
                 val id = input.readSignedLong()
                 input.readSignedLong()
-                HostBridge.findWindow(id)?.let {
+                AppState.findWindow(id)?.let {
                     it.accessibilityNodes = null
                     it.inputView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
                 }
@@ -479,20 +478,19 @@ object Host {
             }
             76 -> {
                 val announcement = input.readString()
-                val page = HostBridge.findTopWindow()
+                val page = AppState.findTopWindow()
                 // With no top window, the announcement goes through the root view.
-                val view = page?.targetView ?: HostBridge.root
+                val view = page?.targetView ?: AppState.root
                 view.announceForAccessibility(announcement)
                 null
             }
             77 -> {
                 val menu = MenuItems(9, false)
-                menu.items = emptyList()
                 val winId = input.readSignedLong()
                 val left = input.readDouble()
                 val top = input.readDouble()
                 menu.items = input.readStringList()
-                HostBridge.findWindow(winId)?.let {
+                AppState.findWindow(winId)?.let {
                     // Only one floating menu per window: any earlier one is finished first.
                     it.actionMode?.finish()
                     val density = NativeTextInput.density()
@@ -509,21 +507,21 @@ object Host {
             }
             78 -> {
                 val id = input.readSignedLong()
-                HostBridge.findWindow(id)?.actionMode?.finish()
+                AppState.findWindow(id)?.actionMode?.finish()
                 null
             }
             79 -> {
                 val winId = input.readSignedLong()
                 val enabled = input.readBoolean()
-                HostBridge.findWindow(winId)?.apply { handlesBack = enabled }
-                HostBridge.updateBackCallback()
+                AppState.findWindow(winId)?.apply { handlesBack = enabled }
+                AppState.updateBackCallback()
                 null
             }
             80 -> {
                 val winId = input.readSignedLong()
                 val x = input.readDouble()
                 val y = input.readDouble()
-                HostBridge.findWindow(winId)?.let {
+                AppState.findWindow(winId)?.let {
                     val api = Build.VERSION.SDK_INT
                     // Magnifier exists only from API 28. On 29 and up it is built through the
                     // builder; on 28 through the other path. It is created once per window and
@@ -548,7 +546,7 @@ object Host {
             }
             81 -> {
                 val id = input.readSignedLong()
-                HostBridge.findWindow(id)?.apply {
+                AppState.findWindow(id)?.apply {
                     // Guarded because the magnifier type exists only from API 28.
                     if (Build.VERSION.SDK_INT >= 28) magnifier?.dismiss()
                 }
@@ -560,7 +558,7 @@ object Host {
                 style.textSize = input.readDouble()
                 style.weight = input.readSignedLong()
                 style.italic = input.readBoolean()
-                val metrics = HostBridge.measureFontMetrics(style)
+                val metrics = AppState.measureFontMetrics(style)
                 // The order of these six doubles is the reply layout.
                 output.writeDouble(metrics.ascent)
                 output.writeDouble(metrics.descent)
@@ -578,7 +576,7 @@ object Host {
                 request.italic = input.readBoolean()
                 request.kerning = input.readBoolean()
                 request.texts = input.readStringList()
-                val result = HostBridge.measureTextAdvances(request)
+                val result = AppState.measureTextAdvances(request)
                 output.writeVarint(result.advances.size.toLong())
                 for (adv in result.advances) output.writeDouble(adv)
                 output.toByteArray()
@@ -870,7 +868,7 @@ object Host {
                     try {
                         // Typeface.createFromFile needs a path, so the bytes go to a temp file in
                         // the cache dir that is deleted once loaded, or once loading failed.
-                        val tempFile = File.createTempFile("font", ".ttf", HostBridge.appContext.cacheDir)
+                        val tempFile = File.createTempFile("font", ".ttf", AppState.appContext.cacheDir)
                         val tf = try {
                             tempFile.writeBytes(fontData)
                             Typeface.createFromFile(tempFile)

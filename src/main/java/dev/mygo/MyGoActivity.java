@@ -361,7 +361,7 @@ public final class MyGoActivity extends ComponentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Results for requests registered with a callback.
-        Function2 dialog = (Function2) ViewRegistry.viewsByType.remove(requestCode);
+        Function2 dialog = (Function2) ViewRegistry.activityResultCallbacks.remove(requestCode);
         if (dialog != null) {
             dialog.invoke(resultCode, data);
             return;
@@ -425,7 +425,7 @@ public final class MyGoActivity extends ComponentActivity {
                                           String[] permissions,
                                           int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        Function1 callback = (Function1) ViewRegistry.pendingViews.remove(requestCode);
+        Function1 callback = (Function1) ViewRegistry.permissionCallbacks.remove(requestCode);
         if (callback == null) {
             if (requestCode == 28026) {
                 // Only the first result decides the outcome.

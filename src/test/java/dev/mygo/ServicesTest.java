@@ -54,8 +54,8 @@ public class ServicesTest extends HostTestBase {
         callback.setAccessible(true);
         callback.set(null, null);
         AudioGlobals.track = null;
-        ViewRegistry.viewsByType.clear();
-        ViewRegistry.pendingViews.clear();
+        ViewRegistry.activityResultCallbacks.clear();
+        ViewRegistry.permissionCallbacks.clear();
         activity = launch().get();
     }
 
@@ -207,7 +207,7 @@ public class ServicesTest extends HostTestBase {
     @Test
     public void registeredCallbackTakesItsResult() {
         Object[] got = new Object[1];
-        ViewRegistry.viewsByType.put(31000, (code, data) -> { got[0] = code; return kotlin.Unit.INSTANCE; });
+        ViewRegistry.activityResultCallbacks.put(31000, (code, data) -> { got[0] = code; return kotlin.Unit.INSTANCE; });
         activity.onActivityResult(31000, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, got[0]);
     }

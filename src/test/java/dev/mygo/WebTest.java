@@ -39,9 +39,9 @@ public class WebTest extends HostTestBase {
 
     @Before
     public void openPage() {
-        RequestRegistry.pendingBodies.clear();
+        RequestRegistry.pendingCalls.clear();
         RequestRegistry.completedBodies.clear();
-        ViewRegistry.pendingViews.clear();
+        ViewRegistry.permissionCallbacks.clear();
         WebPlatformView.fileChooserCallback = null;
         WebPlatformView.pendingPermissionRequest = null;
         activity = launch().get();
