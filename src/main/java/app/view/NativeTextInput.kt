@@ -55,7 +55,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
     @JvmField var handlesBack = false
 
     init {
-        container.addView(inputView, FrameLayout.LayoutParams(-1, -1))
+        container.addView(inputView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     override fun tearDown() {
@@ -96,10 +96,10 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
         if (rangeStart < 0 || rangeEnd > state.text.length || rangeStart > rangeEnd) {
             // A range outside the local window is asked for through event 57. The reply holds the
             // string and then two longs, which are read and dropped. A null reply gives "".
-            val reply = EventDispatcher.newEvent(57L, handle)
-            reply.writeSignedLong(start.toLong())
-            reply.writeSignedLong(end.toLong())
-            val result = MyGoNative.event(reply.toByteArray(), Looper.myLooper() === Looper.getMainLooper())
+            val request = EventDispatcher.newEvent(57L, handle)
+            request.writeSignedLong(start.toLong())
+            request.writeSignedLong(end.toLong())
+            val result = MyGoNative.event(request.toByteArray(), Looper.myLooper() === Looper.getMainLooper())
             val reader = if (result != null) ProtoBuffer(result) else null
             return if (reader == null) "" else reader.readString().also {
                 reader.readSignedLong()
@@ -203,13 +203,10 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
         // The native side is told through event 46 before the window is released. Resetting to 0
         // makes a second call do nothing.
         if (nativeWindow != 0L) {
-            val reply = ProtoBuffer()
-            reply.writeVarint(46L)
-            reply.writeSignedLong(handle)
-            val result = MyGoNative.event(reply.toByteArray(), Looper.myLooper() === Looper.getMainLooper())
-            if (result != null) {
-                ProtoBuffer(result)
-            }
+            val request = ProtoBuffer()
+            request.writeVarint(46L)
+            request.writeSignedLong(handle)
+            MyGoNative.event(request.toByteArray(), Looper.myLooper() === Looper.getMainLooper())
             MyGoNative.releaseNativeWindow(nativeWindow)
             nativeWindow = 0L
         }
@@ -241,7 +238,7 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
             // On API 30 and later the event comes from the helper, and older versions use
             // AccessibilityEvent.obtain. The event is sent only when inputView has a ViewGroup
             // parent.
-            val event = if (Build.VERSION.SDK_INT >= 30) {
+            val event = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsHelper.createAccessibilityEvent(type)
             } else {
                 AccessibilityEvent.obtain(type)
@@ -339,13 +336,12 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
             }
             if (state.secure) {
                 // The secure flag overrides everything else. The number class gets a numeric
-                // password, and every other class gets a text password. The mask 0xF keeps the
-                // class bits.
-                return if ((flags and 0xF) == InputType.TYPE_CLASS_NUMBER) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                // password, and every other class gets a text password.
+                return if ((flags and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
             // Non-text classes are returned without any multiline, capitalization or correction
             // flags.
-            if ((flags and 0xF) != InputType.TYPE_CLASS_TEXT) {
+            if ((flags and InputType.TYPE_MASK_CLASS) != InputType.TYPE_CLASS_TEXT) {
                 return flags
             }
 
@@ -355,18 +351,18 @@ class NativeTextInput(context: MutableContextWrapper, @JvmField val handle: Long
             }
             // Sentence caps and autocorrect become defaults only when inputType is empty or
             // "search".
-            val explicitEmail = state.inputType.isEmpty() || state.inputType == "search"
+            val textDefaults = state.inputType.isEmpty() || state.inputType == "search"
             computed = computed or when (state.capitalization) {
                 "characters" -> InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                 "words" -> InputType.TYPE_TEXT_FLAG_CAP_WORDS
                 "sentences" -> InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 "none" -> 0
-                else -> if (explicitEmail) InputType.TYPE_TEXT_FLAG_CAP_SENTENCES else 0
+                else -> if (textDefaults) InputType.TYPE_TEXT_FLAG_CAP_SENTENCES else 0
             }
             computed = computed or when (state.autocorrect) {
                 "off" -> InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 "on" -> InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
-                else -> if (explicitEmail) InputType.TYPE_TEXT_FLAG_AUTO_CORRECT else 0
+                else -> if (textDefaults) InputType.TYPE_TEXT_FLAG_AUTO_CORRECT else 0
             }
             return computed
         }

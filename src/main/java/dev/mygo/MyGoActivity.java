@@ -3,7 +3,6 @@ package dev.mygo;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ComponentCallbacks2;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.MutableContextWrapper;
@@ -26,7 +25,6 @@ import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.OnBackPressedDispatcher;
 
 import app.bridge.EventDispatcher;
 
@@ -106,7 +104,7 @@ public final class MyGoActivity extends ComponentActivity {
         // the values as they were here.
         lastConfiguration = new Configuration(getResources().getConfiguration());
         // A saved instance state means the activity is being recreated.
-        AppState.debuggable = AppState.debuggable
+        AppState.recreated = AppState.recreated
                 || savedInstanceState != null;
         AppState.activity = this;
 
@@ -137,8 +135,7 @@ public final class MyGoActivity extends ComponentActivity {
         // A window is skipped as soon as any yielded view is not VISIBLE; if the iteration yields
         // nothing, the window is kept.
         windows:
-        for (Object entry : AppState.windows.values()) {
-            OverlayBase overlay = (OverlayBase) entry;
+        for (OverlayBase overlay : AppState.windows.values()) {
             View targetView = overlay.getTargetView();
             ViewMapper firstStep = new ViewMapper(0);
             Sequence views;
@@ -176,15 +173,15 @@ public final class MyGoActivity extends ComponentActivity {
 
         // Route system back through the app's handler.
         BackCallback backHandler = new BackCallback(1, this);
-        ((OnBackPressedDispatcher) getOnBackPressedDispatcher()).addCallback(this, backHandler);
+        getOnBackPressedDispatcher().addCallback(this, backHandler);
         AppState.backCallback = backHandler;
         AppState.updateBackCallback();
 
         Intent firstStartIntent = getIntent();
         // This block runs once per process: the flag is set first, so a recreated activity skips
         // the receiver, the environment setup and the extraction thread.
-        if (!AppState.fullscreen) {
-            AppState.fullscreen = true;
+        if (!AppState.processStarted) {
+            AppState.processStarted = true;
 
             String files = getFilesDir().getAbsolutePath(), cache = getCacheDir().getAbsolutePath();
             AppState.getAppContext().registerReceiver(new TimeZoneReceiver(),
@@ -210,8 +207,7 @@ public final class MyGoActivity extends ComponentActivity {
             } catch (android.system.ErrnoException e) {
                 throw new IllegalStateException(e);
             }
-            Context ctx = getApplicationContext();
-            new Thread(new ResourceExtractTask(ctx, 0)).start();
+            new Thread(new ResourceExtractTask(getApplicationContext(), 0)).start();
         }
         // This runs on every creation, including recreation with the same intent.
         handleIntent(getIntent());
@@ -313,10 +309,10 @@ public final class MyGoActivity extends ComponentActivity {
             AppState.applyStatusBarStyle();
             // Iterate over a copy so that changes to the stacks during the rebuild do not break
             // the iteration.
-            for (Object entry : new ArrayList<>(PageRouter.stacksById.values())) {
+            for (PageStackLayout stack : new ArrayList<>(PageRouter.stacksById.values())) {
                 // The index counts every page in the stack, including pages without a toolbar.
                 int index = 0;
-                for (PageEntry page : ((PageStackLayout) entry).getPages()) {
+                for (PageEntry page : stack.getPages()) {
                     ViewGroup container = page.container;
                     OverlayBase owner = page.page;
                     ToolbarWithMinHeight oldToolbar = page.toolbar;
@@ -331,7 +327,7 @@ public final class MyGoActivity extends ComponentActivity {
                         // so the child order is kept.
                         container.addView(toolbar, position, oldToolbar.getLayoutParams());
                         page.toolbar = toolbar;
-                        MenuSpec menu = (MenuSpec) PageRouter.menuSpecs.get(owner.nativeId);
+                        MenuSpec menu = PageRouter.menuSpecs.get(owner.nativeId);
                         // The rebuilt toolbar comes fresh from createToolbar, so a stored menu has
                         // to be applied again.
                         if (menu != null) {
@@ -361,16 +357,16 @@ public final class MyGoActivity extends ComponentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Results for requests registered with a callback.
-        Function2 dialog = (Function2) ViewRegistry.activityResultCallbacks.remove(requestCode);
-        if (dialog != null) {
-            dialog.invoke(resultCode, data);
+        Function2 callback = ViewRegistry.activityResultCallbacks.remove(requestCode);
+        if (callback != null) {
+            callback.invoke(resultCode, data);
             return;
         }
         // Save request: copy the source into the picked destination.
-        kotlin.Pair saveSrc = (kotlin.Pair) AppState.saveRequests.remove(requestCode);
+        kotlin.Pair<Long, String> saveSrc = AppState.saveRequests.remove(requestCode);
         if (saveSrc != null) {
-            long savePromiseId = ((Number) saveSrc.getFirst()).longValue();
-            String srcPath = (String) saveSrc.getSecond();
+            long savePromiseId = saveSrc.getFirst();
+            String srcPath = saveSrc.getSecond();
             List<Uri> saveUris = Collections.emptyList();
             Uri saveDest = data != null ? data.getData() : null;
             if (resultCode == Activity.RESULT_OK && saveDest != null) {
@@ -382,7 +378,7 @@ public final class MyGoActivity extends ComponentActivity {
             return;
         }
         // Open request: collect the picked Uris and reply.
-        Long openPromiseId = (Long) AppState.openRequests.remove(requestCode);
+        Long openPromiseId = AppState.openRequests.remove(requestCode);
         if (openPromiseId != null) {
             List<Uri> uris = Collections.emptyList();
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -425,7 +421,7 @@ public final class MyGoActivity extends ComponentActivity {
                                           String[] permissions,
                                           int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        Function1 callback = (Function1) ViewRegistry.permissionCallbacks.remove(requestCode);
+        Function1 callback = ViewRegistry.permissionCallbacks.remove(requestCode);
         if (callback == null) {
             if (requestCode == 28026) {
                 // Only the first result decides the outcome.

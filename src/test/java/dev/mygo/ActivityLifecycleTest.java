@@ -54,7 +54,7 @@ public class ActivityLifecycleTest extends HostTestBase {
         assertSame(root, AppState.getRoot());
         assertSame(second.get(), AppState.activity);
         assertSame(second.get(), AppState.contextWrapper.getBaseContext());
-        assertTrue(AppState.debuggable);
+        assertTrue(AppState.recreated);
         Thread.sleep(100);
         assertNull(ShadowMyGoNative.started);
         // The time-zone receiver was registered once: one broadcast gives one event 6.

@@ -36,8 +36,8 @@ public abstract class HostTestBase {
         AppState.contextWrapper = null;
         AppState.rootLayout = null;
         AppState.initialized = false;
-        AppState.debuggable = false;
-        AppState.fullscreen = false;
+        AppState.recreated = false;
+        AppState.processStarted = false;
         AppState.backCallback = null;
         AppState.themeName = "";
         AppState.windows.clear();
