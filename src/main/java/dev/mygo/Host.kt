@@ -302,7 +302,7 @@ object Host {
                 result.writeTo(output)
                 output.toByteArray()
             }
-            39 -> { AppState.applyLookupResult(Reply(input, 0)); null }
+            39 -> { AppState.answerRequest(Reply(input, 0)); null }
             // Streams
             40 -> {
                 val streamId = input.readSignedLong()
@@ -414,7 +414,7 @@ object Host {
             }
             64 -> { AppState.copyImageToClipboard(BlobHolder(input)); null }
             65 -> { AppState.showContextMenu(PayloadRecord(input)); null }
-            66 -> { AppState.updateWindowState(MenuSpec(input)); null }
+            66 -> { AppState.setPageMenu(MenuSpec(input)); null }
             67 -> { AppState.reportMissingPlugin(NamedRef(input, 0)); null }
             68 -> {
                 AppState.startAudio(RangeRecord(input, 0)).writeTo(output)
@@ -526,11 +526,11 @@ object Host {
                     // Magnifier exists only from API 28. On 29 and up it is built through the
                     // builder; on 28 through the other path. It is created once per window and
                     // reused.
-                    if (api < 28) return@let
+                    if (api < Build.VERSION_CODES.P) return@let
                     var loupe = it.magnifier
                     if (loupe == null) {
                         val target = it.inputView
-                        loupe = if (api >= 29) {
+                        loupe = if (api >= Build.VERSION_CODES.Q) {
                             MagnifierBuilderApi29.ensureLoaded()
                             MagnifierBuilderApi29.builderFor(target).build()
                         } else {
@@ -548,7 +548,7 @@ object Host {
                 val id = input.readSignedLong()
                 AppState.findWindow(id)?.apply {
                     // Guarded because the magnifier type exists only from API 28.
-                    if (Build.VERSION.SDK_INT >= 28) magnifier?.dismiss()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) magnifier?.dismiss()
                 }
                 null
             }
@@ -595,7 +595,7 @@ object Host {
                     val fontPaint = FontCache.buildPaint(family, sizePt, weight, italic, bold, false)
                     val chars = text.toCharArray()
                     val widths = FloatArray(chars.size)
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         MagnifierBuilderApi29.getRunAdvances(fontPaint, chars, chars.size, chars.size, rtl, widths)
                     } else {
                         // Each character's advance is the growth of the run advance up to it
@@ -899,15 +899,15 @@ object Host {
             }
             89 -> {
                 val windowId = input.readSignedLong()
-                val parentId = input.readSignedLong()
-                val anchorText = input.readString()
-                val anchor = parentId.toInt()
-                // Each early return ends the whole call with no reply. parentId serves both as the
+                val tabId = input.readSignedLong()
+                val headerText = input.readString()
+                val tabIndex = tabId.toInt()
+                // Each early return ends the whole call with no reply. tabId serves both as the
                 // tab's menu item id and as the index of its page stack.
-                val page = PageRouter.tabLayoutsById[windowId] ?: return null
-                val tabItem = page.bar.menu.findItem(anchor)
-                if (tabItem != null) tabItem.title = anchorText
-                val stack = page.stacks.getOrNull(anchor) ?: return null
+                val tabs = PageRouter.tabLayoutsById[windowId] ?: return null
+                val tabItem = tabs.bar.menu.findItem(tabIndex)
+                if (tabItem != null) tabItem.title = headerText
+                val stack = tabs.stacks.getOrNull(tabIndex) ?: return null
                 val topEntry = stack.pages.firstOrNull() ?: return null
                 val wrapper = topEntry.container
                 val windowPage = topEntry.page
@@ -916,16 +916,16 @@ object Host {
                 val headerBar = topEntry.toolbar
                 // An empty text removes the header. Insets are reapplied only when a header is
                 // added or removed, not when it is only retitled.
-                if (anchorText.isEmpty()) {
+                if (headerText.isEmpty()) {
                     if (headerBar != null) {
                         wrapper.removeView(headerBar)
                         topEntry.toolbar = null
                         PageRouter.applyInsets()
                     }
                 } else if (headerBar != null) {
-                    headerBar.title = anchorText
+                    headerBar.title = headerText
                 } else {
-                    val newHeader = PageRouter.createToolbar(windowPage, anchorText)
+                    val newHeader = PageRouter.createToolbar(windowPage, headerText)
                     // Index 0 puts the header above the page content in the wrapper.
                     wrapper.addView(newHeader, 0,
                         LinearLayout.LayoutParams(
