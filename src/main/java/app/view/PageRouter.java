@@ -73,7 +73,7 @@ public abstract class PageRouter {
      */
     public static void updateNavigation(ToolbarWithMinHeight toolbar, OverlayBase page, int depth) {
         Long id = page.nativeId;
-        TabRecord record = (TabRecord) PageRouter.pageCounts.get(id);
+        TabRecord record = PageRouter.pageCounts.get(id);
         if ((record != null ? record.count : 0) > 1) {
             PageRouter.setNavigation(toolbar, new ToolbarAction(1, page));
             return;
@@ -117,7 +117,7 @@ public abstract class PageRouter {
             parentGroup.removeView(view);
         }
         if (view.getParent() == null) {
-            AppState.getRoot().addView(view, new FrameLayout.LayoutParams(-1, -1));
+            AppState.getRoot().addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             view.bringToFront();
         }
@@ -134,7 +134,7 @@ public abstract class PageRouter {
      */
     public static void closePages(OverlayBase page) {
         Long id = page.nativeId;
-        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
+        PageStackLayout stack = PageRouter.stacksById.get(id);
         if (stack != null) {
             ArrayList<PageEntry> pages = stack.getPages();
             int index = -1;
@@ -172,9 +172,9 @@ public abstract class PageRouter {
      */
     public static void applyInsets() {
         Insets insets = AppState.currentInsets;
-        Collection stacks = PageRouter.stacksById.values();
-        for (Object stack : CollectionsKt.toList(stacks)) {
-            Iterator<PageEntry> iterator = ((PageStackLayout) stack).getPages().iterator();
+        Collection<PageStackLayout> stacks = PageRouter.stacksById.values();
+        for (PageStackLayout stack : CollectionsKt.toList(stacks)) {
+            Iterator<PageEntry> iterator = stack.getPages().iterator();
             while (iterator.hasNext()) {
                 PageEntry entry = iterator.next();
                 View toolbar = entry.toolbar;
@@ -183,8 +183,8 @@ public abstract class PageRouter {
                 }
             }
         }
-        for (Object window : AppState.windows.values()) {
-            ((OverlayBase) window).onResized();
+        for (OverlayBase window : AppState.windows.values()) {
+            window.onResized();
         }
     }
 
@@ -195,15 +195,15 @@ public abstract class PageRouter {
         int[] attrs = new int[]{R.attr.dynamicColorThemeOverlay};
         int sdk = Build.VERSION.SDK_INT;
         // Below API 31 the plain Material theme is returned.
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             int apiLevel = BuildCompat.R_EXTENSION_INT;
             supported:
             {
                 // API 33 and above always get the overlay. API 32 preview builds get it when the
                 // codename is BAKLAVA or sorts at or after TIRAMISU; other API 31 and 32 builds
                 // get it only when their quirk entry reports them as affected.
-                if (sdk < 33) {
-                    if (sdk >= 32) {
+                if (sdk < Build.VERSION_CODES.TIRAMISU) {
+                    if (sdk >= Build.VERSION_CODES.S_V2) {
                         String codename = Build.VERSION.CODENAME;
                         if (!"REL".equals(codename)) {
                             Locale locale = Locale.ROOT;
@@ -268,19 +268,19 @@ public abstract class PageRouter {
             ((ViewGroup) parent).removeView(page.getTargetView());
         }
         LinearLayout layout = new LinearLayout(page.context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         ToolbarWithMinHeight toolbar = null;
         if (title != null) {
             toolbar = PageRouter.createToolbar(page, title);
             if (showBack) {
                 PageRouter.setNavigation(toolbar, new ToolbarAction(0, page));
             }
-            LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.addView(toolbar, toolbarParams);
         }
         // Height 0 with weight 1 gives the content all the height left under the wrap-content
         // toolbar.
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
         layout.addView(page.getTargetView(), contentParams);
         page.getTargetView().addOnLayoutChangeListener(new LayoutChangeNotifier(0, page));
         return new PageEntry(page, toolbar, layout);
@@ -292,7 +292,7 @@ public abstract class PageRouter {
      */
     public static void popPage(OverlayBase page, boolean animate) {
         Long id = page.nativeId;
-        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
+        PageStackLayout stack = PageRouter.stacksById.get(id);
         if (stack != null) {
             ArrayList<PageEntry> pages = stack.getPages();
             int index = -1;
@@ -320,20 +320,18 @@ public abstract class PageRouter {
      */
     public static void setMenu(OverlayBase page, MenuSpec menu) {
         long id = page.nativeId;
-        Long boxedId = id;
-        PageRouter.menuSpecs.put(boxedId, menu);
-        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
+        PageRouter.menuSpecs.put(id, menu);
+        PageStackLayout stack = PageRouter.stacksById.get(id);
         if (stack != null) {
             ArrayList<PageEntry> pages = stack.getPages();
             if (pages != null) {
-                PageEntry found = null;
+                PageEntry entry = null;
                 for (PageEntry candidate : pages) {
                     if (candidate.page == page) {
-                        found = candidate;
+                        entry = candidate;
                         break;
                     }
                 }
-                PageEntry entry = found;
                 if (entry != null) {
                     Toolbar toolbar = entry.toolbar;
                     if (toolbar == null) {
@@ -351,7 +349,7 @@ public abstract class PageRouter {
                         }
                         MenuItem menuItem = toolbar.getMenu().add(0, index, index, ((String) item));
                         // Menu icons arrive as base64-encoded bitmaps; an empty string means no icon.
-                        byte[] iconBytes = Base64.decode(((String) menu.icons.get(index)), 0);
+                        byte[] iconBytes = Base64.decode(((String) menu.icons.get(index)), Base64.DEFAULT);
                         if (iconBytes.length != 0) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                             // Bytes that do not decode to a bitmap leave the item without an icon.
@@ -359,9 +357,8 @@ public abstract class PageRouter {
                                 menuItem.setIcon(new BitmapDrawable(page.context.getResources(), bitmap));
                             }
                         }
-                        // 1 is SHOW_AS_ACTION_IF_ROOM: on the bar when space allows, otherwise in
-                        // the overflow.
-                        menuItem.setShowAsAction(1);
+                        // On the bar when space allows, otherwise in the overflow.
+                        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                         index = nextIndex;
                     }
                     toolbar.setOnMenuItemClickListener(new MenuItemClickListener(menu));
@@ -377,8 +374,7 @@ public abstract class PageRouter {
      */
     public static void showPage(OverlayBase page) {
         long id = page.nativeId;
-        Long boxedId = id;
-        PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(boxedId);
+        PageStackLayout stack = PageRouter.stacksById.get(id);
         if (stack != null) {
             TabbedNavLayout tabs = stack.getTabs();
             if (tabs != null) {
@@ -392,7 +388,7 @@ public abstract class PageRouter {
         PageStackLayout newStack = new PageStackLayout(page.context);
         PageEntry entry = PageRouter.createPage(page, null, false);
         newStack.getPages().add(entry);
-        newStack.addView(entry.container, new FrameLayout.LayoutParams(-1, -1));
+        newStack.addView(entry.container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         PageRouter.stacksById.put(id, newStack);
         PageRouter.attachView(newStack);
     }
@@ -404,7 +400,7 @@ public abstract class PageRouter {
     public static void applyTabBarColor(OverlayBase page) {
         if (page.windowColor != 0) {
             Long id = page.nativeId;
-            PageStackLayout stack = (PageStackLayout) PageRouter.stacksById.get(id);
+            PageStackLayout stack = PageRouter.stacksById.get(id);
             if (stack != null) {
                 TabbedNavLayout tabs = stack.getTabs();
                 if (tabs != null) {
@@ -437,11 +433,11 @@ public abstract class PageRouter {
         List<PageEntry> tail = stack.getPages().subList(index, stack.getPages().size());
         List removed = CollectionsKt.toList(tail);
         stack.getPages().subList(index, stack.getPages().size()).clear();
-        PageEntry top = (PageEntry) CollectionsKt.lastOrNull(stack.getPages());
+        PageEntry top = CollectionsKt.lastOrNull(stack.getPages());
         // The newly exposed page is shown, reset to its resting position and given back its tab
         // bar color.
         if (top != null) {
-            top.container.setVisibility(0);
+            top.container.setVisibility(View.VISIBLE);
         }
         if (top != null) {
             top.container.setTranslationX(0.0f);

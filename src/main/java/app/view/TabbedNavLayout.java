@@ -14,6 +14,7 @@ import app.nav.MenuItemClickListener;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.internal.ThemeEnforcement;
 import com.google.android.material.internal.ViewUtils;
+import com.google.android.material.navigation.NavigationBarView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,8 +46,8 @@ public final class TabbedNavLayout extends LinearLayout {
       // This TypedArray is recycled below. Every read must come before that.
       TypedArray attributes = themedContext.obtainStyledAttributes(null, styleable, R.attr.bottomNavigationStyle, R.style.Widget_Design_BottomNavigationView);
       navigationView.setItemHorizontalTranslationEnabled(attributes.getBoolean(R.styleable.BottomNavigationView_itemHorizontalTranslationEnabled, true));
-      if (attributes.hasValue(0)) {
-         navigationView.setMinimumHeight(attributes.getDimensionPixelSize(0, 0));
+      if (attributes.hasValue(R.styleable.BottomNavigationView_android_minHeight)) {
+         navigationView.setMinimumHeight(attributes.getDimensionPixelSize(R.styleable.BottomNavigationView_android_minHeight, 0));
       }
 
       attributes.recycle();
@@ -54,30 +55,30 @@ public final class TabbedNavLayout extends LinearLayout {
       this.bar = navigationView;
       this.setOrientation(VERTICAL);
       // Height 0 with weight 1 gives the content all the height the bar does not take.
-      this.addView(this.content, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-      this.addView(this.bar, new LinearLayout.LayoutParams(-1, -2));
-      this.bar.setLabelVisibilityMode(1);
+      this.addView(this.content, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0F));
+      this.addView(this.bar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+      this.bar.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_LABELED);
       this.bar.setOnItemSelectedListener(new MenuItemClickListener(this));
    }
 
    public final void selectTab(int index) {
       // An index out of range is ignored, with no change at all.
       if (index >= 0) {
-         ArrayList stackList = this.stacks;
+         ArrayList<PageStackLayout> stackList = this.stacks;
          if (index < stackList.size()) {
             this.selected = index;
-            PageEntry topEntry = (PageEntry)kotlin.collections.CollectionsKt.lastOrNull(((PageStackLayout)stackList.get(index)).getPages());
+            PageEntry topEntry = kotlin.collections.CollectionsKt.lastOrNull(stackList.get(index).getPages());
             // The background changes only when the selected stack yields an entry.
             if (topEntry != null) {
                PageRouter.applyTabBarColor(topEntry.page);
             }
 
-            Iterator stackIterator = stackList.iterator();
+            Iterator<PageStackLayout> stackIterator = stackList.iterator();
             int position = 0;
 
             while(stackIterator.hasNext()) {
                int next = position + 1;
-               ((PageStackLayout)stackIterator.next()).setVisibility(position == index ? 0 : 8);
+               stackIterator.next().setVisibility(position == index ? VISIBLE : GONE);
                position = next;
             }
 
@@ -88,13 +89,13 @@ public final class TabbedNavLayout extends LinearLayout {
                navigationView.setSelectedItemId(index);
             }
 
-            Iterator<PageEntry> pageIterator = ((PageStackLayout)stackList.get(index)).getPages().iterator();
+            Iterator<PageEntry> pageIterator = stackList.get(index).getPages().iterator();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pageIterator, "iterator(...)");
 
             while(pageIterator.hasNext()) {
-               Object item = pageIterator.next();
+               PageEntry item = pageIterator.next();
                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(item, "next(...)");
-               ((PageEntry)item).page.onTabSelected();
+               item.page.onTabSelected();
             }
 
             // Runs last, after visibility and bar selection are settled.
