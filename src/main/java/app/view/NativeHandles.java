@@ -11,8 +11,6 @@ import dev.mygo.Native;
 
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
-import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
@@ -26,11 +24,10 @@ public abstract class NativeHandles {
      * Closes the AutoCloseable registered under the id, or detaches a View from its parent
      * ViewGroup. For an unknown id, or an object of another type, nothing happens.
      */
-    public static void closeObject(long j) throws Exception {
-        Native bridge = Native.INSTANCE;
-        Object t = bridge.getObjects().get(j);
-        if (t instanceof AutoCloseable) {
-            AutoCloseable autoCloseable = (AutoCloseable) t;
+    public static void closeObject(long id) throws Exception {
+        Object obj = Native.INSTANCE.getObjects().get(id);
+        if (obj instanceof AutoCloseable) {
+            AutoCloseable autoCloseable = (AutoCloseable) obj;
 
             if (autoCloseable instanceof AutoCloseable) {
                 autoCloseable.close();
@@ -69,8 +66,8 @@ public abstract class NativeHandles {
                 throw new IllegalArgumentException();
             }
 
-        } else if (t instanceof View) {
-            View view = (View) t;
+        } else if (obj instanceof View) {
+            View view = (View) obj;
             ViewParent parent = view.getParent();
             ViewGroup vg = null;
             if (parent instanceof ViewGroup) {
@@ -85,10 +82,10 @@ public abstract class NativeHandles {
     /**
      * An id with no registered object throws NativeException with the "object closed" message.
      */
-    public static Object getObject(long j) throws NativeException {
-        Object t = Native.INSTANCE.getObjects().get(j);
-        if (t != null) {
-            return t;
+    public static Object getObject(long id) throws NativeException {
+        Object obj = Native.INSTANCE.getObjects().get(id);
+        if (obj != null) {
+            return obj;
         }
         throw new NativeException();
     }
@@ -97,26 +94,23 @@ public abstract class NativeHandles {
      * Starts the block as a coroutine on the default dispatcher in the native scope, then records
      * the job under the id.
      */
-    public static void runTask(long j, Function2 action) {
+    public static void runTask(long id, Function2 action) {
         try {
-            CoroutineScope scopeInternal = Native.scope;
-            CoroutineDispatcher dispatcher = Dispatchers.getDefault();
-            Function2 block = action;
             // The coroutine is started before the job is registered. If starting throws, launch
             // completes the job with the failure and rethrows it.
-            Job jobCoroutine = BuildersKt.launch(scopeInternal, dispatcher, CoroutineStart.DEFAULT,
-                    (scope, continuation) -> NativeSessionCoroutineKt.NativeSessionCoroutine(block, j, continuation));
+            Job jobCoroutine = BuildersKt.launch(Native.scope, Dispatchers.getDefault(), CoroutineStart.DEFAULT,
+                    (scope, continuation) -> NativeSessionCoroutineKt.NativeSessionCoroutine(action, id, continuation));
 
             TaskRegistry store = Native.INSTANCE.getTasks();
             // A task that finished before registration is not stored, and its mark is consumed. A
             // cancel recorded for the id before registration cancels the job, which is still stored
             // in pending. Any other access to these collections must hold the same lock.
             synchronized (store) {
-                if (!store.finished.remove(j)) {
-                    if (store.cancelled.remove(j)) {
+                if (!store.finished.remove(id)) {
+                    if (store.cancelled.remove(id)) {
                         jobCoroutine.cancel(null);
                     }
-                    store.pending.put(j, jobCoroutine);
+                    store.pending.put(id, jobCoroutine);
                 }
             }
         } catch (Throwable thrown) {

@@ -27,9 +27,8 @@ public final class QueueInputStream extends InputStream {
                     if (closed) {
                         return false;
                     }
-                    Object nextChunk = chunks.take();
-                    Intrinsics.checkNotNullExpressionValue(nextChunk, "take(...)");
-                    byte[] newBuffer = (byte[]) nextChunk;
+                    byte[] newBuffer = chunks.take();
+                    Intrinsics.checkNotNullExpressionValue(newBuffer, "take(...)");
                     buffer = newBuffer;
                     index = 0;
                     if (newBuffer.length == 0) {
@@ -60,22 +59,22 @@ public final class QueueInputStream extends InputStream {
     }
 
     @Override
-    public final long skip(long j) throws IOException {
-        if (j <= 0) {
+    public final long skip(long n) throws IOException {
+        if (n <= 0) {
             return 0L;
         }
         // While skipBytes is positive, skipping only counts it down and leaves buffered data
         // untouched. With skipBytes 10, skip(4) returns 4 and leaves 6.
         if (skipBytes <= 0) {
-            return super.skip(j);
+            return super.skip(n);
         }
-        long min = Math.min(j, skipBytes);
+        long min = Math.min(n, skipBytes);
         skipBytes -= min;
         return min;
     }
 
-    public final int read(byte[] bArr, int off, int len) {
-        Intrinsics.checkNotNullParameter(bArr, "b");
+    public final int read(byte[] b, int off, int len) {
+        Intrinsics.checkNotNullParameter(b, "b");
         // A zero length returns 0 without blocking, even at the end of the stream.
         if (len == 0) {
             return 0;
@@ -86,7 +85,7 @@ public final class QueueInputStream extends InputStream {
         // A read returns at most what is left in the current chunk and never waits for the next
         // one. With 3 bytes left and len 8, it returns 3.
         int min = Math.min(len, buffer.length - index);
-        System.arraycopy(buffer, index, bArr, off, min);
+        System.arraycopy(buffer, index, b, off, min);
         index += min;
         return min;
     }

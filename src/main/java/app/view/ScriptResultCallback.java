@@ -10,17 +10,16 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ScriptResultCallback implements ValueCallback<String> {
     public final long callId;
 
-    public ScriptResultCallback(long j) {
-        this.callId = j;
+    public ScriptResultCallback(long callId) {
+        this.callId = callId;
     }
 
     @Override
-    public final void onReceiveValue(String str) {
+    public final void onReceiveValue(String value) {
         // Only the result "1" counts as compiled. Any other value dispatches a syntax error for
         // callId on the current thread's looper.
-        if (!Intrinsics.areEqual((String) str, "1")) {
-            byte[] msg = AudioGlobals.encodeScriptResult(this.callId, "", "SyntaxError: the script does not compile");
-            EventDispatcher.dispatch(Looper.myLooper(), msg);
+        if (!Intrinsics.areEqual(value, "1")) {
+            EventDispatcher.dispatch(Looper.myLooper(), AudioGlobals.encodeScriptResult(this.callId, "", "SyntaxError: the script does not compile"));
         }
     }
 }

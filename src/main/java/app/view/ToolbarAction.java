@@ -18,9 +18,9 @@ public final class ToolbarAction implements kotlin.jvm.functions.Function0<Objec
     switch (kind) {
       case 1:
         overlay = (OverlayBase) payload;
-        final TabRecord stack = (TabRecord) PageRouter.pageCounts.get(overlay.nativeId);
-        // A missing stack counts as depth 1, which sends nothing.
-        final int level = stack != null ? stack.count : 1;
+        final TabRecord record = PageRouter.pageCounts.get(overlay.nativeId);
+        // A missing record counts as depth 1, which sends nothing.
+        final int level = record != null ? record.count : 1;
         if (level > 1) {
           // Event 21 carries the new depth, one less than the current.
           final ProtoBuffer event = EventDispatcher.newEvent(21L, overlay.nativeId);
