@@ -2,6 +2,7 @@ package app.view;
 
 import android.graphics.Typeface;
 import android.graphics.fonts.Font;
+import android.graphics.fonts.FontStyle;
 import android.graphics.fonts.SystemFonts;
 import android.os.Build;
 import android.os.Looper;
@@ -48,11 +49,10 @@ public final class MonospaceTypefaceSupplier implements kotlin.jvm.functions.Fun
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typeface, "MONOSPACE");
             // The search runs only when the default MONOSPACE fails the FontCache check.
             if (!FontCache.isMonospace(typeface)) {
-               int sdk = Build.VERSION.SDK_INT;
                int index = 0;
                found: {
                   // SystemFonts exists only from API 29.
-                  if (sdk >= 29) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                      List fonts;
                      try {
                         Iterable availableFonts = SystemFonts.getAvailableFonts();
@@ -67,7 +67,7 @@ public final class MonospaceTypefaceSupplier implements kotlin.jvm.functions.Fun
                                  String lowerName = name.toLowerCase(Locale.ROOT);
                                  kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                                  // upright fonts whose file name mentions "mono"
-                                 if (kotlin.text.StringsKt.contains(lowerName, "mono", false) && font.getStyle().getSlant() == 0) {
+                                 if (kotlin.text.StringsKt.contains(lowerName, "mono", false) && font.getStyle().getSlant() == FontStyle.FONT_SLANT_UPRIGHT) {
                                     candidates.add(item);
                                  }
                               }

@@ -1,6 +1,7 @@
 package app.view;
 
 import android.graphics.fonts.Font;
+import android.graphics.fonts.FontStyle;
 import android.view.View;
 
 import androidx.constraintlayout.solver.SolverVariable;
@@ -22,14 +23,13 @@ public final class SortComparator implements Comparator {
 
    @Override
    public final int compare(Object first, Object second) {
-      int kind = this.sortKind;
       int value;
       int otherValue;
-      switch(kind) {
+      switch(this.sortKind) {
       case 0:
-         // Fonts closest to the regular weight (400) come first.
-         value = Math.abs(((Font)first).getStyle().getWeight() - 400);
-         otherValue = Math.abs(((Font)second).getStyle().getWeight() - 400);
+         // Fonts closest to the normal weight come first.
+         value = Math.abs(((Font)first).getStyle().getWeight() - FontStyle.FONT_WEIGHT_NORMAL);
+         otherValue = Math.abs(((Font)second).getStyle().getWeight() - FontStyle.FONT_WEIGHT_NORMAL);
          return value != otherValue ? Integer.compare(value, otherValue) : 0;
       case 1:
          // Ascending by id (the solver's goal-variable order).

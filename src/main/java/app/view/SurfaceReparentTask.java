@@ -1,5 +1,6 @@
 package app.view;
 
+import android.graphics.PixelFormat;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -17,7 +18,7 @@ public final class SurfaceReparentTask implements Runnable {
    @Override
    public final void run() {
       // Kind 0 releases the owner's queued redraw callbacks. Any other kind puts the surface on top with a translucent
-      // format (-3) and re-adds it to fill the container.
+      // format and re-adds it to fill the container.
       switch (this.kind) {
          case 0:
             this.owner.flushPending();
@@ -26,11 +27,11 @@ public final class SurfaceReparentTask implements Runnable {
             NativeTextInput input = this.owner;
             SurfaceView surface = input.inputView;
             surface.setZOrderOnTop(true);
-            surface.getHolder().setFormat(-3);
+            surface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             ViewGroup container = input.container;
             // Removing first keeps addView from getting a child that already has this parent.
             container.removeView(surface);
-            container.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+            container.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       }
    }
 }

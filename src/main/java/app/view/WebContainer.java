@@ -1,6 +1,7 @@
 package app.view;
 
 import android.graphics.Rect;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -27,22 +28,20 @@ public final class WebContainer {
      * visible starts as null, so the first call with either value is applied. Later calls with the
      * current value return early and leave the view and WebView untouched.
      */
-    public final void setVisible(boolean z) {
-        if (Intrinsics.areEqual(this.visible, Boolean.valueOf(z))) {
+    public final void setVisible(boolean visible) {
+        if (Intrinsics.areEqual(this.visible, Boolean.valueOf(visible))) {
             return;
         }
-        this.visible = Boolean.valueOf(z);
-        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden container also gives up its layout
-        // space.
-        this.container.setVisibility(z ? 0 : 8);
-        OverlayBase overlayBase = this.owner;
-        WebPlatformView webPlatformView = overlayBase instanceof WebPlatformView ? (WebPlatformView) overlayBase : null;
+        this.visible = Boolean.valueOf(visible);
+        // GONE rather than INVISIBLE, so a hidden container also gives up its layout space.
+        this.container.setVisibility(visible ? View.VISIBLE : View.GONE);
+        WebPlatformView webPlatformView = this.owner instanceof WebPlatformView ? (WebPlatformView) this.owner : null;
         if (webPlatformView != null) {
             WebView webView = webPlatformView.webView;
             // The WebView is paused and resumed only when blockPopups is set. Otherwise it keeps
             // running while hidden.
             if (webPlatformView.blockPopups) {
-                if (z) {
+                if (visible) {
                     webView.onResume();
                 } else {
                     webView.onPause();
