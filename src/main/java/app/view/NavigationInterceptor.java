@@ -21,16 +21,16 @@ public final class NavigationInterceptor extends WebViewClient {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(r, "r");
     final String url = r.getUrl().toString();
 
-    final ProtoBuffer b = new ProtoBuffer();
+    final ProtoBuffer request = new ProtoBuffer();
     // Event 26 carries the host id, the URL and the external flag.
-    b.writeVarint(26L);
-    b.writeSignedLong(host.nativeId);
-    b.writeString(url);
-    b.writeBoolean(openExternally);
+    request.writeVarint(26L);
+    request.writeSignedLong(host.nativeId);
+    request.writeString(url);
+    request.writeBoolean(openExternally);
     // The second argument tells whether this runs on the main looper.
-    final byte[] res = MyGoNative.event(b.toByteArray(), kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+    final byte[] response = MyGoNative.event(request.toByteArray(), kotlin.jvm.internal.Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
 
-    final ProtoBuffer reply = res != null ? new ProtoBuffer(res) : null;
+    final ProtoBuffer reply = response != null ? new ProtoBuffer(response) : null;
     // A missing reply counts as not allowed.
     final boolean allow = reply != null ? reply.readBoolean() : false;
 

@@ -133,8 +133,7 @@ public abstract class OverlayBase {
             writer.writeDouble(values[5]);
             writer.writeDouble(values[6]);
             writer.writeDouble(values[7]);
-            byte[] bytes = writer.toByteArray();
-            EventDispatcher.dispatch(Looper.myLooper(), bytes);
+            EventDispatcher.dispatch(Looper.myLooper(), writer.toByteArray());
          }
       }
 

@@ -95,8 +95,7 @@ public final class ProtoBuffer {
          }
       }
 
-      current = 0L;
-      return current;
+      return 0L;
    }
 
    public final double readDouble() {

@@ -7,11 +7,11 @@ public final class Reply {
     public final Object text;
 
     /**
-     * For variant 1, text is a String; for every other variant it is a string list. Callers must
+     * For kind 1, text is a String; for every other kind it is a string list. Callers must
      * check the type of text before using it.
      */
-    public Reply(ProtoBuffer decoder, int i) {
-        switch (i) {
+    public Reply(ProtoBuffer decoder, int kind) {
+        switch (kind) {
             case 1:
                 this.code = decoder.readSignedLong();
                 this.port = decoder.readSignedLong();

@@ -21,9 +21,8 @@ public final class SparseBitSet {
             buffer.readStringList();
             return;
          default:
-            byte[] empty = new byte[0];
             this.bits = 0L;
-            this.next = empty;
+            this.next = new byte[0];
             this.bits = buffer.readSignedLong();
             this.next = buffer.readBytes();
             return;

@@ -10,11 +10,10 @@ public final class StoredRecord {
     * Read order must match the writer: id, windowId, title, one skipped string, then icon.
     */
    public StoredRecord(ProtoBuffer buffer) {
-      byte[] empty = new byte[0];
       this.id = 0L;
       this.windowId = 0L;
       this.title = "";
-      this.icon = empty;
+      this.icon = new byte[0];
       this.id = buffer.readSignedLong();
       this.windowId = buffer.readSignedLong();
       this.title = buffer.readString();

@@ -11,16 +11,15 @@ import java.util.TimeZone;
 
 public final class TimeZoneReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
-    public final void onReceive(Context c, Intent i) {
+    public final void onReceive(Context context, Intent intent) {
         // Passing null resets the cached default, so getDefault reads the system zone again
         // instead of keeping the old one.
         TimeZone.setDefault(null);
-        String iD = TimeZone.getDefault().getID();
-        ProtoBuffer protoBuffer = new ProtoBuffer();
+        String zoneId = TimeZone.getDefault().getID();
+        ProtoBuffer message = new ProtoBuffer();
         // Message 6 sends the new zone ID to the native side.
-        protoBuffer.writeVarint(6L);
-        protoBuffer.writeString(iD);
-        byte[] bytes = protoBuffer.toByteArray();
-        EventDispatcher.dispatch(Looper.myLooper(), bytes);
+        message.writeVarint(6L);
+        message.writeString(zoneId);
+        EventDispatcher.dispatch(Looper.myLooper(), message.toByteArray());
     }
 }
