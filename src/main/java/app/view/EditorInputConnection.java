@@ -73,8 +73,8 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
         NativeTextInput input = this.session;
         ProtoBuffer message = EventDispatcher.newEvent(0x35L, input.handle);
-        message.writeSignedLong(((long) beforeLength));
-        message.writeSignedLong(((long) afterLength));
+        message.writeSignedLong(beforeLength);
+        message.writeSignedLong(afterLength);
         NativeTextInput.sendEditEvent(input, message.toByteArray());
         return true;
     }
@@ -89,16 +89,15 @@ public final class EditorInputConnection extends BaseInputConnection {
         NativeTextInput input = this.session;
         EditorState state = input.editState;
         int start = (int) Math.min(state.selectionStart, state.selectionEnd);
-        EditorState currentState = input.editState;
-        int end = (int) Math.max(currentState.selectionStart, currentState.selectionEnd);
+        int end = (int) Math.max(state.selectionStart, state.selectionEnd);
         // Each code point takes at most two chars, so fetch twice the requested length.
         String before = input.textRange(Math.max(0, start - beforeLength * 2), start).toString();
         String after = input.textRange(end, Math.min(((int) input.editState.baseLength), afterLength * 2 + end)).toString();
         int beforeChars = before.length() - before.offsetByCodePoints(before.length(), -Math.min(beforeLength, before.codePointCount(0, before.length())));
         int afterChars = after.offsetByCodePoints(0, Math.min(afterLength, after.codePointCount(0, after.length())));
         ProtoBuffer message = EventDispatcher.newEvent(0x35L, input.handle);
-        message.writeSignedLong(((long) beforeChars));
-        message.writeSignedLong(((long) afterChars));
+        message.writeSignedLong(beforeChars);
+        message.writeSignedLong(afterChars);
         NativeTextInput.sendEditEvent(input, message.toByteArray());
         return true;
     }
@@ -106,10 +105,9 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean finishComposingText() {
         NativeTextInput input = this.session;
-        long handle = input.handle;
         ProtoBuffer message = new ProtoBuffer();
         message.writeVarint(0x34L);
-        message.writeSignedLong(handle);
+        message.writeSignedLong(input.handle);
         NativeTextInput.sendEditEvent(input, message.toByteArray());
         return true;
     }
@@ -150,8 +148,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         NativeTextInput input = this.session;
         EditorState state = input.editState;
         int start = (int) Math.min(state.selectionStart, state.selectionEnd);
-        EditorState currentState = input.editState;
-        int end = (int) Math.max(currentState.selectionStart, currentState.selectionEnd);
+        int end = (int) Math.max(state.selectionStart, state.selectionEnd);
         if (start == end) {
             return null;
         }
@@ -232,46 +229,46 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final boolean sendKeyEvent(KeyEvent event) {
         NativeTextInput input = this.session;
         long handle = input.handle;
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = event.getKeyCode();
             switch (keyCode) {
-                case 19: {
+                case KeyEvent.KEYCODE_DPAD_UP: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "up");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
-                case 20: {
+                case KeyEvent.KEYCODE_DPAD_DOWN: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "down");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
-                case 21: {
+                case KeyEvent.KEYCODE_DPAD_LEFT: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "left");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
-                case 22: {
+                case KeyEvent.KEYCODE_DPAD_RIGHT: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "right");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
-                case 61: {
+                case KeyEvent.KEYCODE_TAB: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "tab");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
-                case 66:
-                case 160: {
+                case KeyEvent.KEYCODE_ENTER:
+                case KeyEvent.KEYCODE_NUMPAD_ENTER: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "newline");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
-                case 67: {
+                case KeyEvent.KEYCODE_DEL: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "deleteBackward");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
                 }
-                case 0x70: {
+                case KeyEvent.KEYCODE_FORWARD_DEL: {
                     byte[] command = AudioGlobals.encodeCommand(handle, "deleteForward");
                     NativeTextInput.sendEditEvent(input, command);
                     return true;
@@ -312,14 +309,13 @@ public final class EditorInputConnection extends BaseInputConnection {
             return true;
         }
         int selectionStart = (int) Math.min(state.selectionStart, state.selectionEnd);
-        EditorState currentState = input.editState;
-        int selectionEnd = (int) Math.max(currentState.selectionStart, currentState.selectionEnd);
+        int selectionEnd = (int) Math.max(state.selectionStart, state.selectionEnd);
         // The region is only applied while it contains the whole selection.
         if (selectionStart >= regionStart && selectionEnd <= regionEnd) {
             String text = input.textRange(regionStart, regionEnd).toString();
             // The selection is sent relative to the region start: region 5..10 with cursor 7 sends
             // 2 and 2.
-            byte[] event = AudioGlobals.encodeComposing(input.handle, true, ((long) regionStart), ((long) regionEnd), text, selectionStart - regionStart, selectionEnd - regionStart);
+            byte[] event = AudioGlobals.encodeComposing(input.handle, true, regionStart, regionEnd, text, selectionStart - regionStart, selectionEnd - regionStart);
             NativeTextInput.sendEditEvent(input, event);
         }
         return true;
@@ -331,7 +327,7 @@ public final class EditorInputConnection extends BaseInputConnection {
      */
     @Override
     public final boolean setComposingText(CharSequence text, int newCursorPosition) {
-        long length = (long) text.length();
+        long length = text.length();
         long cursor = newCursorPosition <= 0 ? 0L : length;
         NativeTextInput input = this.session;
         byte[] event = AudioGlobals.encodeComposing(input.handle, false, 0L, 0L, text.toString(), cursor, cursor);
@@ -345,7 +341,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean setSelection(int start, int end) {
         NativeTextInput input = this.session;
-        byte[] event = AudioGlobals.encodeSelection(input.handle, ((long) start), ((long) end));
+        byte[] event = AudioGlobals.encodeSelection(input.handle, start, end);
         NativeTextInput.sendEditEvent(input, event);
         return true;
     }

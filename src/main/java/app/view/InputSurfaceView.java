@@ -23,7 +23,6 @@ import android.view.inputmethod.InputConnection;
 import app.bridge.EventDispatcher;
 import app.core.AudioGlobals;
 import dev.mygo.MyGoNative;
-import kotlin.ResultKt;
 
 import java.util.Objects;
 
@@ -39,8 +38,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
 
         this.session = session;
 
-        final var holder = getHolder();
-        holder.addCallback(this);
+        getHolder().addCallback(this);
 
         // Focus in both modes lets key events and the IME reach this view.
         this.setFocusable(true);
@@ -76,7 +74,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
     public boolean handleKey(final int keyCode, final KeyEvent event, final boolean down) {
         // A named key wins; otherwise the key's Unicode character is used. With neither, the key
         // is unhandled and the caller falls back to super.
-        final var key = (String) NativeTextInput.keyCodes.get(keyCode);
+        final var key = NativeTextInput.keyCodes.get(keyCode);
         final var virtKey = key != null ? key
             : event.getUnicodeChar() > 0 ? String.valueOf(Character.toChars(event.getUnicodeChar())) : null;
         if (virtKey == null) {
@@ -166,7 +164,7 @@ public final class InputSurfaceView extends SurfaceView implements SurfaceHolder
                             WindowInsetsHelper.setFrameRate(surface, maxRefreshRate);
                         }
                     } catch (final Throwable e) {
-                        ResultKt.createFailure(e);
+                        // A failed frame-rate request is ignored.
                     }
                 }
             }
