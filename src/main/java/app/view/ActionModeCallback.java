@@ -13,7 +13,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -34,7 +33,7 @@ public final class ActionModeCallback extends ActionMode.Callback2 {
    @Override
    public final boolean onActionItemClicked(ActionMode m, MenuItem item) {
       // If no action comes back, nothing is dispatched, but the mode is still finished.
-      String action = (String)CollectionsKt.getOrNull((List)this.menuItems.items, item.getItemId());
+      String action = (String)CollectionsKt.getOrNull(this.menuItems.items, item.getItemId());
       if (action != null) {
          NativeTextInput host = this.host;
          NativeTextInput.sendEditEvent(host, AudioGlobals.encodeCommand(host.handle, action));
@@ -48,7 +47,7 @@ public final class ActionModeCallback extends ActionMode.Callback2 {
    public final boolean onCreateActionMode(ActionMode m, Menu menu) {
       Map titles = MapsKt.mapOf(new Pair[]{new Pair("cut", android.R.string.cut), new Pair("copy", android.R.string.copy), new Pair("paste", android.R.string.paste), new Pair("selectAll", android.R.string.selectAll)});
       int index = 0;
-      Iterator iterator = ((List)this.menuItems.items).iterator();
+      Iterator iterator = this.menuItems.items.iterator();
 
       while(true) {
          while(iterator.hasNext()) {

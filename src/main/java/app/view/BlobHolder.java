@@ -10,8 +10,6 @@ public final class BlobHolder {
     * Reads exactly one byte array, mirroring writeTo.
     */
    public BlobHolder(ProtoBuffer buffer) {
-      byte[] empty = new byte[0];
-      this.data = empty;
       this.data = buffer.readBytes();
    }
 

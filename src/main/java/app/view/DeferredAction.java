@@ -3,7 +3,6 @@ package app.view;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.bridge.EventDispatcher;
 import dev.mygo.MyGoActivity;
@@ -24,15 +23,11 @@ public final class DeferredAction implements Runnable {
         switch (this.mode) {
             case 0: {
                 MyGoActivity activity = AppState.activity;
-                if (activity == null) {
-                    activity = null;
-                }
                 if (activity != null) {
                     // The configuration is copied and redelivered only when the override reports a
                     // change. Without an activity an event goes out instead.
                     if (AppState.applyNightModeOverride(activity)) {
-                        Configuration configuration = new Configuration(activity.getResources().getConfiguration());
-                        activity.onConfigurationChanged(configuration);
+                        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
                     }
                 } else {
                     ProtoBuffer message = new ProtoBuffer();
@@ -53,10 +48,10 @@ public final class DeferredAction implements Runnable {
                     while (true) {
                         View child = AppState.getRoot().getChildAt(index);
                         // Other children are untouched; when the last child is neither type, every
-                        // stack and tab layout is hidden. 4 is INVISIBLE, so hidden ones keep
+                        // stack and tab layout is hidden. INVISIBLE, not GONE, so hidden ones keep
                         // their layout.
                         if (child instanceof PageStackLayout || child instanceof TabbedNavLayout) {
-                            ((ViewGroup) child).setVisibility(index == last ? 0 : 4);
+                            child.setVisibility(index == last ? View.VISIBLE : View.INVISIBLE);
                         }
                         if (index == last) {
                             return;

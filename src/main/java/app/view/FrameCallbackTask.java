@@ -33,10 +33,9 @@ public final class FrameCallbackTask implements Choreographer.FrameCallback {
             NativeTextInput input = (NativeTextInput)this.payload;
             // The flag is cleared before event 44 is sent with the zigzag-encoded handle.
             input.framePosted = false;
-            long handle = input.handle;
             ProtoBuffer buffer = new ProtoBuffer();
             buffer.writeVarint(44L);
-            buffer.writeSignedLong(handle);
+            buffer.writeSignedLong(input.handle);
             EventDispatcher.dispatch(Looper.myLooper(), buffer.toByteArray());
             return;
          case 1:
@@ -45,7 +44,7 @@ public final class FrameCallbackTask implements Choreographer.FrameCallback {
          default:
             Context context = (Context)this.payload;
             Handler handler;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                // Async handlers, available from API 28, are not held back by sync barriers.
                handler = Handler.createAsync(Looper.getMainLooper());
             } else {
@@ -54,7 +53,7 @@ public final class FrameCallbackTask implements Choreographer.FrameCallback {
 
             // Math.max(1000, 1) is 1000, so the task starts 5000 to 5999 ms later.
             int delay = (new Random()).nextInt(Math.max(1000, 1));
-            handler.postDelayed((Runnable)(new ResourceExtractTask(context, 1)), (long)(delay + 5000));
+            handler.postDelayed(new ResourceExtractTask(context, 1), delay + 5000);
       }
    }
 

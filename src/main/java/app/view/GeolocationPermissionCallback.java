@@ -13,7 +13,7 @@ public final class GeolocationPermissionCallback implements kotlin.jvm.functions
   public kotlin.Unit invoke(final Boolean granted) {
     // The final false means the choice is not retained, so the page asks again on its next
     // request.
-    callback.invoke(origin, (Boolean) granted, false);
+    callback.invoke(origin, granted, false);
     return kotlin.Unit.INSTANCE;
   }
 
