@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import androidx.core.graphics.Insets;
 import androidx.core.text.TextDirectionHeuristicCompat;
-import androidx.core.text.TextDirectionHeuristicsCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -44,25 +43,23 @@ public final class BottomSheetInsetsListener implements ViewUtils.OnApplyWindowI
         if (heuristic == null) {
             return this.rtlDefault;
         }
-        heuristic.getClass();
         // 0 = right-to-left, 1 = left-to-right, 2 = not yet determined
         int direction = 2;
-        for (int i2 = 0; i2 < count && direction == 2; i2++) {
-            byte directionality = Character.getDirectionality(charSequence.charAt(i2));
-            TextDirectionHeuristicCompat shared = TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
-            if (directionality != 0) {
-                if (directionality == 1 || directionality == 2) {
+        for (int index = 0; index < count && direction == 2; index++) {
+            byte directionality = Character.getDirectionality(charSequence.charAt(index));
+            if (directionality != Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
+                if (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                     direction = 0;
                     continue;
                 }
-                // 14 and 15 are the left-to-right embedding and override classes. 16 and 17 are
-                // the right-to-left ones.
+                // The left-to-right embedding and override classes count as left-to-right, the
+                // right-to-left ones as right-to-left.
                 switch (directionality) {
-                    case 14:
-                    case 15:
+                    case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+                    case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
                         break;
-                    case 16:
-                    case 17:
+                    case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+                    case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
                         direction = 0;
                         continue;
                     default:
@@ -83,69 +80,68 @@ public final class BottomSheetInsetsListener implements ViewUtils.OnApplyWindowI
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View sheet, WindowInsetsCompat windowInsets, ViewUtils.RelativePadding initialPadding) {
-        WindowInsetsCompat insetsCompat = windowInsets;
-        Insets systemInsets = insetsCompat.getInsets(519);
-        Insets keyboardInsets = insetsCompat.getInsets(32);
+        Insets systemInsets = windowInsets.getInsets(519);
+        Insets gestureInsets = windowInsets.getInsets(32);
         BottomSheetBehavior<?> behavior = (BottomSheetBehavior<?>) this.appCallback;
-        boolean addPaddingForKeyboard = (boolean) sheetField(behavior, "paddingBottomSystemWindowInsets");
-        int statusTop = systemInsets.top;
-        int statusLeft = systemInsets.left;
-        int statusRight = systemInsets.right;
-        setSheetField(behavior, "insetTop", statusTop);
+        boolean paddingBottomSystemWindowInsets = (boolean) sheetField(behavior, "paddingBottomSystemWindowInsets");
+        int insetTop = systemInsets.top;
+        int insetLeft = systemInsets.left;
+        int insetRight = systemInsets.right;
+        setSheetField(behavior, "insetTop", insetTop);
 
-        boolean rtl = sheet.getLayoutDirection() == 1;
-        int initialPaddingBottom = sheet.getPaddingBottom();
-        int initialPaddingLeft = sheet.getPaddingLeft();
-        int initialPaddingRight = sheet.getPaddingRight();
-        if (addPaddingForKeyboard) {
+        boolean rtl = sheet.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        int paddingBottom = sheet.getPaddingBottom();
+        int paddingLeft = sheet.getPaddingLeft();
+        int paddingRight = sheet.getPaddingRight();
+        if (paddingBottomSystemWindowInsets) {
             setSheetField(behavior, "insetBottom", windowInsets.getSystemWindowInsetBottom());
             // Padding is rebuilt from the initial padding rather than the current padding, so
             // repeated insets passes do not add up.
-            initialPaddingBottom = (int) sheetField(behavior, "insetBottom") + initialPadding.bottom;
+            paddingBottom = (int) sheetField(behavior, "insetBottom") + initialPadding.bottom;
         }
         if ((boolean) sheetField(behavior, "paddingLeftSystemWindowInsets")) {
             // Under RTL the start and end paddings swap sides. Start padding 8 with a left inset
             // of 24 gives left padding 32 in LTR; in RTL the end padding is used instead.
-            initialPaddingLeft = (rtl ? initialPadding.end : initialPadding.start) + statusLeft;
+            paddingLeft = (rtl ? initialPadding.end : initialPadding.start) + insetLeft;
         }
         if ((boolean) sheetField(behavior, "paddingRightSystemWindowInsets")) {
-            initialPaddingRight = (rtl ? initialPadding.start : initialPadding.end) + statusRight;
+            paddingRight = (rtl ? initialPadding.start : initialPadding.end) + insetRight;
         }
 
-        boolean rsVar = false;
+        boolean marginsChanged = false;
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) sheet.getLayoutParams();
         if ((boolean) sheetField(behavior, "marginLeftSystemWindowInsets")) {
-            if (marginParams.leftMargin != statusLeft) {
-                marginParams.leftMargin = statusLeft;
-                rsVar = true;
+            if (marginParams.leftMargin != insetLeft) {
+                marginParams.leftMargin = insetLeft;
+                marginsChanged = true;
             }
         }
         if ((boolean) sheetField(behavior, "marginRightSystemWindowInsets")) {
-            if (marginParams.rightMargin != statusRight) {
-                marginParams.rightMargin = statusRight;
-                rsVar = true;
+            if (marginParams.rightMargin != insetRight) {
+                marginParams.rightMargin = insetRight;
+                marginsChanged = true;
             }
         }
         if ((boolean) sheetField(behavior, "marginTopSystemWindowInsets")) {
-            if (marginParams.topMargin != statusTop) {
-                marginParams.topMargin = statusTop;
-                rsVar = true;
+            if (marginParams.topMargin != insetTop) {
+                marginParams.topMargin = insetTop;
+                marginsChanged = true;
             }
         }
         // Layout params are only reapplied when a margin actually changed, which avoids a relayout
         // on every pass.
-        if (rsVar) {
+        if (marginsChanged) {
             sheet.setLayoutParams(marginParams);
         }
 
         // Top padding is left as it is.
-        sheet.setPadding(initialPaddingLeft, sheet.getPaddingTop(), initialPaddingRight, initialPaddingBottom);
+        sheet.setPadding(paddingLeft, sheet.getPaddingTop(), paddingRight, paddingBottom);
 
-        boolean changed = this.rtlDefault;
-        if (changed) {
-            setSheetField(behavior, "gestureInsetBottom", keyboardInsets.bottom);
+        boolean handleGestureInsets = this.rtlDefault;
+        if (handleGestureInsets) {
+            setSheetField(behavior, "gestureInsetBottom", gestureInsets.bottom);
         }
-        if (addPaddingForKeyboard || changed) {
+        if (paddingBottomSystemWindowInsets || handleGestureInsets) {
             try {
                 Method updatePeekHeight = BottomSheetBehavior.class.getDeclaredMethod("updatePeekHeight", boolean.class);
                 updatePeekHeight.setAccessible(true);
@@ -182,8 +178,8 @@ public final class BottomSheetInsetsListener implements ViewUtils.OnApplyWindowI
         }
     }
 
-    public BottomSheetInsetsListener(TextDirectionHeuristicCompat defaultCallback, boolean rtlDefault) {
-        this.appCallback = defaultCallback;
+    public BottomSheetInsetsListener(TextDirectionHeuristicCompat heuristic, boolean rtlDefault) {
+        this.appCallback = heuristic;
         this.rtlDefault = rtlDefault;
     }
 
