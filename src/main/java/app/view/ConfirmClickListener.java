@@ -3,18 +3,18 @@ package app.view;
 import android.content.DialogInterface;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
-   public final kotlin.jvm.internal.Ref.BooleanRef callback;
-   public final Profile state;
+   public final kotlin.jvm.internal.Ref.BooleanRef answered;
+   public final Profile profile;
 
 
-   public ConfirmClickListener(Profile state, kotlin.jvm.internal.Ref.BooleanRef callback) {
-      this.callback = callback;
-      this.state = state;
+   public ConfirmClickListener(Profile profile, kotlin.jvm.internal.Ref.BooleanRef answered) {
+      this.answered = answered;
+      this.profile = profile;
    }
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       // Set on the list of a dialog with more than three buttons: which is the button's index.
-      AppState.sendReply(this.callback, this.state, (long)which);
+      AppState.sendReply(this.answered, this.profile, which);
    }
 }

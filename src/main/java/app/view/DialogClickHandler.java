@@ -3,26 +3,25 @@ package app.view;
 import android.content.DialogInterface;
 
 public final class DialogClickHandler implements kotlin.jvm.functions.Function2 {
-   public final int id;
-   public final kotlin.jvm.internal.Ref.BooleanRef target;
-   public final Profile state;
+   public final int index;
+   public final kotlin.jvm.internal.Ref.BooleanRef answered;
+   public final Profile profile;
 
-   public DialogClickHandler(int id, kotlin.jvm.internal.Ref.BooleanRef target, Profile state) {
-      this.id = id;
-      this.target = target;
-      this.state = state;
+   public DialogClickHandler(int index, kotlin.jvm.internal.Ref.BooleanRef answered, Profile profile) {
+      this.index = index;
+      this.answered = answered;
+      this.profile = profile;
    }
 
    /**
-    * The button pressed is ignored. The reply is always the fixed id given at construction.
+    * The button pressed is ignored. The reply is always the fixed index given at construction.
     */
    @Override
    public final Object invoke(Object dialogArg, Object whichArg) {
       DialogInterface dialog = (DialogInterface)dialogArg;
       ((Integer)whichArg).intValue();
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dialog, "<unused var>");
-      long reply = (long)this.id;
-      AppState.sendReply(this.target, this.state, reply);
+      AppState.sendReply(this.answered, this.profile, this.index);
       return kotlin.Unit.INSTANCE;
    }
 }

@@ -7,17 +7,17 @@ import android.widget.PopupMenu;
 import app.bridge.EventDispatcher;
 
 public final class MenuDismissListener implements PopupMenu.OnDismissListener {
-  public MenuDismissListener(final View anchor, final PayloadRecord record, final kotlin.jvm.internal.Ref.IntRef identifier) {
+  public MenuDismissListener(final View anchor, final PayloadRecord menu, final kotlin.jvm.internal.Ref.IntRef selection) {
     this.anchor = anchor;
-    session = record;
-    selection = identifier;
+    this.menu = menu;
+    this.selection = selection;
   }
 
   @Override
-  public void onDismiss(final PopupMenu p) {
+  public void onDismiss(final PopupMenu popup) {
     // Remove the anchor from the root before reporting.
     AppState.getRoot().removeView(anchor);
-    final ProtoBuffer event = EventDispatcher.newEvent(18L, session.sequence);
+    final ProtoBuffer event = EventDispatcher.newEvent(18L, menu.sequence);
     // Event 18 carries the chosen id; if nothing was clicked, it is whatever selection held
     // before.
     event.writeSignedLong(selection.element);
@@ -28,5 +28,5 @@ public final class MenuDismissListener implements PopupMenu.OnDismissListener {
 
   public final kotlin.jvm.internal.Ref.IntRef selection;
 
-  public final PayloadRecord session;
+  public final PayloadRecord menu;
 }

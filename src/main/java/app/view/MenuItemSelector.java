@@ -5,8 +5,8 @@ import android.widget.PopupMenu;
 
 /** Stores the id of the chosen item. */
 public final class MenuItemSelector implements PopupMenu.OnMenuItemClickListener {
-  public MenuItemSelector(final kotlin.jvm.internal.Ref.IntRef identifier) {
-    selection = identifier;
+  public MenuItemSelector(final kotlin.jvm.internal.Ref.IntRef selection) {
+    this.selection = selection;
   }
 
   @Override

@@ -3,10 +3,10 @@ package app.view;
 import java.util.Comparator;
 
 public final class StateComparator implements Comparator {
-    public final Profile states;
+    public final Profile profile;
 
     public StateComparator(Profile profile) {
-        this.states = profile;
+        this.profile = profile;
     }
 
     /**
@@ -15,27 +15,27 @@ public final class StateComparator implements Comparator {
      * wins.
      */
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        long j = 1;
-        int intValue = ((Number) obj).intValue();
-        Profile profile = this.states;
-        long j2 = profile.cancelButton;
-        long j3 = profile.defaultButton;
-        Integer valueOf = Integer.valueOf(intValue == j3 ? 0 : intValue == j2 ? 2 : 1);
-        int intValue2 = ((Number) obj2).intValue();
-        if (intValue2 != j3) {
-            if (intValue2 == j2) {
-                j = 2;
+    public final int compare(Object first, Object second) {
+        long rank;
+        int firstIndex = ((Number) first).intValue();
+        Profile profile = this.profile;
+        long cancelIndex = profile.cancelButton;
+        long defaultIndex = profile.defaultButton;
+        Integer firstRank = Integer.valueOf(firstIndex == defaultIndex ? 0 : firstIndex == cancelIndex ? 2 : 1);
+        int secondIndex = ((Number) second).intValue();
+        if (secondIndex != defaultIndex) {
+            if (secondIndex == cancelIndex) {
+                rank = 2;
             } else {
-                j = 1;
+                rank = 1;
             }
         } else {
-            j = 0;
+            rank = 0;
         }
-        Integer valueOf2 = Integer.valueOf((int) j);
-        if (valueOf == valueOf2) {
+        Integer secondRank = Integer.valueOf((int) rank);
+        if (firstRank == secondRank) {
             return 0;
         }
-        return valueOf.compareTo(valueOf2);
+        return firstRank.compareTo(secondRank);
     }
 }
