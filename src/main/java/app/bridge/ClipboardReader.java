@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 
 import kotlin.coroutines.Continuation;
 
@@ -24,11 +25,11 @@ import kotlin.Unit;
  * text, or "" when there is none.
  */
 public final class ClipboardReader extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final int mode$1;
+    public final int mode;
 
     public ClipboardReader(Continuation continuation, int mode) {
         super(2, continuation);
-        this.mode$1 = mode;
+        this.mode = mode;
     }
 
     /**
@@ -37,10 +38,9 @@ public final class ClipboardReader extends SuspendLambda implements Function2<Ob
      */
     @Override
     public final Object invoke(Object first, Object second) {
-        int mode = this.mode$1;
         CoroutineScope scope = (CoroutineScope) first;
         Continuation continuation = (Continuation) second;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 return new ClipboardReader(continuation, 0).invokeSuspend(Unit.INSTANCE);
             default:
@@ -50,7 +50,7 @@ public final class ClipboardReader extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        switch (this.mode$1) {
+        switch (this.mode) {
             case 0:
                 return new ClipboardReader(continuation, 0);
             default:
@@ -62,26 +62,25 @@ public final class ClipboardReader extends SuspendLambda implements Function2<Ob
     public final Object invokeSuspend(Object result) {
         ClipboardManager clipboardManager;
         Boolean hasText = Boolean.FALSE;
-        int mode = this.mode$1;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 // The incoming result is checked before the clipboard is read.
                 ResultKt.throwOnFailure(result);
-                Object systemService = Native.INSTANCE.getContext().getSystemService("clipboard");
+                Object systemService = Native.INSTANCE.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // A missing clipboard service gives false rather than an error.
-                ClipboardManager clipboardManager2 = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
-                if (clipboardManager2 != null) {
+                ClipboardManager clipboard = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
+                if (clipboard != null) {
                     // The primary clip is checked first; a clip can still come back null, so it is
                     // checked again.
-                    if (clipboardManager2.hasPrimaryClip()) {
-                        ClipData primaryClip = clipboardManager2.getPrimaryClip();
+                    if (clipboard.hasPrimaryClip()) {
+                        ClipData primaryClip = clipboard.getPrimaryClip();
                         if (primaryClip != null) {
-                            ClipData.Item itemAt = primaryClip.getItemAt(0);
-                            if (itemAt != null) {
+                            ClipData.Item firstItem = primaryClip.getItemAt(0);
+                            if (firstItem != null) {
                                 // coerceToText also turns non-text items such as URIs into text,
                                 // so any such item can count as text.
-                                CharSequence coerceToText = itemAt.coerceToText(Native.INSTANCE.getContext());
-                                String text = coerceToText != null ? coerceToText.toString() : null;
+                                CharSequence itemText = firstItem.coerceToText(Native.INSTANCE.getContext());
+                                String text = itemText != null ? itemText.toString() : null;
                                 // Whitespace-only text counts as no text.
                                 hasText = Boolean.valueOf(text != null && !StringsKt.isBlank(text));
                             }
@@ -92,9 +91,9 @@ public final class ClipboardReader extends SuspendLambda implements Function2<Ob
                 return hasText;
             default:
                 ResultKt.throwOnFailure(result);
-                Object systemService2 = Native.INSTANCE.getContext().getSystemService("clipboard");
-                if (systemService2 instanceof ClipboardManager) {
-                    clipboardManager = (ClipboardManager) systemService2;
+                Object clipboardService = Native.INSTANCE.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                if (clipboardService instanceof ClipboardManager) {
+                    clipboardManager = (ClipboardManager) clipboardService;
                 } else {
                     clipboardManager = null;
                 }
@@ -105,15 +104,15 @@ public final class ClipboardReader extends SuspendLambda implements Function2<Ob
                 }
                 String clipText = "";
                 // Any null along the chain of clip, item and text leaves the result as "".
-                ClipData primaryClip2 = clipboardManager.getPrimaryClip();
-                if (primaryClip2 != null) {
-                    ClipData.Item itemAt2 = primaryClip2.getItemAt(0);
-                    if (itemAt2 != null) {
-                        CharSequence coerceToText2 = itemAt2.coerceToText(Native.INSTANCE.getContext());
-                        if (coerceToText2 != null) {
-                            String text2 = coerceToText2.toString();
-                            if (text2 != null) {
-                                clipText = text2;
+                ClipData primaryClip = clipboardManager.getPrimaryClip();
+                if (primaryClip != null) {
+                    ClipData.Item firstItem = primaryClip.getItemAt(0);
+                    if (firstItem != null) {
+                        CharSequence itemText = firstItem.coerceToText(Native.INSTANCE.getContext());
+                        if (itemText != null) {
+                            String text = itemText.toString();
+                            if (text != null) {
+                                clipText = text;
                             }
                         }
                     }
