@@ -44,7 +44,6 @@ public final class PhotoItem {
 
     public final String toString() {
         // Prints every byte, so the output grows with the image size.
-        String arrays = Arrays.toString(this.data);
-        return "PhotoItem(filename=" + this.filename + ", mime=" + this.mime + ", data=" + arrays + ")";
+        return "PhotoItem(filename=" + this.filename + ", mime=" + this.mime + ", data=" + Arrays.toString(this.data) + ")";
     }
 }

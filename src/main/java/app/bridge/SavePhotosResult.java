@@ -28,8 +28,7 @@ public final class SavePhotosResult {
 
     public final int hashCode() {
         // Folds in the hash of a constant false, so equal counts always give equal hashes.
-        int hashCode = Long.hashCode(this.savedCount) * 31;
-        return Boolean.hashCode(false) + hashCode;
+        return Boolean.hashCode(false) + Long.hashCode(this.savedCount) * 31;
     }
 
     public final String toString() {

@@ -38,42 +38,40 @@ import kotlin.Unit;
  * are not counted.
  */
 public final class SavePhotosTask extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final ArrayList $items;
-    public final String $albumName;
+    public final ArrayList items;
+    public final String albumName;
 
     public SavePhotosTask(ArrayList items, String albumName, Continuation continuation) {
         super(2, continuation);
-        this.$items = items;
-        this.$albumName = albumName;
+        this.items = items;
+        this.albumName = albumName;
     }
 
     @Override
     public final Object invoke(Object first, Object second) {
-        SavePhotosTask savePhotosTask = (SavePhotosTask) create((CoroutineScope) first, (Continuation) second);
-        return savePhotosTask.invokeSuspend(Unit.INSTANCE);
+        return ((SavePhotosTask) create((CoroutineScope) first, (Continuation) second)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new SavePhotosTask(this.$items, this.$albumName, continuation);
+        return new SavePhotosTask(this.items, this.albumName, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ArrayList items = this.$items;
         try {
             ResultKt.throwOnFailure(result);
             // An empty list returns 0 without touching the content resolver.
-            if (items.isEmpty()) {
+            if (this.items.isEmpty()) {
                 return new SavePhotosResult(0L);
             }
             ContentResolver contentResolver = Native.INSTANCE.getContext().getContentResolver();
-            String album = StringsKt.trim(this.$albumName).toString();
+            String album = StringsKt.trim(this.albumName).toString();
             // A blank album name falls back to "Joka".
             if (album.length() == 0) {
                 album = "Joka";
             }
-            Iterator it = items.iterator();
+            Iterator it = this.items.iterator();
             long savedCount = 0;
             int index = 0;
             while (true) {
@@ -106,60 +104,59 @@ public final class SavePhotosTask extends SuspendLambda implements Function2<Obj
                     if (fileName.length() == 0) {
                         fileName = "joka-" + index + "." + extension;
                     }
-                    int sdkInt = Build.VERSION.SDK_INT;
                     // API 29 and up write through MediaStore with a relative path; older versions
                     // write the file directly.
-                    if (sdkInt >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Insert as pending, write the bytes, then publish; drop the entry on any failure.
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("_display_name", fileName);
-                        contentValues.put("mime_type", mime);
-                        contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/" + album);
+                        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + album);
                         // A pending entry stays hidden from other apps until publishing clears the
                         // flag.
-                        contentValues.put("is_pending", new Integer(1));
-                        Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         // A failed insert skips the item without counting it.
-                        if (insert == null) {
+                        if (uri == null) {
                             continue;
                         } else {
                             try {
-                                OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-                                if (openOutputStream != null) {
+                                OutputStream out = contentResolver.openOutputStream(uri);
+                                if (out != null) {
                                     try {
-                                        openOutputStream.write(photoItem.data);
-                                        openOutputStream.flush();
+                                        out.write(photoItem.data);
+                                        out.flush();
                                     } catch (Throwable writeError) {
                                         // The stream is closed before rethrowing, so the outer
                                         // catch can delete the row.
-                                        CloseableKt.closeFinally(openOutputStream, writeError);
+                                        CloseableKt.closeFinally(out, writeError);
                                         throw writeError;
                                     }
-                                    openOutputStream.close();
+                                    out.close();
                                     ContentValues publishValues = new ContentValues();
-                                    publishValues.put("is_pending", new Integer(0));
-                                    contentResolver.update(insert, publishValues, null, null);
+                                    publishValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                                    contentResolver.update(uri, publishValues, null, null);
                                 } else {
                                     throw new IllegalStateException("openOutputStream returned null");
                                 }
                             } catch (Throwable saveError) {
                                 // Any failure removes the half-written entry and rethrows, which
                                 // stops the remaining items; earlier saves stay.
-                                contentResolver.delete(insert, null, null);
+                                contentResolver.delete(uri, null, null);
                                 throw saveError;
                             }
                         }
                     } else {
                         File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                        File file = new File(picturesDir, album);
-                        File target = new File(file, fileName);
+                        File albumDir = new File(picturesDir, album);
+                        File target = new File(albumDir, fileName);
                         // A name that resolves outside Pictures, or outside the album folder, is
                         // skipped and not counted.
-                        if (!isWithin(picturesDir, file) || !isWithin(file, target)) {
+                        if (!isWithin(picturesDir, albumDir) || !isWithin(albumDir, target)) {
                             continue;
                         }
-                        if (!file.exists()) {
-                            file.mkdirs();
+                        if (!albumDir.exists()) {
+                            albumDir.mkdirs();
                         }
                         FilesKt.writeBytes(target, photoItem.data);
                     }
