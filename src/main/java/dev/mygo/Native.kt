@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicLong
 import app.bridge.CacheHost
 import kit.ErrorDecoder
 import app.bridge.PhotoItem
-import app.bridge.NativeNotifyCoroutine
-import app.bridge.NativeQueryCoroutine
-import app.bridge.NativeSendCoroutine
+import app.bridge.consumeSharedCapture
+import app.bridge.readClipboard
+import app.bridge.savePhotos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -100,7 +100,7 @@ object Native {
             val w = ByteWriter()
             try {
                 val kit = NativeHandles.getObject(handle) as CacheHost
-                MygoModule.launchTask(task) { NativeQueryCoroutine(1, it, kit) }
+                MygoModule.launchTask(task) { readClipboard(1, it, kit) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)
@@ -112,7 +112,7 @@ object Native {
             try {
                 val kit = NativeHandles.getObject(handle) as CacheHost
                 val id = MessageReader(args).readString()
-                MygoModule.launchTask(task) { NativeNotifyCoroutine(it, kit, id) }
+                MygoModule.launchTask(task) { consumeSharedCapture(it, kit, id) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)
@@ -123,7 +123,7 @@ object Native {
             val w = ByteWriter()
             try {
                 val kit = NativeHandles.getObject(handle) as CacheHost
-                MygoModule.launchTask(task) { NativeQueryCoroutine(0, it, kit) }
+                MygoModule.launchTask(task) { readClipboard(0, it, kit) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)
@@ -173,7 +173,7 @@ object Native {
                     photos.add(PhotoItem(bytes, photoName, photoType))
                 }
                 val album = r.readString()
-                MygoModule.launchTask(task) { NativeSendCoroutine(it, kit, photos, album) }
+                MygoModule.launchTask(task) { savePhotos(it, kit, photos, album) }
                 return w.toByteArray(2)
             } catch (e: Throwable) {
                 writeError(w, e)

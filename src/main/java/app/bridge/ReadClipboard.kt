@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Both reads run on the main thread, and the cast throws ClassCastException if the reader returns
  * another type.
  */
-suspend fun NativeQueryCoroutine(mode: Int, writer: ByteWriter, host: CacheHost) {
+suspend fun readClipboard(mode: Int, writer: ByteWriter, host: CacheHost) {
     when (mode) {
         0 -> {
             val value = withContext(Dispatchers.Main) {

@@ -2,7 +2,7 @@ package app.bridge
 
 import app.view.ByteWriter
 
-suspend fun NativeNotifyCoroutine(writer: ByteWriter, host: CacheHost, key: String) {
+suspend fun consumeSharedCapture(writer: ByteWriter, host: CacheHost, captureId: String) {
     // no result is produced here; a non-null one would be a type error
     val result: Any? = null
     if (result != null) {

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun NativeSendCoroutine(writer: ByteWriter, host: CacheHost, list: ArrayList<PhotoItem>, key: String) {
+suspend fun savePhotos(writer: ByteWriter, host: CacheHost, photos: ArrayList<PhotoItem>, albumName: String) {
     val result = withContext(Dispatchers.IO) {
-        (SavePhotosTask(list, key, null) as suspend CoroutineScope.() -> Any?)(this) as SavePhotosResult
+        (SavePhotosTask(photos, albumName, null) as suspend CoroutineScope.() -> Any?)(this) as SavePhotosResult
     }
     // The saved count is written as a long, then a single zero byte follows it.
     writer.writeLong(result.savedCount.toLong())
