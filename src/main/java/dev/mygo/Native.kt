@@ -40,8 +40,7 @@ object Native {
         // cls must name a Kotlin object, whose static INSTANCE field is read. A missing class or
         // field gives the build hint. A failed cast falls to the generic message. null means
         // success, and a repeated name replaces the earlier module.
-        val h = Class.forName(cls).getField("INSTANCE").get(null) as NativeHandles
-        modules[name] = h
+        modules[name] = Class.forName(cls).getField("INSTANCE").get(null) as NativeHandles
         null
     } catch (e: ReflectiveOperationException) {
         "the app has no Kotlin of the native module $name ($cls): build it with mygo build"
@@ -85,7 +84,6 @@ object Native {
 
     @JvmStatic
     fun direct(name: String, sym: String, handle: Long, args: LongArray): Long {
-        modules[name]
         return 0L
     }
 
@@ -249,7 +247,7 @@ object Native {
     @JvmField
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private fun readError(m: NativeHandles, r: MessageReader): Throwable {
+    private fun readError(module: NativeHandles, r: MessageReader): Throwable {
         try {
             // The layout matches writeError: kind byte, empty string, code, long 0, message. The
             // middle three are skipped. ERR_OTHER and ERR_GO come back through the else branch as
@@ -261,7 +259,7 @@ object Native {
             val text = r.readString()
             when (kind) {
                 ERR_CODE -> {
-                    m as MygoModule
+                    module as MygoModule
                     // Any listed error code of the module fails to convert to an error.
                     val codes = ErrorDecoder.entries.iterator()
                     if (!codes.hasNext()) return GoException(text)
@@ -278,11 +276,11 @@ object Native {
         }
     }
 
-    internal fun <R> answerOf(m: NativeHandles, bs: ByteArray?, read: (MessageReader) -> Any?): R {
+    internal fun <R> answerOf(module: NativeHandles, bytes: ByteArray?, read: (MessageReader) -> Any?): R {
         // Fewer than 8 bytes cannot hold the status long.
-        if (bs == null || bs.size < 8) throw NativeException()
-        val r = MessageReader(bs)
-        if (r.readLong() == 1L) throw readError(m, r)
+        if (bytes == null || bytes.size < 8) throw NativeException()
+        val r = MessageReader(bytes)
+        if (r.readLong() == 1L) throw readError(module, r)
         @Suppress("UNCHECKED_CAST")
         return read(r) as R
     }
