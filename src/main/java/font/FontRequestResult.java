@@ -2,6 +2,8 @@ package font;
 
 import android.graphics.Typeface;
 
+import androidx.core.provider.FontsContractCompat;
+
 /**
  * The outcome of FontLoader.getFontSync: a typeface with result 0, or no typeface and a failure
  * code (androidx.core's FontRequestWorker.TypefaceResult, which is package-private).
@@ -12,7 +14,7 @@ public final class FontRequestResult {
 
     public FontRequestResult(Typeface typeface) {
         this.typeface = typeface;
-        this.result = 0;
+        this.result = FontsContractCompat.FontRequestCallback.RESULT_OK;
     }
 
     public FontRequestResult(int result) {
