@@ -47,7 +47,7 @@ public final class DeferredTask implements Runnable {
         }
     }
 
-    public DeferredTask(View view, WindowInsetsAnimationCompat pageCounter, WindowInsetsAnimationCompat.BoundsCompat callback, ValueAnimator valueAnimator) {
+    public DeferredTask(View view, WindowInsetsAnimationCompat animation, WindowInsetsAnimationCompat.BoundsCompat callback, ValueAnimator valueAnimator) {
         this.kind = 1;
         this.source = view;
         this.target = callback;

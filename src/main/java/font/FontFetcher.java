@@ -26,9 +26,9 @@ public abstract class FontFetcher {
      * certificate check gives the no-argument holder (mode 1); otherwise mode 0 with one font array
      * per request.
      */
-    public static FontResultHolder fetch(Context context, List list) throws PackageManager.NameNotFoundException {
+    public static FontResultHolder fetch(Context context, List requests) throws PackageManager.NameNotFoundException {
         ArrayList fonts = new ArrayList();
-        for (Object request : list) {
+        for (Object request : requests) {
             FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(context, null, (FontRequest) request);
             if (result.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
                 return new FontResultHolder();
@@ -56,7 +56,7 @@ public abstract class FontFetcher {
                     builder.addCustomFallback(fallback);
                 }
             }
-            return builder.setStyle(new FontStyle((style & 1) != 0 ? 700 : 400, (style & 2) != 0 ? 1 : 0)).build();
+            return builder.setStyle(new FontStyle((style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL, (style & Typeface.ITALIC) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)).build();
         } catch (Exception e) {
             return null;
         }
@@ -70,7 +70,7 @@ public abstract class FontFetcher {
                     continue;
                 }
                 Font font = new Font.Builder(pfd).setWeight(fontInfo.getWeight())
-                        .setSlant(fontInfo.isItalic() ? 1 : 0).setTtcIndex(fontInfo.getTtcIndex()).build();
+                        .setSlant(fontInfo.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(fontInfo.getTtcIndex()).build();
                 if (builder == null) {
                     builder = new FontFamily.Builder(font);
                 } else {

@@ -1,7 +1,7 @@
 package font;
 
 public final class FontThread extends Thread {
-    public final int priority = 10;
+    public final int priority = android.os.Process.THREAD_PRIORITY_BACKGROUND;
 
     public FontThread(Runnable runnable) {
         super(runnable, "fonts-androidx");

@@ -16,12 +16,11 @@ public final class HandlerExecutor implements Executor {
     public final void execute(Runnable command) {
         // Throws NullPointerException on a null command before anything is posted.
         command.getClass();
-        Handler handler = this.handler;
         // post returns false once the looper is quitting; the Executor contract turns that into
         // RejectedExecutionException.
-        if (handler.post(command)) {
+        if (this.handler.post(command)) {
             return;
         }
-        throw new RejectedExecutionException(handler + " is shutting down");
+        throw new RejectedExecutionException(this.handler + " is shutting down");
     }
 }
