@@ -1,6 +1,7 @@
 package app.view;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -9,7 +10,6 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
@@ -32,7 +32,7 @@ public final class FontCache {
      * Flags 129 are ANTI_ALIAS_FLAG (1) plus SUBPIXEL_TEXT_FLAG (128). buildPaint returns and
      * reconfigures this one instance on every call, so a caller must not keep it across calls.
      */
-    public static final Paint paint = new Paint(129);
+    public static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
     public static final Rect bounds = new Rect();
     public static Bitmap bitmap;
     public static final Lazy fallback = LazyKt.lazy(new MonospaceTypefaceSupplier(2));
@@ -54,15 +54,15 @@ public final class FontCache {
         Typeface typeface;
         String features;
         Typeface resolved;
-        Object obj;
+        Object closest;
         // Text size and feature flags are not part of the key because they are applied to the
         // Paint on every call. Example key: "serif|700|true".
         String cacheKey = fontFamily + '|' + weight + '|' + italic;
-        Typeface cachedTypeface = (Typeface) typefaceCache.get(cacheKey);
+        Typeface cachedTypeface = typefaceCache.get(cacheKey);
         if (cachedTypeface == null) {
             // Families are tried in list order and the first one that resolves wins. If none
             // resolves, typeface stays null.
-            String[] parts = ((List<String>) StringsKt.split(fontFamily, new char[]{','}, false, 0)).toArray(new String[0]);
+            String[] parts = StringsKt.split(fontFamily, new char[]{','}, false, 0).toArray(new String[0]);
             int length = parts.length;
             int i = 0;
             while (true) {
@@ -71,28 +71,28 @@ public final class FontCache {
                     break;
                 }
 
-                String firstName = StringsKt.trim((CharSequence) parts[i]).toString();
+                String trimmedName = StringsKt.trim(parts[i]).toString();
                 // Strip surrounding double and single quotes from the family name
                 char[] trimChars = {'\"', '\''};
-                Intrinsics.checkNotNullParameter(firstName, "<this>");
-                // The loop first moves startIdx past leading quote characters, then moves sLength
+                Intrinsics.checkNotNullParameter(trimmedName, "<this>");
+                // The loop first moves startIdx past leading quote characters, then moves endIdx
                 // back over trailing ones. "'Noto Sans'" becomes Noto Sans, and a name made only
                 // of quotes becomes the empty string.
-                int sLength = firstName.length() - 1;
+                int endIdx = trimmedName.length() - 1;
                 int startIdx = 0;
                 boolean startMatched = false;
                 while (true) {
-                    if (startIdx > sLength) {
+                    if (startIdx > endIdx) {
                         break;
                     }
-                    char startChar = firstName.charAt(!startMatched ? startIdx : sLength);
+                    char edgeChar = trimmedName.charAt(!startMatched ? startIdx : endIdx);
                     int charIdx = 0;
                     while (true) {
                         if (charIdx >= trimChars.length) {
                             charIdx = -1;
                             break;
                         }
-                        if (startChar == trimChars[charIdx]) {
+                        if (edgeChar == trimChars[charIdx]) {
                             break;
                         }
                         charIdx++;
@@ -108,55 +108,55 @@ public final class FontCache {
                         if (!isTrimChar) {
                             break;
                         }
-                        sLength--;
+                        endIdx--;
                     }
                 }
-                String resolveFeatures = firstName.subSequence(startIdx, sLength + 1).toString();
-                ArrayList list = (ArrayList) familyMap.get(resolveFeatures);
-                if (list != null) {
+                String familyName = trimmedName.subSequence(startIdx, endIdx + 1).toString();
+                ArrayList faces = familyMap.get(familyName);
+                if (faces != null) {
                     // Pick the registered typeface closest in italic style and weight
-                    Iterator iterator = list.iterator();
+                    Iterator iterator = faces.iterator();
                     // A registered list must be non-empty, or this throws.
                     if (!iterator.hasNext()) {
                         throw new NoSuchElementException();
                     }
-                    Object next = iterator.next();
+                    Object first = iterator.next();
                     if (!iterator.hasNext()) {
-                        obj = next;
+                        closest = first;
                     } else {
-                        Typeface typeface2 = (Typeface) next;
+                        Typeface firstFace = (Typeface) first;
                         // Score is the weight distance plus 10000 for an italic mismatch, so a
                         // matching style always beats any weight difference within 1..1000.
                         // Wanting 700 upright, a 400 upright face scores 300 and a 700 italic face
                         // scores 10000.
-                        int i2 = typeface2.isItalic() == italic ? 0 : 10000;
+                        int firstPenalty = firstFace.isItalic() == italic ? 0 : 10000;
                         // Before API 28 there is no getWeight, so bold counts as 700 and anything
                         // else as 400.
-                        int typefaceWeight = Build.VERSION.SDK_INT >= 28 ? typeface2.getWeight() : !typeface2.isBold() ? 400 : 700;
-                        Object next2 = next;
-                        int abs = Math.abs(typefaceWeight - ((int) weight)) + i2;
+                        int typefaceWeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? firstFace.getWeight() : !firstFace.isBold() ? 400 : 700;
+                        Object best = first;
+                        int bestScore = Math.abs(typefaceWeight - ((int) weight)) + firstPenalty;
                         boolean italicMismatch;
                         while (true) {
-                            Typeface typeface3 = (Typeface) iterator.next();
-                            if (typeface3.isItalic() == italic) {
+                            Typeface candidate = (Typeface) iterator.next();
+                            if (candidate.isItalic() == italic) {
                                 italicMismatch = false;
                             } else {
                                 italicMismatch = true;
                             }
-                            int i3 = italicMismatch ? 10000 : 0;
-                            int abs2 = Math.abs((Build.VERSION.SDK_INT >= 28 ? typeface3.getWeight() : !typeface3.isBold() ? 400 : 700) - ((int) weight)) + i3;
+                            int penalty = italicMismatch ? 10000 : 0;
+                            int score = Math.abs((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getWeight() : !candidate.isBold() ? 400 : 700) - ((int) weight)) + penalty;
                             // The strict comparison keeps the earlier entry on a tie.
-                            if (abs > abs2) {
-                                next2 = typeface3;
-                                abs = abs2;
+                            if (bestScore > score) {
+                                best = candidate;
+                                bestScore = score;
                             }
                             if (!iterator.hasNext()) {
                                 break;
                             }
                         }
-                        obj = next2;
+                        closest = best;
                     }
-                    resolved = (Typeface) obj;
+                    resolved = (Typeface) closest;
                     if (resolved != null) {
                         typeface = resolved;
                         break;
@@ -164,7 +164,7 @@ public final class FontCache {
                 }
 
                 // Locale.ROOT keeps the keyword match independent of the device locale.
-                String lowerCase = resolveFeatures.toLowerCase(Locale.ROOT);
+                String lowerCase = familyName.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 switch (lowerCase) {
                     case "serif":
@@ -188,7 +188,7 @@ public final class FontCache {
                     default:
                         // Typeface.create returns DEFAULT for an unknown name. That counts as not
                         // found, so the next family in the list is tried.
-                        Typeface created = Typeface.create(resolveFeatures, 0);
+                        Typeface created = Typeface.create(familyName, Typeface.NORMAL);
                         if (Intrinsics.areEqual(created, Typeface.DEFAULT)) {
                             typeface = null;
                             break;
@@ -204,14 +204,14 @@ public final class FontCache {
             }
 
             // Sans-serif is used when no family in the list resolved.
-            Typeface base2 = typeface == null ? Typeface.SANS_SERIF : typeface;
-            if (Build.VERSION.SDK_INT >= 28) {
+            Typeface base = typeface == null ? Typeface.SANS_SERIF : typeface;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Weight is clamped to 1..1000 for the API 28 overload. Below API 28, a weight of
                 // 600 or more sets the BOLD bit (1) and italic sets the ITALIC bit (2), so 599
                 // gives normal and 600 gives bold.
-                resolved = Typeface.create(base2, RangesKt.coerceIn((int) weight, 1, 1000), italic);
+                resolved = Typeface.create(base, RangesKt.coerceIn((int) weight, 1, 1000), italic);
             } else {
-                resolved = Typeface.create(base2, (weight < 600 ? 0 : 1) | (italic ? 2 : 0));
+                resolved = Typeface.create(base, (weight < 600 ? Typeface.NORMAL : Typeface.BOLD) | (italic ? Typeface.ITALIC : Typeface.NORMAL));
             }
             // The whole cache is dropped once it holds more than 256 entries, which bounds its
             // size.
@@ -219,13 +219,11 @@ public final class FontCache {
                 typefaceCache.clear();
             }
             typefaceCache.put(cacheKey, resolved);
-            Typeface putFallback = resolved;
-            Intrinsics.checkNotNull(putFallback);
-            cachedTypeface = putFallback;
+            Intrinsics.checkNotNull(resolved);
+            cachedTypeface = resolved;
         }
-        Paint paint2 = paint;
-        paint2.setTypeface(cachedTypeface);
-        paint2.setTextSize((float) textSize);
+        paint.setTypeface(cachedTypeface);
+        paint.setTextSize((float) textSize);
         if (useLigatures && useKerning) {
             features = "";
         } else if (useLigatures) {
@@ -237,17 +235,16 @@ public final class FontCache {
         }
         // A null current setting counts as empty. The setting is only replaced when the string
         // differs.
-        String fontFeatureSettings = paint2.getFontFeatureSettings();
+        String fontFeatureSettings = paint.getFontFeatureSettings();
         if (fontFeatureSettings == null) {
             fontFeatureSettings = "";
         }
-        String settings = features;
-        if (!fontFeatureSettings.equals(settings)) {
-            paint2.setFontFeatureSettings(settings);
+        if (!fontFeatureSettings.equals(features)) {
+            paint.setFontFeatureSettings(features);
         }
-        // -1 is opaque white (0xFFFFFFFF).
-        paint2.setColor(-1);
-        return paint2;
+        // Color.WHITE is -1, opaque white (0xFFFFFFFF).
+        paint.setColor(Color.WHITE);
+        return paint;
     }
 
     /**
@@ -255,11 +252,10 @@ public final class FontCache {
      * false. Other bits are ignored.
      */
     public static Paint buildPaint$default(String fontFamily, double textSize, long weight, boolean italic, boolean useKerning, boolean useLigatures, int defaults) {
-        int nextBit = defaults;
-        if ((nextBit & 16) != 0) {
+        if ((defaults & 16) != 0) {
             useKerning = false;
         }
-        if ((nextBit & 32) != 0) {
+        if ((defaults & 32) != 0) {
             useLigatures = false;
         }
         return buildPaint(fontFamily, textSize, weight, italic, useKerning, useLigatures);
