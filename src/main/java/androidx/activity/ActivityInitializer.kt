@@ -37,7 +37,7 @@ class ActivityInitializer(
             // With no enabled callback, back finishes the activity, as the platform's default
             // Activity.onBackPressed does (ComponentActivity's super call is not reachable here).
             val dispatcher = OnBackPressedDispatcher { activity.finishAfterTransition() }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Off the main looper, the registration step is posted to the main looper, so the
                 // dispatcher is returned before that step has run.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -52,9 +52,8 @@ class ActivityInitializer(
             val initializers = ArrayList<ViewModelInitializer<*>>()
             initializers.add(ViewModelInitializer(SavedStateHandlesVM::class.java) { SavedStateHandlesVM() })
             val factory = InitializerViewModelFactory(*initializers.toTypedArray())
-            val owner = source
-            val store = owner.viewModelStore
-            val extras = if (owner is HasDefaultViewModelProviderFactory) owner.defaultViewModelCreationExtras else CreationExtras.Empty
+            val store = source.viewModelStore
+            val extras = if (source is HasDefaultViewModelProviderFactory) source.defaultViewModelCreationExtras else CreationExtras.Empty
             val key = "androidx.lifecycle.internal.SavedStateHandlesVM"
             // A SavedStateHandlesVM already stored under the key is reused, so repeated calls on
             // one store yield one instance.
