@@ -16,29 +16,29 @@ public abstract class CompatHelpers {
     public static RoundedCorner getTopLeftCorner(WindowInsets windowInsets) {
         // Position 0 is the top-left corner and 1 is the top-right. The call may return null when
         // the display has no rounded corner there.
-        return windowInsets.getRoundedCorner(0);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static RoundedCorner getTopRightCorner(WindowInsets windowInsets) {
-        return windowInsets.getRoundedCorner(1);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 
-    public static ContentInfo.Builder newContentInfoBuilder(ClipData clipData, int i) {
-        return new ContentInfo.Builder(clipData, i);
+    public static ContentInfo.Builder newContentInfoBuilder(ClipData clipData, int source) {
+        return new ContentInfo.Builder(clipData, source);
     }
 
     public static void setExtras(ContentInfo.Builder builder, Bundle bundle) {
         builder.setExtras(bundle);
     }
 
-    public static void setFlags(ContentInfo.Builder builder, int i) {
-        builder.setFlags(i);
+    public static void setFlags(ContentInfo.Builder builder, int flags) {
+        builder.setFlags(flags);
     }
 
     public static void setFrameRateCompat(Surface surface, float frameRate) {
         // Compatibility 0 is the default. Strategy 1 allows the switch even when it is not
         // seamless.
-        surface.setFrameRate(frameRate, 0, 1);
+        surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ALWAYS);
     }
 
     public static void setLinkUri(ContentInfo.Builder builder, Uri uri) {

@@ -35,7 +35,7 @@ public final class FileCopyTask implements Runnable {
       // event goes out.
       try (final OutputStream target = output;
            final FileInputStream input = new FileInputStream(new File(sourcePath))) {
-        kotlin.io.ByteStreamsKt.copyTo(input, target, 8192);
+        kotlin.io.ByteStreamsKt.copyTo(input, target, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
       }
       // Success goes straight to MyGoNative.event with the destination string and an empty error
       // text.

@@ -9,7 +9,6 @@ import app.bridge.EventDispatcher;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 public final class JsBridge {
     public final WebPlatformView owner;
@@ -19,20 +18,20 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void asyncResult(long j, String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "result");
-        Intrinsics.checkNotNullParameter(str2, "error");
+    public final void asyncResult(long scriptId, String result, String error) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(error, "error");
         // "SyntaxError: x" is reported as "Uncaught SyntaxError: x".
-        if (str2.startsWith("SyntaxError")) {
-            str2 = "Uncaught ".concat(str2);
+        if (error.startsWith("SyntaxError")) {
+            error = "Uncaught ".concat(error);
         }
-        byte[] encoded = AudioGlobals.encodeScriptResult(j, str, str2);
+        byte[] encoded = AudioGlobals.encodeScriptResult(scriptId, result, error);
         EventDispatcher.dispatch(Looper.myLooper(), encoded);
     }
 
     @JavascriptInterface
-    public final void postMessage(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
+    public final void postMessage(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
         long id = this.owner.nativeId;
 
         ProtoBuffer wr = new ProtoBuffer();
@@ -40,16 +39,15 @@ public final class JsBridge {
         // reads it in that order.
         wr.writeVarint(24L);
         wr.writeSignedLong(id);
-        wr.writeString(str);
+        wr.writeString(text);
         byte[] msg = wr.toByteArray();
         EventDispatcher.dispatch(Looper.myLooper(), msg);
     }
 
     @JavascriptInterface
-    public final void putBody(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        Intrinsics.checkNotNullParameter(str2, "base64");
-        AtomicLong atomicLong = RequestRegistry.idCounter;
+    public final void putBody(String id, String base64) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(base64, "base64");
         ConcurrentHashMap map = RequestRegistry.completedBodies;
         // Once the map holds more than 64 bodies it is cleared, which drops any body not yet
         // taken.
@@ -57,6 +55,6 @@ public final class JsBridge {
             map.clear();
         }
         // Flag 2 is Base64.NO_WRAP. Malformed input throws IllegalArgumentException.
-        map.put(str, Base64.decode(str2, 0x2));
+        map.put(id, Base64.decode(base64, Base64.NO_WRAP));
     }
 }
