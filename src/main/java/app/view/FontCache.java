@@ -29,8 +29,8 @@ public final class FontCache {
     public static final HashMap<String, ArrayList<Typeface>> familyMap = new HashMap<>();
     public static final HashMap<String, Typeface> typefaceCache = new HashMap<>();
     /**
-     * Flags 129 are ANTI_ALIAS_FLAG (1) plus SUBPIXEL_TEXT_FLAG (128). buildPaint returns and
-     * reconfigures this one instance on every call, so a caller must not keep it across calls.
+     * buildPaint returns and reconfigures this one instance on every call, so a caller must not
+     * keep it across calls.
      */
     public static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
     public static final Rect bounds = new Rect();

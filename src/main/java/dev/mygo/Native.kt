@@ -8,7 +8,7 @@ import android.view.View
 import app.view.ByteWriter
 import bridge.DecodeException
 import bridge.GoException
-import app.view.AppState as HostBridge
+import app.view.AppState
 import app.view.MessageReader
 import app.view.NativeException
 import app.view.NativeHandles
@@ -204,8 +204,8 @@ object Native {
         return h
     }
     fun view(handle: Long): View? = objects[handle] as? View
-    val activity: Activity? get() = HostBridge.activity
-    val context: Context get() = HostBridge.appContext
+    val activity: Activity? get() = AppState.activity
+    val context: Context get() = AppState.appContext
     private val main = Handler(Looper.getMainLooper())
     /**
      * On the main looper body runs inline. Any other caller blocks until the main looper runs it,
