@@ -99,7 +99,7 @@ public abstract class NativeHandles {
             // The coroutine is started before the job is registered. If starting throws, launch
             // completes the job with the failure and rethrows it.
             Job jobCoroutine = BuildersKt.launch(Native.scope, Dispatchers.getDefault(), CoroutineStart.DEFAULT,
-                    (scope, continuation) -> NativeSessionCoroutineKt.NativeSessionCoroutine(action, id, continuation));
+                    (scope, continuation) -> RunNativeTaskKt.runNativeTask(action, id, continuation));
 
             TaskRegistry store = Native.INSTANCE.getTasks();
             // A task that finished before registration is not stored, and its mark is consumed. A

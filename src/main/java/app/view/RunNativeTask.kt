@@ -2,7 +2,7 @@ package app.view
 
 import dev.mygo.Native
 
-suspend fun NativeSessionCoroutine(delegate: suspend (ByteWriter) -> Unit, handle: Long) {
+suspend fun runNativeTask(delegate: suspend (ByteWriter) -> Unit, handle: Long) {
     val writer = ByteWriter()
     var errored = 0L
     try {
@@ -15,14 +15,14 @@ suspend fun NativeSessionCoroutine(delegate: suspend (ByteWriter) -> Unit, handl
         errored = 1L
     }
 
-    val state = Native.tasks
-    synchronized(state) {
+    val tasks = Native.tasks
+    synchronized(tasks) {
         // Under the tasks lock, a handle missing from pending is recorded as finished, and it
         // always leaves cancelled.
-        if (state.pending.remove(handle) == null) {
-            state.finished.add(handle)
+        if (tasks.pending.remove(handle) == null) {
+            tasks.finished.add(handle)
         }
-        state.cancelled.remove(handle)
+        tasks.cancelled.remove(handle)
     }
 
     val payloadLength = writer.size
