@@ -242,7 +242,6 @@ public final class FontCache {
         if (!fontFeatureSettings.equals(features)) {
             paint.setFontFeatureSettings(features);
         }
-        // Color.WHITE is -1, opaque white (0xFFFFFFFF).
         paint.setColor(Color.WHITE);
         return paint;
     }
